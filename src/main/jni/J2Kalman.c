@@ -20,8 +20,8 @@
 #define GRAV 9.80665
 
 static double sq(double a) { return a * a; }
-
 static double clampd(double a, double lo, double hi) { return a < lo ? lo : (a > hi ? hi : a); }
+static double norm3(const double a[3]) { return sqrt(a[0] * a[0] + a[1] * a[1] + a[2] * a[2]); }
 
 /* Cross product c = a x b */
 static void cross(const double a[3], const double b[3], double c[3])
@@ -30,8 +30,6 @@ static void cross(const double a[3], const double b[3], double c[3])
     c[1] = a[2] * b[0] - a[0] * b[2];
     c[2] = a[0] * b[1] - a[1] * b[0];
 }
-
-static double norm3(const double a[3]) { return sqrt(a[0] * a[0] + a[1] * a[1] + a[2] * a[2]); }
 
 /* C = A B' for 6x6 matrices (C must not alias A or B) */
 static void mul_abt(double A[6][6], double B[6][6], double C[6][6])
@@ -65,10 +63,9 @@ static jfloatArray to_java(JNIEnv *env, const float *v, int n)
 #define T_VTYP      30.0           /* assumed speed for the noise of uncompensated turns, m/s */
 #define T_WLEARN    0.05           /* bias is learnt only below this measured rate, rad/s */
 
-static int    t_init;              /* 0: state must be reset before first use */
 static int    t_aligned;           /* 0: roll/pitch not yet taken from the accelerometer */
 static double t_dtnom = 0.02;      /* nominal update period, s */
-static double t_q[4];              /* attitude quaternion body->NED (w, x, y, z) */
+static double t_q[4] = {1, 0, 0, 0}; /* attitude quaternion body->NED (w, x, y, z) */
 static double t_b[3];              /* gyro bias, rad/s */
 static double t_w[3];              /* last bias-corrected body rate, rad/s */
 static double t_wraw;              /* magnitude of the last measured rate, rad/s */
@@ -91,17 +88,6 @@ static void quat_euler(const double q[4], double *phi, double *theta, double *ps
     *phi = atan2(2 * (y * z + w * x), 1 - 2 * (x * x + y * y));
     *theta = asin(clampd(2 * (w * y - x * z), -1, 1));
     *psi = atan2(2 * (x * y + w * z), 1 - 2 * (y * y + z * z));
-}
-
-/* Quaternion of ZYX Euler angles */
-static void quat_from_euler(double phi, double theta, double psi, double q[4])
-{
-    double cr = cos(phi / 2), sr = sin(phi / 2), cp = cos(theta / 2), sp = sin(theta / 2);
-    double cy = cos(psi / 2), sy = sin(psi / 2);
-    q[0] = cr * cp * cy + sr * sp * sy;
-    q[1] = sr * cp * cy - cr * sp * sy;
-    q[2] = cr * sp * cy + sr * cp * sy;
-    q[3] = cr * cp * sy - sr * sp * cy;
 }
 
 /* q = q * exp(v/2): rotate by the body-frame rotation vector v, then renormalise */
@@ -140,7 +126,6 @@ static void t_reset(void)
     t_wraw = 0;
     t_reset_cov(0.5, PI);
     t_aligned = 0;
-    t_init = 1;
 }
 
 /* Scalar measurement with sensitivity h, innovation y (against the prior) and variance r:
@@ -150,17 +135,16 @@ static void t_scalar(const double h[6], double y, double r)
     double ph[6], s = r;
     int i, j;
     for (i = 0; i < 6; i++) {
-        ph[i] = 0;
-        for (j = 0; j < 6; j++)
+        for (ph[i] = 0, j = 0; j < 6; j++)
             ph[i] += t_P[i][j] * h[j];
         s += h[i] * ph[i];
         y -= h[i] * t_dx[i];
     }
-    for (i = 0; i < 6; i++)
+    for (i = 0; i < 6; i++) {
         t_dx[i] += ph[i] / s * y;
-    for (i = 0; i < 6; i++)
         for (j = 0; j < 6; j++)
             t_P[i][j] -= ph[i] * ph[j] / s;
+    }
 }
 
 /* Move t_dx into the nominal state, keep t_P symmetric, recover from numeric failure */
@@ -194,8 +178,6 @@ JNIEXPORT void JNICALL Java_com_alravio_aefis_J2Kalman_CtrackerPredict(JNIEnv *e
 {
     double w[3], v[3], Phi[6][6], A[6][6], h;
     int i;
-    if (!t_init)
-        t_reset();
     if (!(dt > 0) || !isfinite(dt) || !isfinite(p) || !isfinite(q) || !isfinite(r))
         return;
     h = dt > 0.25f ? 0.25 : dt;
@@ -239,23 +221,25 @@ JNIEXPORT void JNICALL Java_com_alravio_aefis_J2Kalman_CtrackerUpdate(JNIEnv *en
     double f[3], c[3] = {0, 0, 0}, R[3][3], g0[3], h[6] = {0, 0, 0, 0, 0, 0};
     double fn, V, r, phi, theta, psi;
     int i, k, use_acc, use_hdg;
-    if (!t_init)
-        t_reset();
     f[0] = ax; f[1] = ay; f[2] = az;
     fn = norm3(f);
     use_acc = isfinite(fn) && fn > 0.5 * GRAV && fn < 2.0 * GRAV;
     use_hdg = hdg_ok && isfinite(hdg);
 
-    /* first usable sample: coarse alignment of roll/pitch (and yaw from the compass) */
+    /* first usable sample: coarse alignment of roll/pitch (and yaw from the compass);
+       the quaternion is built as yaw, then pitch, then roll (ZYX) */
     if (!t_aligned) {
+        double vz[3] = {0, 0, 0}, vy[3] = {0, 0, 0}, vx[3] = {0, 0, 0};
         if (!use_acc)
             return;
         quat_euler(t_q, &phi, &theta, &psi);
-        phi = atan2(-f[1], -f[2]);
-        theta = atan2(f[0], sqrt(f[1] * f[1] + f[2] * f[2]));
-        if (use_hdg)
-            psi = remainder(hdg * DEG, 2 * PI);
-        quat_from_euler(phi, theta, psi, t_q);
+        vz[2] = use_hdg ? hdg * DEG : psi;
+        vy[1] = atan2(f[0], sqrt(f[1] * f[1] + f[2] * f[2]));
+        vx[0] = atan2(-f[1], -f[2]);
+        t_q[0] = 1; t_q[1] = t_q[2] = t_q[3] = 0;
+        quat_rotate(t_q, vz);
+        quat_rotate(t_q, vy);
+        quat_rotate(t_q, vx);
         t_reset_cov(0.05, use_hdg ? 0.2 : PI);
         t_aligned = 1;
         return;
@@ -316,8 +300,6 @@ JNIEXPORT jfloatArray JNICALL Java_com_alravio_aefis_J2Kalman_CtrackerGetState(J
 {
     double phi, theta, psi;
     float v[3];
-    if (!t_init)
-        t_reset();
     quat_euler(t_q, &phi, &theta, &psi);
     v[0] = (float)-phi; v[1] = (float)-theta; v[2] = (float)-psi;
     return to_java(env, v, 3);
@@ -325,14 +307,9 @@ JNIEXPORT jfloatArray JNICALL Java_com_alravio_aefis_J2Kalman_CtrackerGetState(J
 
 /* ================================ compass ================================ */
 
-#define C_FEWDATA     (-1)
-#define C_WEAK        (-2)
-#define C_DIST        (-3)
-#define C_ERRORHIGH   (-4)
-#define C_NONE        1
-#define C_FINISHED    2
-#define C_OK          3
-#define C_CALIBRATING 4
+/* calibration status codes, as in J2Kalman.java */
+enum { C_FEWDATA = -1, C_WEAK = -2, C_DIST = -3, C_ERRORHIGH = -4,
+       C_NONE = 1, C_FINISHED = 2, C_OK = 3, C_CALIBRATING = 4 };
 
 #define C_MAXN     150     /* sample buffer size */
 #define C_MINN     30      /* distinct samples needed for the fit */
@@ -465,7 +442,6 @@ static int c_coverage(void)
     return bins;
 }
 
-
 /* End the calibration with a failure code (reported once) */
 static int c_fail(int code) { c_cal = 0; return code; }
 
@@ -526,11 +502,7 @@ static int c_collect(const double r[3])
         c_idle = 0;
     }
     bins = c_coverage();
-    c_pct = 100 * bins / C_BINS;
-    if (100 * c_n / C_MINN < c_pct)
-        c_pct = 100 * c_n / C_MINN;
-    if (c_pct > 100)
-        c_pct = 100;
+    c_pct = (int)fmin(100, fmin(100.0 * bins / C_BINS, 100.0 * c_n / C_MINN));
     if (c_n >= C_MINN && bins >= C_BINS)
         return c_finish();
     if (c_steps >= C_MAXSTEPS || c_idle >= C_STALL)
@@ -539,16 +511,11 @@ static int c_collect(const double r[3])
 }
 
 /* Leave calibration without reporting anything; the parameters are kept */
-static void c_stop(void)
-{
-    c_cal = c_next = c_pct = 0;
-}
+static void c_stop(void) { c_cal = c_next = c_pct = 0; }
 
+/* Init keeps parameters set before it (SetParams is called before Init at start-up) */
 JNIEXPORT jint JNICALL Java_com_alravio_aefis_J2Kalman_CcompassInit(JNIEnv *env, jclass cls)
-{
-    c_stop();
-    return 0;
-}
+{ c_stop(); return 0; }
 
 /* Raw field r0..r2 (uT), "up" specific force w0..w2 (m/s^2), dt_ms unused.
    Returns [status, percent, remaining s, 0, heading deg] */
@@ -575,7 +542,7 @@ JNIEXPORT jfloatArray JNICALL Java_com_alravio_aefis_J2Kalman_CcompassStep(JNIEn
         m[i] = c_mat[i][0] * (r[0] - c_off[0]) + c_mat[i][1] * (r[1] - c_off[1]) + c_mat[i][2] * (r[2] - c_off[2]);
     d[0] = -w0; d[1] = -w1; d[2] = -w2;
     wn = norm3(d);
-    if (!(wn > 1.0) || !isfinite(wn)) {
+    if (!(wn > 1.0 && isfinite(wn))) {         /* no usable gravity: assume level */
         d[0] = d[1] = 0;
         d[2] = wn = 1;
     }
@@ -585,49 +552,37 @@ JNIEXPORT jfloatArray JNICALL Java_com_alravio_aefis_J2Kalman_CcompassStep(JNIEn
     cross(e, d, n);
     if (norm3(e) > 1e-6 && isfinite(norm3(e)))
         c_head = fmod(atan2(e[0], n[0]) / DEG + 360, 360);
-    v[0] = (float)status; v[1] = (float)c_pct; v[2] = (float)left;
+    v[0] = (float)status; v[1] = (float)(status == C_NONE ? 0 : c_pct); v[2] = (float)left;
     v[3] = 0; v[4] = (float)c_head;
     return to_java(env, v, 5);
 }
 
+/* Same 12 values, same order as SetParams */
 JNIEXPORT jfloatArray JNICALL Java_com_alravio_aefis_J2Kalman_CcompassGetParams(JNIEnv *env, jclass cls)
-{
-    return to_java(env, c_par, 12);
-}
+{ return to_java(env, c_par, 12); }
 
 /* Offset x, y, z, then the matrix row-major; all zero means no correction */
 JNIEXPORT void JNICALL Java_com_alravio_aefis_J2Kalman_CcompassSetParams(JNIEnv *env, jclass cls,
         jfloat x, jfloat y, jfloat z, jfloat q00, jfloat q01, jfloat q02,
         jfloat q10, jfloat q11, jfloat q12, jfloat q20, jfloat q21, jfloat q22)
 {
-    c_par[0] = x; c_par[1] = y; c_par[2] = z;
-    c_par[3] = q00; c_par[4] = q01; c_par[5] = q02;
-    c_par[6] = q10; c_par[7] = q11; c_par[8] = q12;
-    c_par[9] = q20; c_par[10] = q21; c_par[11] = q22;
+    float p[12] = {x, y, z, q00, q01, q02, q10, q11, q12, q20, q21, q22};
+    memcpy(c_par, p, sizeof c_par);
     c_apply();
 }
 
 JNIEXPORT void JNICALL Java_com_alravio_aefis_J2Kalman_CcompassResetParams(JNIEnv *env, jclass cls)
-{
-    memset(c_par, 0, sizeof c_par);
-    c_apply();
-}
+{ memset(c_par, 0, sizeof c_par); c_apply(); }
 
 JNIEXPORT jint JNICALL Java_com_alravio_aefis_J2Kalman_CcompassDone(JNIEnv *env, jclass cls)
-{
-    c_stop();
-    return 0;
-}
+{ c_stop(); return 0; }
 
 JNIEXPORT void JNICALL Java_com_alravio_aefis_J2Kalman_CcompassCalibrateStart(JNIEnv *env, jclass cls)
 {
     c_stop();
     c_cal = 1;
     c_n = c_steps = c_idle = 0;
-    c_spread = 0;
 }
 
 JNIEXPORT void JNICALL Java_com_alravio_aefis_J2Kalman_CcompassCalibrateStop(JNIEnv *env, jclass cls)
-{
-    c_stop();
-}
+{ c_stop(); }

@@ -1,0 +1,50 @@
+package com.alravio.aefis;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.preference.PreferenceManager;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+/** What the tests share: the app as Robolectric hosts it, and the main looper run for a while. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AefisTest {
+    protected MyApp app;
+
+    @Before
+    public void hostApp() throws Exception {
+        app = (MyApp) RuntimeEnvironment.getApplication();
+        AppHost.registerMedia(app);
+        idle(4000); // a phone has been up for a while: MyApp.toast relies on it
+    }
+
+    /** Lets the main looper run for the given simulated milliseconds. */
+    protected static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    protected void pref(String key, int value) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt(key, value).commit();
+    }
+
+    /** ActivityRoot as MainActivity starts it, after its start-up chain has run to the end. */
+    protected ActivityRoot startRoot() {
+        ActivityRoot root = Robolectric.buildActivity(ActivityRoot.class, new Intent(app, ActivityRoot.class)).setup().get();
+        idle(6000);
+        return root;
+    }
+
+    protected static Intent nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+}
