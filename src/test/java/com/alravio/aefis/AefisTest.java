@@ -8,11 +8,13 @@ import android.os.Looper;
 
 import androidx.preference.PreferenceManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -20,6 +22,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AefisTest {
     protected MyApp app;
+    private ActivityController<ActivityRoot> rootController;
 
     @Before
     public void hostApp() throws Exception {
@@ -39,9 +42,15 @@ public abstract class AefisTest {
 
     /** ActivityRoot as MainActivity starts it, after its start-up chain has run to the end. */
     protected ActivityRoot startRoot() {
-        ActivityRoot root = Robolectric.buildActivity(ActivityRoot.class, new Intent(app, ActivityRoot.class)).setup().get();
+        rootController = Robolectric.buildActivity(ActivityRoot.class, new Intent(app, ActivityRoot.class)).setup();
         idle(6000);
-        return root;
+        return rootController.get();
+    }
+
+    /** Closes ActivityRoot as Back does, so that its sensors and timer stop before the next test. */
+    @After
+    public void closeRoot() {
+        if (rootController != null && !rootController.get().isDestroyed()) rootController.pause().stop().destroy();
     }
 
     protected static Intent nextStarted(Activity activity) {
