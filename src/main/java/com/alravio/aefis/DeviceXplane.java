@@ -99,8 +99,10 @@ class DeviceXplane  {
 
     private static Thread mBeacon_Thread = null;
     private static Thread mData_Thread = null;
+    private static DatagramSocket mData_Socket = null;
     /**
-     * One flag drives both threads. Clearing it stops each loop only at that loop's next check.
+     * One flag drives both threads. Clearing it stops each loop only at that loop's next check;
+     * serverStop also closes the data socket, which ends a blocked receive and frees the port.
      */
     private static Boolean keepRunning = false;
     private static int iter=0;
@@ -176,6 +178,7 @@ class DeviceXplane  {
             {
                 if( mData_Thread!=null) {
                     mData_Thread.interrupt(); // TODO: should be with the broadcast socket
+                    if (mData_Socket != null) mData_Socket.close();
                     mData_Thread.join(1);
                 }
                 retry = false;
@@ -272,7 +275,7 @@ class DeviceXplane  {
 
                 // Bound to the fixed port the simulator sends to. If binding fails, the exception
                 // ends the thread before any receive.
-                ds = new DatagramSocket(DATA_LISTEN_PORT);
+                ds = mData_Socket = new DatagramSocket(DATA_LISTEN_PORT);
                 while (!Thread.currentThread().isInterrupted() && keepRunning) { // break with keepRunning=false
 
                     ds.receive(dp); // blocks until a packet arrives
