@@ -216,9 +216,9 @@ class SensorMaster {
                 if (pkt.gpsok > 0) {
                     float altitude;
                     if (Options.pref_altimeter_gps_alt == 0) {
-                        // X-Plane altitude is geoid-corrected when pref_altimeter_gps_alt is 0.
-                        // Fix state comes from gpsok, and the satellite count is fixed at 1.
-                        altitude = pkt.gpsalt - MyGeoid.getAltitudeCorrection(pkt.gpslat, pkt.gpslon);
+                        // X-Plane sends MSL altitude; geodetic (above the ellipsoid) adds the geoid
+                        // height. Fix state comes from gpsok, and the satellite count is fixed at 1.
+                        altitude = pkt.gpsalt + MyGeoid.getAltitudeCorrection(pkt.gpslat, pkt.gpslon);
                     } else {
                         altitude = pkt.gpsalt;
                     }
