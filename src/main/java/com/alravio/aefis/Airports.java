@@ -105,8 +105,7 @@ class Airports {
         }
         try {
             String receiveString = bufferedReader.readLine();
-            // i == 1 marks the first row for the debug logs below.
-            i++;
+            // i == 0 marks the first row for the debug logs below.
             while (receiveString != null) {
                 String[] p = receiveString.split(",");
                 if (p.length == 5) {
@@ -117,7 +116,7 @@ class Airports {
                     // Filtering measures from the home position in Options, not the current
                     // position.
                     double d = MyMath.calculateDistance(lat, lon, Options.pref_flightplan_home_lat, Options.pref_flightplan_home_lon);
-                    if (i == 1) {
+                    if (i == 0) {
                         Log.d("Airports", "airports_filterandload (1st)      ="+receiveString);
                         Log.d("Airports", "airports_filterandload (1st) id   ="+id);
                         Log.d("Airports", "airports_filterandload (1st) lat  ="+lat);
