@@ -35,9 +35,9 @@ import java.util.Deque;
 /**
  * The host's part of Android for the start command (see README): starts the application and the
  * launcher activity from the manifest, starts each activity the app asks for and hands results
- * back, lets the main looper run for -Dseconds, and writes a PNG of the last screen into
- * target/screens/. -Dprefs=key=int,... stores preferences before the start, as data left by an
- * earlier run would.
+ * back, lets the main looper run in step with the wall clock for -Dseconds, and writes a PNG of
+ * the last screen into target/screens/. -Dprefs=key=int,... stores preferences before the start,
+ * as data left by an earlier run would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
@@ -54,9 +54,12 @@ public class AppHost {
         }
         launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), null);
         int seconds = Integer.parseInt(System.getProperty("seconds", "8"));
-        for (int i = 0; i < seconds * 10; i++) {
+        long start = System.nanoTime();
+        for (int i = 1; i <= seconds * 10; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             follow();
+            // the app's clock keeps pace with the wall clock, as on a phone
+            Thread.sleep(Math.max(0, (start + i * 100_000_000L - System.nanoTime()) / 1_000_000));
         }
         System.out.println("screen: " + screenshot(stack.peek().get(), new File("target/screens")));
     }
