@@ -693,21 +693,10 @@ class SensorMaster {
     public static void calibrateCompassReset() {
         Log.d("SensorMaster", "Reseting compass calibration...");
 
-        // The stored soft and hard arrays are zeroed in place, and the filter is reset.
+        // The soft and hard arrays are zeroed in place and stored, and the filter is reset.
         Options.update_pref_calib_offset_rpy2(0f);
         J2Kalman.CcompassResetParams();
-        Options.pref_calib_mag_soft[0] = 0;
-        Options.pref_calib_mag_soft[1] = 0;
-        Options.pref_calib_mag_soft[2] = 0;
-        Options.pref_calib_mag_hard[0][0] = 0;
-        Options.pref_calib_mag_hard[0][1] = 0;
-        Options.pref_calib_mag_hard[0][2] = 0;
-        Options.pref_calib_mag_hard[1][0] = 0;
-        Options.pref_calib_mag_hard[1][1] = 0;
-        Options.pref_calib_mag_hard[1][2] = 0;
-        Options.pref_calib_mag_hard[2][0] = 0;
-        Options.pref_calib_mag_hard[2][1] = 0;
-        Options.pref_calib_mag_hard[2][2] = 0;
+        Options.update_pref_calib_mag(new float[12]);
     }
 
     public static void calibrateCompassStart() {
