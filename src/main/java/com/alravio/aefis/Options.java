@@ -341,12 +341,9 @@ class Options {
 
     public static void update_pref_specs_vne(float val, int unit) {
         float vne = HSpeed_Unit2SI(val, unit);
-        // Math.round leaves a whole number of m/s in memory, e.g. 140 kt → 72.022 → 72. The next
-        // init reloads the unrounded 72.022 instead.
-        pref_specs_vne = Math.round(vne);
+        pref_specs_vne = vne;
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(mApp);
         SharedPreferences.Editor editor = sharedPref.edit();
-        // The stored value is not rounded
         editor.putFloat("pref_specs_vne", vne);
         // Alert! pref_specs_vne must be in SystemUnits
         editor.apply();
@@ -356,7 +353,7 @@ class Options {
         pref_specs_sound = val;
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(mApp);
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putInt("pref_specs_soundalarms", val);
+        editor.putInt("pref_specs_sound", val);
         editor.apply();
     }
 
