@@ -152,7 +152,7 @@ public class Fragment11SensorStatus extends FragmentCustom implements View.OnCli
         // Refresh on every tenth iteration only, at 2, 12, 22 and so on. For example, aIter=12
         // updates and aIter=13 does nothing.
         if (aIter%10==2) {
-            updateValue(tv_status_gyro_source,tv_status_gyro_dt,SensorMaster.mGyroSource,SensorMaster.mAccelDt_msec);
+            updateValue(tv_status_gyro_source,tv_status_gyro_dt,SensorMaster.mGyroSource,SensorMaster.mGyroDt_msec);
             updateValue(tv_status_accel_source,tv_status_accel_dt,SensorMaster.mAccelSource,SensorMaster.mAccelDt_msec);
             updateValue(tv_status_magnet_source,tv_status_magnet_dt,SensorMaster.mMagnetSource,SensorMaster.mMagnetDt_msec);
             updateValue(tv_status_gps_source,tv_status_gps_dt,SensorMaster.mGPSSource,SensorMaster.mGPSDt_msec);

@@ -90,7 +90,7 @@ class SensorMaster {
     private static final float[] mGyroRaw = {0, 0, 0};
     private static final float[] mGyroBiasCorrected = {0, 0, 0};
     private static long mGyroTS_msec = 0;
-    private static double mGyroDt_msec = 0;
+    public static double mGyroDt_msec = 0;
     public static int mGyroSource = SENSOR_SOURCE_NONE;
     public static int mGyroCalibrationStatus = 0;
     public static int mGyroCalibrationCount = 1;
