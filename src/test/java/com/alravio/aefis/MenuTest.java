@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,12 +14,12 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 import androidx.viewpager.widget.ViewPager;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -31,9 +30,12 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Main menu (page 4), service commands, registration and the HTML pages. */
 public class MenuTest extends AefisTest {
+    @Rule
+    public final SettingsTest.KeepOptions keepOptions = new SettingsTest.KeepOptions();
     private ActivityRoot root;
 
     private void onMenu() {
+        SettingsTest.noReadings();
         root = startRoot();
         ((ViewPager) root.findViewById(R.id.pager)).setCurrentItem(4, false);
         idle(4000); // lets the start-up toasts go, so a new toast stands alone
