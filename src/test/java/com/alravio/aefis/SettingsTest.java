@@ -35,7 +35,10 @@ import java.util.Map;
 
 /** Settings pages 5 to 11: what each control changes, and that the next start reads it back. */
 public class SettingsTest extends AefisTest {
-    /** Puts back the settings Options held before the test, so the next test starts from them, not from ours. */
+    /**
+     * Puts back the settings Options held before the test and leaves no sensor reading behind, so the next test
+     * starts from them, not from ours.
+     */
     static class KeepOptions extends ExternalResource {
         private final Map<Field, Object> kept = new HashMap<>();
 
@@ -52,6 +55,7 @@ public class SettingsTest extends AefisTest {
         @Override
         protected void after() {
             for (Map.Entry<Field, Object> e : kept.entrySet()) ReflectionHelpers.setStaticField(e.getKey(), e.getValue());
+            noReadings();
         }
     }
 
@@ -59,6 +63,7 @@ public class SettingsTest extends AefisTest {
     static void noReadings() {
         SensorMaster.mGyroSource = SensorMaster.mAccelSource = SensorMaster.mMagnetSource = SensorMaster.SENSOR_SOURCE_NONE;
         SensorMaster.mSPSource = SensorMaster.mGPSSource = SensorMaster.mCompassSource = SensorMaster.SENSOR_SOURCE_NONE;
+        SensorMaster.mAirSpeedSource = SensorMaster.mRPYSource = SensorMaster.mTurnSlipSource = SensorMaster.SENSOR_SOURCE_NONE;
     }
 
     @Rule
@@ -390,7 +395,6 @@ public class SettingsTest extends AefisTest {
         reading("onAccelChanged", t + 30, SensorMaster.SENSOR_SOURCE_INTERNAL);
         pressure(t, 1000f);
         pressure(t + 50, 1000f);
-        SensorMaster.mAirSpeedSource = SensorMaster.SENSOR_SOURCE_NONE;
         statusPage().step(2);
         assertEquals("Internal", text(R.id.tv_status_gyro_source));
         assertEquals(Color.GREEN, ((TextView) root.findViewById(R.id.tv_status_gyro_source)).getCurrentTextColor());
