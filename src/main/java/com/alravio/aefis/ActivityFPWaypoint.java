@@ -247,7 +247,11 @@ public class ActivityFPWaypoint extends Activity implements View.OnClickListener
         // makes units_coords_change read them that way before converting to the preferred units.
         units_coords = 0; // the fields currently hold decimal degrees
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-        units_coords_change(MyUtils.prefGetInt(this, sharedPref, "pref_units_coords", "", 0));
+        // The setting numbers D M S as 1 and D M.m as 2, the other way round from units_coords.
+        int pref_units_coords = MyUtils.prefGetInt(this, sharedPref, "pref_units_coords", "", 0);
+        int newunits = pref_units_coords == 1 ? 2 : pref_units_coords == 2 ? 1 : 0;
+        (newunits == 2 ? rb_coords_dms : newunits == 1 ? rb_coords_ddm : rb_coords_dec).setChecked(true);
+        units_coords_change(newunits);
     }
 
     @SuppressLint("SetTextI18n")
