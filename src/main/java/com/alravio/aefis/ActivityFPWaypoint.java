@@ -396,8 +396,10 @@ public class ActivityFPWaypoint extends Activity implements View.OnClickListener
             }
             case 2:
             {
-                // Each part is truncated, not rounded. 45.51 gives 45°, 30.6' gives 30', and 0.6'
-                // gives 36". Binary rounding can make that 35.
+                // Half a second is added, so truncating each part rounds to the nearest second:
+                // 45.51 gives 45°, 30' and 36", also where binary rounding leaves 35.99".
+                lat += 0.5 / 3600;
+                lon += 0.5 / 3600;
                 int iLatD = (int)lat;
                 double val = Math.abs( (lat - iLatD) * 60);
                 int iLatM = (int)val;
