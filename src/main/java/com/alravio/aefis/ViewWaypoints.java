@@ -127,8 +127,8 @@ public class ViewWaypoints extends View {
             // The wings run from the tip to either side of the midpoint between the tip and ax,ay.
             double amx=(ax+posx2)/2;
             double amy=(ay+posy2)/2;
-            double perpx=-(posy2-ay)/d;
-            double perpy=(posx2-ax)/d;
+            double perpx=-(posy2-ay)/(2.0*ARROWLENGTH*framescale);
+            double perpy=(posx2-ax)/(2.0*ARROWLENGTH*framescale);
 
             paint.setStrokeWidth((float)(2*framescale));
             canvas.drawLine((float)posx2,(float)posy2,(float)(amx+ARROWWIDTH*framescale*perpx),(float)(amy+ARROWWIDTH*framescale*perpy),paint);
