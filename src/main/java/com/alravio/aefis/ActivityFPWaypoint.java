@@ -247,7 +247,11 @@ public class ActivityFPWaypoint extends Activity implements View.OnClickListener
         // makes units_coords_change read them that way before converting to the preferred units.
         units_coords = 0; // the fields currently hold decimal degrees
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-        units_coords_change(MyUtils.prefGetInt(this, sharedPref, "pref_units_coords", "", 0));
+        // The setting numbers D M S as 1 and D M.m as 2, the other way round from units_coords.
+        int pref_units_coords = MyUtils.prefGetInt(this, sharedPref, "pref_units_coords", "", 0);
+        int newunits = pref_units_coords == 1 ? 2 : pref_units_coords == 2 ? 1 : 0;
+        (newunits == 2 ? rb_coords_dms : newunits == 1 ? rb_coords_ddm : rb_coords_dec).setChecked(true);
+        units_coords_change(newunits);
     }
 
     @SuppressLint("SetTextI18n")
@@ -392,8 +396,10 @@ public class ActivityFPWaypoint extends Activity implements View.OnClickListener
             }
             case 2:
             {
-                // Each part is truncated, not rounded. 45.51 gives 45°, 30.6' gives 30', and 0.6'
-                // gives 36". Binary rounding can make that 35.
+                // Half a second is added, so truncating each part rounds to the nearest second:
+                // 45.51 gives 45°, 30' and 36", also where binary rounding leaves 35.99".
+                lat += 0.5 / 3600;
+                lon += 0.5 / 3600;
                 int iLatD = (int)lat;
                 double val = Math.abs( (lat - iLatD) * 60);
                 int iLatM = (int)val;
