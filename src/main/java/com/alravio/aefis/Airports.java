@@ -144,8 +144,8 @@ class Airports {
             inputStreamReader.close();
             bufferedWriter.close();
             if (toast)
-                ((MyApp) activity.getApplication()).toast(String.format(Locale.US, "Loaded %d of %d airports", mList.size(), i - 1));
-            Log.d("Airports", String.format("airports_filterandload Loaded %d of %d airports", mList.size(), i - 1));
+                ((MyApp) activity.getApplication()).toast(String.format(Locale.US, "Loaded %d of %d airports", mList.size(), i));
+            Log.d("Airports", String.format("airports_filterandload Loaded %d of %d airports", mList.size(), i));
         } catch (IOException e) {
             Log.d("Airports", "airports_filterandload Exception: open airports_filtered.csv");
         }

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -121,7 +122,7 @@ public class AppHost {
     }
 
     private static void drawFrames(View view, Canvas canvas) {
-        if (view instanceof TextureViewThread && view.isShown()) {
+        if (view instanceof TextureViewThread && view.getGlobalVisibleRect(new Rect())) {
             int[] at = new int[2];
             view.getLocationInWindow(at);
             canvas.save();
