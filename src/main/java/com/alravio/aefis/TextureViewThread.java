@@ -2232,7 +2232,7 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
                     break;
             }
             MyGraphUtils.drawStringAtPoint(canvas, textPaint, String.format(Locale.US, "%d", n1),
-                    (int) (alt_xvSpeed + 6 * vah_scale), (int) (vah_cy + k * alt_speed_vBoxSize),
+                    (int) (alt_xvSpeed + 6 * vah_scale), (int) (vah_cy - k * alt_speed_vBoxSize),
                     (int) (12 * vah_scale), COLOR_ALT_VERTICALSPEEDLINES[local_display_theme], -1, 0);
         }
         canvas.save();
