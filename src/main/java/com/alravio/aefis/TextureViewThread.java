@@ -1526,7 +1526,7 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
             button_ahrs_TurnCoordinator.set((int) (vah_cx - turnCoordinator_bitmapAirplane.getWidth() / 2), (int) (turnCoordinator_cy - turnCoordinator_bitmapAirplane.getHeight() / 2), (int) (vah_cx + turnCoordinator_bitmapAirplane.getWidth() / 2), (int) (turnCoordinator_labely0 + turnCoordinator_labelheight));
             button_ahrs_SpeedUnits.set(speed_rDrawSpeed.left, speed_rDrawSpeed.top, speed_rDrawSpeed.right, (int) (vah_y1 + 16 * vah_scale));
             button_ahrs_SpeedSource.set(speed_rDrawSpeed.right, speed_rDrawSpeed.top, (int) (speed_rDrawSpeed.right + 30 * vah_scale), vah_y1);
-            button_ahrs_AltUnits.set(alt_rDrawAlt.left, alt_rDrawAlt.top, alt_rDrawAlt.right, (int) (vah_y1 + 16 * vah_scale));
+            button_ahrs_AltUnits.set(alt_rDrawAlt.left, alt_rDrawAlt.top, alt_rDrawAlt.right, vah_y1);
             button_ahrs_AltSource.set((int) (alt_rDrawAlt.left - 30 * vah_scale), alt_rDrawAlt.top, alt_rDrawAlt.left, vah_y1);
             button_ahrs_AltVerSpeed.set((int) alt_xvSpeed, (int) (vah_cy - alt_speed_barSize / 2), (int) (alt_xvSpeed+ 24 * vah_scale), (int) (vah_cy + alt_speed_barSize / 2));
             // QNH plus and minus are the upper and lower halves of the bar. Each covers the left
