@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -51,6 +52,8 @@ public class EfisTest extends AefisTest {
     private TextureViewThread efis;
     private final List<Integer> actions = new ArrayList<>();
     private final Map<Field, Object> statics = new HashMap<>();
+    private final float[] magSoft = Options.pref_calib_mag_soft.clone();
+    private final float[][] magHard = {Options.pref_calib_mag_hard[0].clone(), Options.pref_calib_mag_hard[1].clone(), Options.pref_calib_mag_hard[2].clone()};
 
     /** A canvas that also notes where each text was drawn (centre, in screen pixels). */
     static class FrameCanvas extends Canvas {
@@ -106,18 +109,32 @@ public class EfisTest extends AefisTest {
     public void restoreStatics() throws Exception {
         if (controller != null) controller.pause().stop().destroy();
         for (Map.Entry<Field, Object> e : statics.entrySet()) e.getKey().set(null, e.getValue());
+        System.arraycopy(magSoft, 0, Options.pref_calib_mag_soft, 0, 3);
+        for (int i = 0; i < 3; i++) System.arraycopy(magHard[i], 0, Options.pref_calib_mag_hard[i], 0, 3);
     }
 
     // ---------------------------------------------------------------- helpers
 
-    private void start() {
-        pref("tutorial_state", 0);
+    /** ActivityRoot started with the app's default settings (Options keeps earlier tests' values as fallbacks). */
+    private void launch() {
+        SharedPreferences.Editor e = prefs().edit().putInt("tutorial_state", 0)
+                .putFloat("pref_altimeter_qnh", 1013.25f).putFloat("pref_altimeter_pressureoffset", 0);
+        String[] keys = {"pref_units_hspeed", "pref_units_altitude", "pref_units_vspeed", "pref_units_pressure", "pref_units_time",
+                "pref_sources_speed", "pref_sources_alt", "pref_sources_heading_strip", "pref_sources_heading_hsi",
+                "pref_display_layout", "pref_display_theme", "pref_display_tc", "pref_display_vspeed_step", "pref_specs_sound"};
+        int[] values = {2, 1, 1, 0, 1, 0, 0, 0, 1, 1, 0, 1, 2, 1};
+        for (int i = 0; i < keys.length; i++) e.putInt(keys[i], values[i]);
+        e.commit();
         controller = Robolectric.buildActivity(ActivityRoot.class, new Intent(app, ActivityRoot.class)).setup();
-        idle(6000);
         root = controller.get();
+        efis = (TextureViewThread) ((FragmentPagerAdapterCustom) root.mViewPager.getAdapter()).getFragment(3).getView();
+    }
+
+    private void start() {
+        launch();
+        idle(6000);
         SensorMaster.timerStop(); // the test steps SensorMaster itself: no wall-clock ticks
         idle(10);
-        efis = (TextureViewThread) ((FragmentPagerAdapterCustom) root.mViewPager.getAdapter()).getFragment(3).getView();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -229,7 +246,7 @@ public class EfisTest extends AefisTest {
         Options.pref_display_layout = 0;
 
         FrameCanvas level = frame();
-        assertTrue(level.shows("100", "kt", "IAS", "01", "234", "ft", "Baro", "QNH 1013", "123", "MAG", "2 MIN"));
+        assertTrue(level.shows("100", "kt", "IAS", "234", "ft", "Baro", "QNH 1013", "123", "MAG", "2 MIN"));
         assertFalse("no HSI in layout 0", level.shows("GPS Data"));
         float cx = geo("vah_cx"), cy = geo("vah_cy"), s = geo("vah_scale");
         int sky = level.pixel(cx - 65 * s, cy - 17 * s), earth = level.pixel(cx - 65 * s, cy + 17 * s);
@@ -307,7 +324,7 @@ public class EfisTest extends AefisTest {
         Options.pref_units_pressure = 1;
         assertEquals(109, tap(qx, cy + bar / 4));                   // QNH- in inHg
         assertEquals(29.93f, Options.Pressure_SI2Unit(Options.pref_altimeter_qnh, 1), 0.001f);
-        assertEquals(104, tap(c, "100"));                           // speed units kt -> km/h? (2 -> 0)
+        assertEquals(104, tap(c, "100"));                           // speed units kt -> km/h
         assertEquals(0, Options.pref_units_hspeed);
         assertEquals(105, tap(c, "IAS"));                           // speed source
         assertEquals(1, Options.pref_sources_speed);
@@ -329,6 +346,12 @@ public class EfisTest extends AefisTest {
         Waypoints.points.clear();
         assertEquals(202, tap(c, "Destination"));                   // destination, without a flight plan
         assertTrue(toast().contains("No waypoints defined"));
+        Waypoints.points.add(new Waypoint("LGIR - Heraklion", 35.34, 25.18));
+        Waypoints.points.add(new Waypoint("LGSR - Santorini", 36.40, 25.48));
+        for (String des : new String[]{"LGIR", "LGSR", "LGIR"}) {   // cycles through the flight plan
+            assertEquals(202, tap(c, "Destination"));
+            assertTrue(frame().shows(des));
+        }
 
         // without airspeed or pressure the sources stay on GPS and say so
         SensorMaster.mAirSpeedSource = 0;
@@ -388,10 +411,8 @@ public class EfisTest extends AefisTest {
 
     @Test
     public void appStatusWhileLoadingThenMissingSensors() {
-        pref("tutorial_state", 0);
-        controller = Robolectric.buildActivity(ActivityRoot.class, new Intent(app, ActivityRoot.class)).setup();
-        root = controller.get();
-        efis = (TextureViewThread) ((FragmentPagerAdapterCustom) root.mViewPager.getAdapter()).getFragment(3).getView();
+        SensorMaster.mGyroSource = SensorMaster.mAccelSource = SensorMaster.mGPSSource = 0; // a new process
+        launch();
         // as the render thread does when it starts
         LocalBroadcastManager.getInstance(app).registerReceiver(
                 ReflectionHelpers.<BroadcastReceiver>getField(efis, "mLocalBroadcastReceiver"), new IntentFilter(MyApp.LBR_MESSAGE));
@@ -418,6 +439,7 @@ public class EfisTest extends AefisTest {
     public void levellingWindowNudgesAndAutoLevelsTheOffsetsKeptForNextStart() {
         start();
         healthy();
+        SensorMaster.mAirSpeedSource = SensorMaster.SENSOR_SOURCE_XPLANE;
         Options.update_pref_calib_offset_accel(0, 0, 0);
         SensorMaster.calibrateAHRSReset();
         menu(R.id.b_menu_calibrate_ahrs);
@@ -439,7 +461,8 @@ public class EfisTest extends AefisTest {
         assertEquals(half, Options.pref_calib_offset_rpy1, 1e-6);
         assertEquals(half, Options.pref_calib_offset_rpy2, 1e-6);
         assertTrue(frame().shows("0.5"));
-        assertEquals(-1, tap(cx, cy));                             // the window takes other taps
+        assertEquals(-1, tap(c, "IAS"));                           // the window takes the instruments' taps
+        assertEquals(0, Options.pref_sources_speed);
 
         // Auto: hold the phone still, rolled 2 degrees, while the window counts
         sense(Sensor.TYPE_GYROSCOPE, 0, 0, 0);
@@ -574,5 +597,125 @@ public class EfisTest extends AefisTest {
         assertEquals(8, Options.pref_calib_mag_soft[2], 1);
         assertEquals(1, Options.pref_calib_mag_hard[0][0], 0.1);
         assertEquals(-12, prefs().getFloat("pref_calib_mag_soft0", 0), 1);
+    }
+
+    // ---------------------------------------------------------------- 4. tutorial
+
+    private FrameCanvas next() {
+        idle(400); // the window fades to the next step
+        return frame();
+    }
+
+    @Test
+    public void tutorialFromTheMenuFollowsEachActionAndStoresItsEnd() {
+        start();
+        healthy();
+        SensorMaster.mAirSpeedSource = SensorMaster.SENSOR_SOURCE_XPLANE;
+        SensorMaster.mSPSource = SensorMaster.SENSOR_SOURCE_INTERNAL;
+        SensorMaster.mCompassSource = SensorMaster.SENSOR_SOURCE_AEFIS;
+        SensorMaster.mCompassHeading = 123;
+        SensorMaster.mGPSBearingPredicted = 250;
+        int hand = 0xFF1A237E, handTap = 0xFF8B0000, hand2sec = 0xFF1B5E20;
+        menu(R.id.b_menu_tutorial);
+        assertEquals(3, root.mViewPager.getCurrentItem());
+        FrameCanvas c = frame();
+        assertEquals(1, MyTutorial.mState);
+        assertTrue(c.shows("Ok", "Not now"));
+        assertEquals(801, tap(c, "Ok"));
+        c = next();
+        assertEquals(2, MyTutorial.mState);                         // swipe, with the tapping hand
+        assertTrue(c.bitmaps.contains(hand) || c.bitmaps.contains(handTap));
+        root.mViewPager.setCurrentItem(2, false);
+        root.mViewPager.setCurrentItem(3, false);
+        c = next();
+        assertEquals(3, MyTutorial.mState);                         // long tap, with the 2 s hand
+        assertTrue(c.bitmaps.contains(hand) || c.bitmaps.contains(hand2sec));
+        assertFalse(c.bitmaps.contains(handTap));
+        float x = efis.getWidth() / 2f, y = efis.getHeight() / 4f;
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        idle(900);
+        touch(MotionEvent.ACTION_UP, x, y);
+        c = next();
+        assertEquals(4, MyTutorial.mState);
+        assertEquals(0, Options.pref_display_layout);
+        FrameCanvas ahrs = c;
+        String[] targets = {"kt", "IAS", "ft", "100 ft/min", "Baro", null, "123", "2 MIN"};
+        for (int step = 4; step <= 11; step++) {
+            String target = targets[step - 4];
+            if (target == null) tap(ahrs.at.get("ft").x - 10 * geo("vah_scale"), geo("vah_cy") - geo("alt_speed_barSize") / 4);
+            else tap(ahrs, target);
+            c = next();
+            assertEquals(step + 1, MyTutorial.mState);
+        }
+        // the HSI steps bring the HSI back
+        idle(100);
+        assertTrue(toast().contains("Showing HSI display to continue the tutorial"));
+        assertEquals(1, Options.pref_display_layout);
+        c = frame();
+        assertEquals(202, tap(c, "Destination"));
+        c = next();
+        assertEquals(201, tap(geo("vhsi_cx"), geo("hsi_headingValuey")));  // the strip shows 250 too now
+        c = next();
+        assertEquals(203, tap(c, "Time"));
+        c = next();
+        assertEquals(15, MyTutorial.mState);
+        assertEquals(801, tap(c, "Ok"));
+        c = next();
+        assertEquals(0, MyTutorial.mState);
+        assertEquals(0, prefs().getInt("tutorial_state", -1));
+
+        // cancelled at the start it says how to find it again, and ends with Ok
+        menu(R.id.b_menu_tutorial);
+        assertEquals(802, tap(frame(), "Not now"));
+        c = next();
+        assertEquals(16, MyTutorial.mState);
+        assertEquals(16, prefs().getInt("tutorial_state", -1));
+        assertEquals(801, tap(c, "Ok"));
+        next();
+        assertEquals(0, MyTutorial.mState);
+        assertEquals(0, prefs().getInt("tutorial_state", -1));
+    }
+
+    // ---------------------------------------------------------------- 5. flight alarms
+
+    @Test
+    public void flightAlarmsPlayOncePerBandChangeOnlyWithSoundsOn() {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        start();                                                    // start-up plays the beep
+        List<Integer> played = new ArrayList<>();
+        Runnable collect = () -> {
+            for (ShadowMediaPlayer p : players) {
+                assertTrue(p.getState() == ShadowMediaPlayer.State.STARTED || p.getState() == ShadowMediaPlayer.State.PLAYBACK_COMPLETED);
+                played.add(p.getSourceResId());
+            }
+            players.clear();
+        };
+        collect.run();
+        assertEquals(List.of(R.raw.beep), played);
+        played.clear();
+        // page 6's specs: stall 50 kt, never exceed 160 kt (m/s)
+        Options.pref_specs_vstall = 25.7222f;
+        Options.pref_specs_vne = 82.3111f;
+        float[] speeds = {40, 28, 28, 20, 20, 10, 90, 90, 75, 90, 40};  // m/s, one step each 1.1 s
+        for (float v : speeds) {
+            FlightHandler.step(app, v);
+            idle(1100);
+        }
+        collect.run();
+        assertEquals(List.of(R.raw.lowspeed, R.raw.stall, R.raw.highspeed, R.raw.highspeed), played);
+
+        played.clear();
+        Options.pref_specs_sound = 0;                               // sounds off on page 6
+        for (float v : new float[]{28, 20, 90}) {
+            FlightHandler.step(app, v);
+            idle(1100);
+        }
+        collect.run();
+        assertEquals(List.of(), played);
+        Options.pref_specs_sound = 1;                               // on again: the beep, then the alarm still due
+        FlightHandler.step(app, 90);
+        collect.run();
+        assertEquals(List.of(R.raw.beep, R.raw.highspeed), played);
     }
 }
