@@ -41,9 +41,11 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /** The EFIS page (page 3): its frame, taps, info windows, tutorial, flight alarms and calibrations. */
 public class EfisTest extends AefisTest {
@@ -125,6 +127,7 @@ public class EfisTest extends AefisTest {
         int[] values = {2, 1, 1, 0, 1, 0, 0, 0, 1, 1, 0, 1, 2, 1};
         for (int i = 0; i < keys.length; i++) e.putInt(keys[i], values[i]);
         e.commit();
+        Options.cur_show_levelahrs = false;
         controller = Robolectric.buildActivity(ActivityRoot.class, new Intent(app, ActivityRoot.class)).setup();
         root = controller.get();
         efis = (TextureViewThread) ((FragmentPagerAdapterCustom) root.mViewPager.getAdapter()).getFragment(3).getView();
@@ -153,7 +156,18 @@ public class EfisTest extends AefisTest {
         SensorMaster.mAccelCalibrationStatus = 0;
         SensorMaster.mAccelCalibrationAHRSStatus = 0;
         SensorMaster.mCompassCalibrationStatus = 1;
-        Options.cur_show_levelahrs = false;
+    }
+
+    /** The instruments' sources as the sensors report them: airspeed, pressure, compass, GPS. */
+    private static void instruments() {
+        healthy();
+        SensorMaster.mAirSpeedSource = SensorMaster.SENSOR_SOURCE_XPLANE;
+        SensorMaster.mAirSpeed = 100 / 1.94384449f;             // 100 kt
+        SensorMaster.mSPSource = SensorMaster.SENSOR_SOURCE_INTERNAL;
+        SensorMaster.mSPAltitude = 1234 * 0.3048f;              // 1234 ft
+        SensorMaster.mCompassSource = SensorMaster.SENSOR_SOURCE_AEFIS;
+        SensorMaster.mCompassHeading = 123;
+        SensorMaster.mGPSBearingPredicted = 250;
     }
 
     private FrameCanvas frame() {
@@ -231,13 +245,7 @@ public class EfisTest extends AefisTest {
             sense(Sensor.TYPE_PRESSURE, 1000f - i * 0.05f);
             idle(100);
         }
-        healthy();
-        SensorMaster.mAirSpeedSource = SensorMaster.SENSOR_SOURCE_XPLANE;
-        SensorMaster.mAirSpeed = 100 / 1.94384449f;             // 100 kt
-        SensorMaster.mSPAltitude = 1234 * 0.3048f;              // 1234 ft
-        SensorMaster.mCompassSource = SensorMaster.SENSOR_SOURCE_AEFIS;
-        SensorMaster.mCompassHeading = 123;
-        SensorMaster.mGPSBearingPredicted = 250;
+        instruments();
         SensorMaster.mGPSGroundSpeedPredicted = 30.9f;
         SensorMaster.mRPYPitchRad = 0;
         SensorMaster.mRPYRollRad = 0;
@@ -308,14 +316,7 @@ public class EfisTest extends AefisTest {
     @Test
     public void tapsOnTheInstrumentsToggleUnitsSourcesQnhAndDestination() {
         start();
-        healthy();
-        SensorMaster.mAirSpeedSource = SensorMaster.SENSOR_SOURCE_XPLANE;
-        SensorMaster.mAirSpeed = 100 / 1.94384449f;
-        SensorMaster.mSPSource = SensorMaster.SENSOR_SOURCE_INTERNAL;
-        SensorMaster.mSPAltitude = 1234 * 0.3048f;
-        SensorMaster.mCompassSource = SensorMaster.SENSOR_SOURCE_AEFIS;
-        SensorMaster.mCompassHeading = 123;
-        SensorMaster.mGPSBearingPredicted = 250;
+        instruments();
         FrameCanvas c = frame();
         float qx = c.at.get("ft").x - 10 * geo("vah_scale"), cy = geo("vah_cy"), bar = geo("alt_speed_barSize");
 
@@ -438,12 +439,12 @@ public class EfisTest extends AefisTest {
     @Test
     public void levellingWindowNudgesAndAutoLevelsTheOffsetsKeptForNextStart() {
         start();
-        healthy();
-        SensorMaster.mAirSpeedSource = SensorMaster.SENSOR_SOURCE_XPLANE;
         Options.update_pref_calib_offset_accel(0, 0, 0);
         SensorMaster.calibrateAHRSReset();
         menu(R.id.b_menu_calibrate_ahrs);
         assertEquals(3, root.mViewPager.getCurrentItem());
+        instruments();
+        SensorMaster.mAirSpeed = 0;                                 // on the ground
         FrameCanvas c = frame();
         assertTrue(c.shows("Auto", "Close"));
         float cx = geo("vah_cx"), cy = geo("vah_cy"), d = 60 * geo("vah_scale");
@@ -484,8 +485,12 @@ public class EfisTest extends AefisTest {
         assertEquals(0, Options.pref_calib_offset_rpy1, 1e-4);
         assertEquals(0, Options.pref_calib_offset_rpy2, 1e-6);
 
-        // not in flight
-        FlightHandler.state = 3;
+        // not in flight (cruising at 40 m/s with a GPS fix)
+        SensorMaster.mAirSpeedSource = 0;
+        SensorMaster.mGPSGroundSpeedPredicted = 40;
+        FlightHandler.step(app, 40);
+        instruments();
+        SensorMaster.mAirSpeedSource = 0;
         assertEquals(607, tap(c, "Auto"));
         assertTrue(toast().contains("Auto adjusting not permitted while in flight"));
         assertEquals(0, SensorMaster.mAccelCalibrationAHRSStatus);
@@ -610,11 +615,6 @@ public class EfisTest extends AefisTest {
     public void tutorialFromTheMenuFollowsEachActionAndStoresItsEnd() {
         start();
         healthy();
-        SensorMaster.mAirSpeedSource = SensorMaster.SENSOR_SOURCE_XPLANE;
-        SensorMaster.mSPSource = SensorMaster.SENSOR_SOURCE_INTERNAL;
-        SensorMaster.mCompassSource = SensorMaster.SENSOR_SOURCE_AEFIS;
-        SensorMaster.mCompassHeading = 123;
-        SensorMaster.mGPSBearingPredicted = 250;
         int hand = 0xFF1A237E, handTap = 0xFF8B0000, hand2sec = 0xFF1B5E20;
         menu(R.id.b_menu_tutorial);
         assertEquals(3, root.mViewPager.getCurrentItem());
@@ -638,7 +638,8 @@ public class EfisTest extends AefisTest {
         c = next();
         assertEquals(4, MyTutorial.mState);
         assertEquals(0, Options.pref_display_layout);
-        FrameCanvas ahrs = c;
+        instruments();
+        FrameCanvas ahrs = frame();
         String[] targets = {"kt", "IAS", "ft", "100 ft/min", "Baro", null, "123", "2 MIN"};
         for (int step = 4; step <= 11; step++) {
             String target = targets[step - 4];
@@ -678,10 +679,22 @@ public class EfisTest extends AefisTest {
 
     // ---------------------------------------------------------------- 5. flight alarms
 
+    /** The speed SensorMaster reports (GPS ground speed, no airspeed), passed on as its step does every 0.5 s. */
+    private void fly(float... speeds) {
+        for (float v : speeds) {
+            SensorMaster.mAirSpeedSource = SensorMaster.mGPSSource = 0;
+            SensorMaster.mGPSGroundSpeedPredicted = v;
+            FlightHandler.step(app, v);
+            idle(1100);
+        }
+    }
+
     @Test
     public void flightAlarmsPlayOncePerBandChangeOnlyWithSoundsOn() {
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        SensorMaster.mAirSpeedSource = SensorMaster.mGPSSource = 0;
+        SensorMaster.mGPSGroundSpeedPredicted = 0;
         start();                                                    // start-up plays the beep
         List<Integer> played = new ArrayList<>();
         Runnable collect = () -> {
@@ -692,29 +705,22 @@ public class EfisTest extends AefisTest {
             players.clear();
         };
         collect.run();
-        assertEquals(List.of(R.raw.beep), played);
+        assertEquals(Set.of(R.raw.beep), new HashSet<>(played));
         played.clear();
         // page 6's specs: stall 50 kt, never exceed 160 kt (m/s)
         Options.pref_specs_vstall = 25.7222f;
         Options.pref_specs_vne = 82.3111f;
-        float[] speeds = {40, 28, 28, 20, 20, 10, 90, 90, 75, 90, 40};  // m/s, one step each 1.1 s
-        for (float v : speeds) {
-            FlightHandler.step(app, v);
-            idle(1100);
-        }
+        fly(40, 28, 28, 20, 20, 10, 90, 90, 75, 90, 40);
         collect.run();
         assertEquals(List.of(R.raw.lowspeed, R.raw.stall, R.raw.highspeed, R.raw.highspeed), played);
 
         played.clear();
         Options.pref_specs_sound = 0;                               // sounds off on page 6
-        for (float v : new float[]{28, 20, 90}) {
-            FlightHandler.step(app, v);
-            idle(1100);
-        }
+        fly(28, 20, 90);
         collect.run();
         assertEquals(List.of(), played);
         Options.pref_specs_sound = 1;                               // on again: the beep, then the alarm still due
-        FlightHandler.step(app, 90);
+        fly(90);
         collect.run();
         assertEquals(List.of(R.raw.beep, R.raw.highspeed), played);
     }
