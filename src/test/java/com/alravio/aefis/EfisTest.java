@@ -410,6 +410,13 @@ public class EfisTest extends AefisTest {
         idle(500);
     }
 
+    /** A menu button whose dialog is answered with "Start". */
+    private void menuStart(int button) {
+        menu(button);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(500);
+    }
+
     @Test
     public void appStatusWhileLoadingThenMissingSensors() {
         SensorMaster.mGyroSource = SensorMaster.mAccelSource = SensorMaster.mGPSSource = 0; // a new process
@@ -486,11 +493,9 @@ public class EfisTest extends AefisTest {
         assertEquals(0, Options.pref_calib_offset_rpy2, 1e-6);
 
         // not in flight (cruising at 40 m/s with a GPS fix)
-        SensorMaster.mAirSpeedSource = 0;
-        SensorMaster.mGPSGroundSpeedPredicted = 40;
-        FlightHandler.step(app, 40);
         instruments();
-        SensorMaster.mAirSpeedSource = 0;
+        SensorMaster.mAirSpeed = SensorMaster.mGPSGroundSpeedPredicted = 40;
+        FlightHandler.step(app, 40);
         assertEquals(607, tap(c, "Auto"));
         assertTrue(toast().contains("Auto adjusting not permitted while in flight"));
         assertEquals(0, SensorMaster.mAccelCalibrationAHRSStatus);
@@ -509,9 +514,7 @@ public class EfisTest extends AefisTest {
         healthy();
         sense(Sensor.TYPE_GYROSCOPE, 0.01f, 0.02f, 0.03f);
         sense(Sensor.TYPE_ACCELEROMETER, 0.1f, 9.9f, 0.2f);
-        menu(R.id.b_menu_calibrate_sensors);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle(500);
+        menuStart(R.id.b_menu_calibrate_sensors);
         assertEquals(3, root.mViewPager.getCurrentItem());
         assertTrue(frame().shows("Calibrating", "sensors", "Gyroscopes", "Accelerometers", "0%"));
         for (int i = 0; i < 249; i++) {
@@ -566,9 +569,7 @@ public class EfisTest extends AefisTest {
         healthy();
         turnPhone(0, 1, 45, 5, -8, 12);
         assertEquals(SensorMaster.SENSOR_SOURCE_AEFIS, SensorMaster.mCompassSource);
-        menu(R.id.b_menu_calibrate_compass);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle(500);
+        menuStart(R.id.b_menu_calibrate_compass);
         turnPhone(0, 4, 45, 5, -8, 12);
         FrameCanvas c = frame();
         assertTrue(c.shows("Calibrating", "Insufficient", "Stop"));
@@ -577,18 +578,14 @@ public class EfisTest extends AefisTest {
         assertFalse(frame().shows("Calibrating"));
 
         // a weak field fails
-        menu(R.id.b_menu_calibrate_compass);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle(500);
+        menuStart(R.id.b_menu_calibrate_compass);
         turnPhone(0, 40, 5, 0, 0, 0);
         assertTrue(toast().contains("Weak magnetic field"));
         turnPhone(0, 1, 5, 0, 0, 0);
         assertFalse(frame().shows("Calibrating"));
 
         // turning the phone all round: progress, then the result is stored and the window closes
-        menu(R.id.b_menu_calibrate_compass);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle(500);
+        menuStart(R.id.b_menu_calibrate_compass);
         turnPhone(0, 15, 45, 5, -8, 12);
         assertTrue(frame().shows("Calibrating", "Good"));
         turnPhone(15, 15, 45, 5, -8, 12);
