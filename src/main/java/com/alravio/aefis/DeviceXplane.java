@@ -33,7 +33,8 @@ class DeviceXplane  {
      * last valid beacon become the target of every send.
      */
     private final static int BEACON_LISTEN_PORT = 49707;    // xplane's udp multicast port
-    private final static String BEACON_MULTICAST_ADDR = "239.255.1.1";  // xplane's udp multicast address
+    // xplane's udp multicast address; the system property xplane.beacon.addr can point it elsewhere
+    private final static String BEACON_MULTICAST_ADDR = System.getProperty("xplane.beacon.addr", "239.255.1.1");
     /* Messages for beacon:
         Packages start with "BECN" and then a 0 terminater.
         bytes
