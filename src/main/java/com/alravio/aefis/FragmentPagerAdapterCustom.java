@@ -41,8 +41,15 @@ class FragmentPagerAdapterCustom extends FragmentPagerAdapter {
 			// Only index 11 reaches the default.
 			default: fragment = Fragment11SensorStatus.newInstance(i+1); break;
 		}
-		// Kept so getFragment can reach the live page. destroyItem clears the slot again.
-		mPageReferenceMap[i]=fragment;
+		return fragment;
+	}
+
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		// Kept so getFragment can reach the live page, whether getItem made it or it was
+		// re-attached on a revisit. destroyItem clears the slot again.
+		Fragment fragment = (Fragment) super.instantiateItem(container, position);
+		mPageReferenceMap[position % mPageReferenceMap.length] = fragment;
 		return fragment;
 	}
 

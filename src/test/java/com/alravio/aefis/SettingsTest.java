@@ -406,6 +406,20 @@ public class SettingsTest extends AefisTest {
     }
 
     @Test
+    public void aPageLeftAndRevisitedIsSteppedAgain() {
+        onPage(11);
+        ViewPager pager = root.findViewById(R.id.pager);
+        pager.setCurrentItem(9, false); // two pages away: page 11's view is destroyed
+        idle(1000);
+        pager.setCurrentItem(11, false); // its view is made again, showing "no data"
+        for (int i = 0; i < 60; i++) { // 6 s of gyro readings: more than one 5 s refresh
+            reading("onGyroChanged", SystemClock.elapsedRealtime(), SensorMaster.SENSOR_SOURCE_INTERNAL);
+            idle(100);
+        }
+        assertEquals("Internal", text(R.id.tv_status_gyro_source));
+    }
+
+    @Test
     public void xplaneSwitchIsStoredAndItsStatusShown() {
         onPage(11);
         RadioButton off = root.findViewById(R.id.rb_sensors_xplane_off);
