@@ -15,6 +15,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
 
@@ -34,6 +36,12 @@ public abstract class AefisTest {
     /** Lets the main looper run for the given simulated milliseconds. */
     protected static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** A reading at the given time through SensorMaster's own handler, as a phone sensor delivers it. */
+    protected static void reading(String handler, long at, int source) {
+        ReflectionHelpers.callStaticMethod(SensorMaster.class, handler, ClassParameter.from(long.class, at), ClassParameter.from(int.class, source),
+                ClassParameter.from(float.class, 0f), ClassParameter.from(float.class, 0f), ClassParameter.from(float.class, -9.8f));
     }
 
     protected void pref(String key, int value) {

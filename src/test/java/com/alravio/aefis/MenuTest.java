@@ -71,13 +71,6 @@ public class MenuTest extends AefisTest {
         assertEquals(3, page());
     }
 
-    /** A fresh reading through SensorMaster's own handler, as a phone sensor delivers it. */
-    private static void reading(String handler, int source) {
-        ReflectionHelpers.callStaticMethod(SensorMaster.class, handler,
-                ClassParameter.from(long.class, SystemClock.elapsedRealtime()), ClassParameter.from(int.class, source),
-                ClassParameter.from(float.class, 0f), ClassParameter.from(float.class, 0f), ClassParameter.from(float.class, -9.8f));
-    }
-
     @Test
     public void calibrateSensorsAsksThenStartsOrToastsWhenMissing() {
         onMenu();
@@ -87,8 +80,8 @@ public class MenuTest extends AefisTest {
         assertEquals(4, page());
 
         Options.update_pref_calib_offset_gyro(0.1f, 0.2f, 0.3f);
-        reading("onGyroChanged", SensorMaster.SENSOR_SOURCE_INTERNAL);
-        reading("onAccelChanged", SensorMaster.SENSOR_SOURCE_INTERNAL);
+        reading("onGyroChanged", SystemClock.elapsedRealtime(), SensorMaster.SENSOR_SOURCE_INTERNAL);
+        reading("onAccelChanged", SystemClock.elapsedRealtime(), SensorMaster.SENSOR_SOURCE_INTERNAL);
         root.findViewById(R.id.b_menu_calibrate_sensors).performClick();
         assertEquals("Sensor calibration", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         answerStart();
@@ -107,7 +100,7 @@ public class MenuTest extends AefisTest {
         tap(R.id.b_menu_calibrate_compass);
         assertEquals("Internal magnetometers not connected", toast());
 
-        reading("onMagnetChanged", SensorMaster.SENSOR_SOURCE_INTERNAL);
+        reading("onMagnetChanged", SystemClock.elapsedRealtime(), SensorMaster.SENSOR_SOURCE_INTERNAL);
         ReflectionHelpers.callStaticMethod(SensorMaster.class, "onCompassChanged",
                 ClassParameter.from(long.class, SystemClock.elapsedRealtime()), ClassParameter.from(int.class, SensorMaster.SENSOR_SOURCE_AEFIS),
                 ClassParameter.from(int.class, 1), ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0), ClassParameter.from(float.class, 0f));

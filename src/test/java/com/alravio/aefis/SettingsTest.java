@@ -110,11 +110,6 @@ public class SettingsTest extends AefisTest {
                 ClassParameter.from(int.class, SensorMaster.SENSOR_SOURCE_INTERNAL), ClassParameter.from(float.class, mbar));
     }
 
-    private static void reading(String handler, long at, int source) {
-        ReflectionHelpers.callStaticMethod(SensorMaster.class, handler, ClassParameter.from(long.class, at), ClassParameter.from(int.class, source),
-                ClassParameter.from(float.class, 0f), ClassParameter.from(float.class, 0f), ClassParameter.from(float.class, -9.8f));
-    }
-
     private void altimeterPrefs() {
         pref("pref_units_pressure", 0);
         pref("pref_units_altitude", 0);
