@@ -459,7 +459,7 @@ public class ActivityFPWaypoint extends Activity implements View.OnClickListener
         if (et_name.getText().toString().isEmpty() ||
             et_lat_d.getText().toString().isEmpty() ||
             et_lon_d.getText().toString().isEmpty() ||
-            (rb_coords_ddm.isChecked() && (et_lat_m.getText().toString().isEmpty() || et_lon_m.getText().toString().isEmpty())) ||
+            ((rb_coords_ddm.isChecked() || rb_coords_dms.isChecked()) && (et_lat_m.getText().toString().isEmpty() || et_lon_m.getText().toString().isEmpty())) ||
             (rb_coords_dms.isChecked() && (et_lat_s.getText().toString().isEmpty() || et_lon_s.getText().toString().isEmpty()))
         )
         {
@@ -469,7 +469,7 @@ public class ActivityFPWaypoint extends Activity implements View.OnClickListener
 
         if (   ! MyUtils.isDouble(et_lat_d.getText().toString())
             || ! MyUtils.isDouble(et_lon_d.getText().toString())
-            || (rb_coords_ddm.isChecked() && (! MyUtils.isDouble(et_lat_m.getText().toString()) || ! MyUtils.isDouble(et_lon_m.getText().toString())))
+            || ((rb_coords_ddm.isChecked() || rb_coords_dms.isChecked()) && (! MyUtils.isDouble(et_lat_m.getText().toString()) || ! MyUtils.isDouble(et_lon_m.getText().toString())))
             || (rb_coords_dms.isChecked() && (! MyUtils.isDouble(et_lat_s.getText().toString()) || ! MyUtils.isDouble(et_lon_s.getText().toString())))
         )
         {

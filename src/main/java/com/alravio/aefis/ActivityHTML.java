@@ -17,7 +17,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 
@@ -104,7 +103,7 @@ public class ActivityHTML extends Activity implements View.OnClickListener
         {
             // Create the OK button
             mButton = new Button(this);
-            mButton.setText("OK");
+            mButton.setText(mbuttonokcaption);
 
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             mButton.setLayoutParams(lp);
@@ -119,16 +118,15 @@ public class ActivityHTML extends Activity implements View.OnClickListener
 
         // This text is shown if the asset can't be read, including when no file name was passed.
         String fileContent = "A-EFIS by Alex Example";
-        try
+        // The reader, and the asset under it, are closed however the reading ends.
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(getAssets().open(mhtmlfile), StandardCharsets.UTF_8)))
         {
             StringBuilder buf = new StringBuilder();
-            InputStream json = getAssets().open(mhtmlfile);
-            BufferedReader in = new BufferedReader(new InputStreamReader(json, StandardCharsets.UTF_8));
             String str;
-            // readLine drops line breaks, so lines are joined with no separator.
+            // readLine drops line breaks, so each is put back.
             while ((str = in.readLine()) != null)
             {
-                buf.append(str);
+                buf.append(str).append('\n');
             }
             fileContent = buf.toString();
         }

@@ -19,6 +19,8 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 
 
 
@@ -163,9 +165,9 @@ public class ActivityMService  extends Activity implements View.OnClickListener 
 	@Override
 	public void onClick(View v) {
 		if (v.equals(bOK)){
-			// The text is lowercased using the device's default locale. Empty input is still
-			// returned, as an empty string.
-			String cmd=etCommand.getText().toString().toLowerCase();
+			// The text is lowercased by the root locale's rules, whatever the device's locale, so
+			// the keywords match. Empty input is still returned, as an empty string.
+			String cmd=etCommand.getText().toString().toLowerCase(Locale.ROOT);
 			Intent intent=new Intent();
 			intent.putExtra("command", cmd);
 			// The caller reads the "command" extra from the result. Leaving through Back skips

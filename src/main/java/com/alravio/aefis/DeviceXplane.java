@@ -101,9 +101,10 @@ class DeviceXplane  {
     private static Thread mBeacon_Thread = null;
     private static Thread mData_Thread = null;
     private static DatagramSocket mData_Socket = null;
+    private static MulticastSocket mBeacon_Socket = null;
     /**
      * One flag drives both threads. Clearing it stops each loop only at that loop's next check;
-     * serverStop also closes the data socket, which ends a blocked receive and frees the port.
+     * serverStop also closes both sockets, which ends a blocked receive and frees the port.
      */
     private static Boolean keepRunning = false;
     private static int iter=0;
@@ -160,6 +161,7 @@ class DeviceXplane  {
             {
                 if( mBeacon_Thread!=null) {
                     mBeacon_Thread.interrupt(); // TODO: should be with the broadcast socket
+                    if (mBeacon_Socket != null) mBeacon_Socket.close();
                     mBeacon_Thread.join(1);
                 }
                 retry = false;
@@ -212,7 +214,7 @@ class DeviceXplane  {
             MulticastSocket bcs = null;
             try {
 
-                bcs = new MulticastSocket(BEACON_LISTEN_PORT);
+                bcs = mBeacon_Socket = new MulticastSocket(BEACON_LISTEN_PORT);
                 bcaddr = InetAddress.getByName(BEACON_MULTICAST_ADDR);
                 bcs.joinGroup(bcaddr);
                 bcs.setReuseAddress(true); // if different applications are listening. NOTE: not related to socket.close()
@@ -227,10 +229,7 @@ class DeviceXplane  {
                     mBeacon_bytebuffer.order(ByteOrder.LITTLE_ENDIAN); // TODO in constructor
 
                     if (mBeacon_bytebuffer.limit() >= BEACON_MINPACKETSIZE && mBeacon_bytebuffer.limit() <= BEACON_MAXPACKETSIZE) { // if packet ok
-                        // Recorded before parsing, even when the prologue turns out not to be
-                        // BECN.
-                        mBeacon_IP = dp.getAddress();
-                        parseBeaconBuffer();
+                        parseBeaconBuffer(dp.getAddress());
                     } else
                         android.util.Log.d(TAG,"runnableBeaconServer ERROR Beacon bytesRead = "+mBeacon_bytebuffer.limit());
 
@@ -247,8 +246,11 @@ class DeviceXplane  {
             // and the socket closed in either case.
             try {
                 if(bcs!=null) {
-                    bcs.leaveGroup(bcaddr);
-                    bcs.close();
+                    try {
+                        bcs.leaveGroup(bcaddr);
+                    } finally {
+                        bcs.close(); // also when the group was never joined
+                    }
                 }
             } catch  (Throwable t) {
                 t.printStackTrace();
@@ -312,7 +314,7 @@ class DeviceXplane  {
     };
 
     //parse beacon data
-    private static void parseBeaconBuffer(){
+    private static void parseBeaconBuffer(InetAddress sender){
         char[] messageprologue = new char[4]; //aka MP message prologue BECN\0 4+1 bytes
         messageprologue[0] = (char) mBeacon_bytebuffer.get(0);
         messageprologue[1] = (char) mBeacon_bytebuffer.get(1);
@@ -326,6 +328,7 @@ class DeviceXplane  {
         // stored beacon fields keep their previous values.
         if( messageprologue[0]=='B'&&messageprologue[1]== 'E'&&messageprologue[2]== 'C'&&messageprologue[3]== 'N'&& messageterminator==(byte)0x00 ) {
 
+            mBeacon_IP = sender;
             mBeacon_Msg_vmajor = (int)mBeacon_bytebuffer.get(5); // major minor
             mBeacon_Msg_vminor = (int)mBeacon_bytebuffer.get(6);
 
@@ -540,9 +543,10 @@ class DeviceXplane  {
         Log.d(TAG, String.format("sendByteBuffer sending %d bytes...",bufb.array().length));
         DatagramSocket ds =null;
         try {
-            // Binds the same port the data thread listens on. Any exception from binding or
-            // sending is logged, and the socket is still closed in finally.
-            ds = new DatagramSocket(DATA_LISTEN_PORT); //reuse receive port
+            // While the data thread runs, its own socket holds the port and sends; otherwise the
+            // port is bound here. Any exception from binding or sending is logged, and a socket
+            // bound here is still closed in finally.
+            ds = mData_Socket != null && !mData_Socket.isClosed() ? mData_Socket : new DatagramSocket(DATA_LISTEN_PORT); //reuse receive port
             bufb.position(0);
             // The whole backing array is sent regardless of position, to the address and port from
             // the last parsed beacon.
@@ -551,7 +555,7 @@ class DeviceXplane  {
             Log.d(TAG, "sendByteBuffer ERROR exception="+s);
             s.printStackTrace();
         } finally {
-            if(ds!=null)
+            if(ds!=null && ds!=mData_Socket)
                 ds.close();
         }
 

@@ -88,6 +88,7 @@ class FlightHandler implements MediaPlayer.OnCompletionListener {
                 Log.d("FlightHandler", "Finished Playing");
 
                 soundNowPlaying = false;
+                mp.release(); // each sound gets a new player, so this one is done
             }
         });
         mp[mp_cur].start();

@@ -201,9 +201,9 @@ public class Fragment06AirplaneSpecs extends FragmentCustom implements
     public void onFocusChange(View view, boolean hasFocus) {
         EditText et = (EditText)view;
 
-        // hasFocus is not checked, so the text is stored both on gaining and on losing focus. On
-        // gain that is the rounded text from loadViewData, so a stored 27.6 comes back as 28 in
-        // the configured unit.
+        // The text is stored on losing focus only: on gain it is still the rounded text from
+        // loadViewData, which would turn a stored 27.6 into 28 in the configured unit.
+        if (hasFocus) return;
         if (view == et_speedinfo_stall) {
             // -1 reads the text in the configured speed unit, matching how loadViewData displays
             // it.

@@ -18,7 +18,6 @@ import android.widget.LinearLayout;
 import androidx.preference.PreferenceManager;
 
 import java.io.BufferedReader;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
@@ -110,12 +109,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
         String filename = mNoticeStatus == 0 ? "eula.html" : "about.html";
         String aboutstr;
-        try {
+        // The reader, and the asset under it, are closed however the reading ends.
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(getAssets().open(filename), StandardCharsets.UTF_8))) {
             StringBuilder buf = new StringBuilder();
-            InputStream json = (InputStream) getAssets().open(filename);
-            BufferedReader in = new BufferedReader(new InputStreamReader(json, StandardCharsets.UTF_8));
             String str;
-            while ((str = in.readLine()) != null) buf.append(str);
+            while ((str = in.readLine()) != null) buf.append(str).append('\n');
             aboutstr = buf.toString();
         } catch (Exception e) {
             e.printStackTrace();
@@ -145,6 +143,15 @@ public class MainActivity extends Activity implements View.OnClickListener {
             mApp.toast("Cannot load view data");
         }
         return lay;
+    }
+
+    @Override
+    //---------------------------------------------------------------------------------------------//
+    protected
+    void onDestroy() {
+        // A tick still pending would start ActivityRoot from a screen that is gone.
+        mDelayHandler.removeCallbacks(mDelayRunnable);
+        super.onDestroy();
     }
 
     @Override

@@ -255,9 +255,10 @@ public class MyApp extends Application {
 
     //---------------------------------------------------------------------------------------------//
     public
-    void alert(String aTitle, String aMessage) {
+    void alert(Activity aActivity, String aTitle, String aMessage) {
         Log.d("MyApp", "alert " + aTitle + " : " + aMessage);
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        // A dialog needs an activity's window; the application context has none.
+        AlertDialog.Builder builder = new AlertDialog.Builder(aActivity);
 
         builder.setTitle(aTitle);
         builder.setMessage(aMessage);

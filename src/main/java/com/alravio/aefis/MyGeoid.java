@@ -74,6 +74,7 @@ public class MyGeoid {
         // (columns 717 and 718). Lon 359.9 gives 359.5 and 360.0, and 360 wraps to column 0.
         float lat1 = (float) (Math.round((aLatitude - 0.25) * 2)) / 2;
         float lat2 = (float) (Math.round((aLatitude + 0.25) * 2)) / 2;
+        if (lat2 > 90) lat2 = 90; // at the pole both rows are the last one, row 360
         float lon1 = (float) (Math.round((aLongitude - 0.25) * 2)) / 2;
         float lon2 = (float) (Math.round((aLongitude + 0.25) * 2)) / 2;
         int latndx1 = Math.round((lat1 + 90) * 2);

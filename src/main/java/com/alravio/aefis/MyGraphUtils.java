@@ -146,8 +146,9 @@ class MyGraphUtils {
         // span the max bound wins. For example, minx 0, maxx 50 and width 80 give drawx -30.
         if (drawx < minx) drawx = minx;
         if ((drawx + width) > maxx) drawx = maxx - width;
-        if (drawy < miny) drawy = miny;
-        if ((drawy + height) > maxy) drawy = maxy - height;
+        // drawy is the baseline, so the text spans drawy - height to drawy.
+        if ((drawy - height) < miny) drawy = miny + height;
+        if (drawy > maxy) drawy = maxy;
 
         canvas.drawText(text, drawx, drawy, paint);
 
@@ -460,7 +461,7 @@ class MyGraphUtils {
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(0xFF888888);
         paint.setTextSize(25.0f);
-        canvas.drawText("x", x + scale / 2, y + scale / 2, paint);
+        canvas.drawText("x", x + scale / 2, y - scale / 2, paint);
 
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(0xFF888888);

@@ -225,13 +225,15 @@ class MyMath
 
     /**
      * Minutes and seconds are truncated, not rounded, and use the absolute fraction, so the sign
-     * is carried by degrees alone; 60.5125 gives "60° 30' 45\"".
+     * is carried by degrees alone, written as "-0" between -1 and 0; 60.5125 gives "60° 30' 45\"".
      */
     public static String coords_Decimal2DMSStr(double in, boolean loanheditin)
     {
         int degrees = (int)in;
         int minutes = (int)(Math.abs(in - degrees) * 60);
         int seconds = (int)(Math.abs((Math.abs(in-degrees)*60)-minutes)*60);
+        // Between -1 and 0 the degrees are 0, which has no sign of its own.
+        String sign = (in < 0 && degrees == 0) ? "-" : "";
 
         String symbol_astep;
 
@@ -240,34 +242,35 @@ class MyMath
         if(loanheditin == true)
         {
             // Bare form with spaces only, so the text can be fed back through coords_Str2Decimal.
-            return String.format(Locale.US, "%d %d %d", degrees, minutes, seconds);
+            return String.format(Locale.US, "%s%d %d %d", sign, degrees, minutes, seconds);
         }
         else
         {
             symbol_astep = "°";
-            return String.format(Locale.US,"%d" + symbol_astep + " %d\' %d\"", degrees, minutes, seconds);
+            return String.format(Locale.US,"%s%d" + symbol_astep + " %d\' %d\"", sign, degrees, minutes, seconds);
         }
     }
 
     /**
      * Minutes keep three decimals; 60.5125 gives "60° 30.750'". The sign is carried by degrees
-     * alone.
+     * alone, written as "-0" between -1 and 0.
      */
     public static String coords_Decimal2DMMStr(double in, boolean loandeditin)
     {
         int degrees = (int)in;
         double minutes = (Math.abs(in - degrees) * 60);
+        String sign = (in < 0 && degrees == 0) ? "-" : "";
 
         String symbol_astep = "";
 
         if(loandeditin == false)
         {
             symbol_astep = "°";
-            return String.format(Locale.US, "%d" + symbol_astep + " %2.3f\'", degrees, minutes);
+            return String.format(Locale.US, "%s%d" + symbol_astep + " %2.3f\'", sign, degrees, minutes);
         }
         else
         {
-            return String.format(Locale.US, "%d %2.3f", degrees, minutes);
+            return String.format(Locale.US, "%s%d %2.3f", sign, degrees, minutes);
         }
     }
 
@@ -316,9 +319,9 @@ class MyMath
             {
                 sign = -1;
             }
-            // Any leading non-digit is removed. Only W, S or '-' make the result negative, so
-            // "N12" and "+12" both parse as positive.
-            accords = accords.substring(1);
+            // Any leading non-digit is removed, with the separator that a space after it became.
+            // Only W, S or '-' make the result negative, so "N12" and "+12" both parse as positive.
+            accords = accords.substring(1).replaceFirst("^:", "");
         }
 
         Log.d("coords", "accords (after sign)=" + accords + "  sign=" + sign);

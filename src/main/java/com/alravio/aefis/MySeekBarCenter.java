@@ -40,8 +40,8 @@ public class MySeekBarCenter extends AppCompatSeekBar {
         baselineY -= 2;
         int baselineX = getProgress();
         // The pointer's x offset from centre is proportional to the position: width 400 and max
-        // 100 give 4 px per step, so progress 70 draws at x 280.
-        baselineX = (getWidth() / 2) + ((getWidth() / getMax()) * (baselineX - (getMax() / 2)));
+        // 100 give 4 px per step, so progress 70 draws at x 280; width 300 and max 200 give 1.5.
+        baselineX = (getWidth() / 2) + (int) ((getWidth() / (float) getMax()) * (baselineX - (getMax() / 2)));
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(height * 1.2f);
         paint.setColor(Color.BLACK);

@@ -415,7 +415,7 @@ class SensorMaster {
         // UNAVAILABLE, so it is not retried until the preference is turned off and back on.
         if ((Options.pref_sensors_xplane == 1) && (mDeviceXplaneStatus == DEVICE_STATUS_DISABLED)) {
             deviceXplaneCheckStart();
-            mApp.toast("X-Plane server started");
+            if (mDeviceXplaneStatus == DEVICE_STATUS_ENABLED) mApp.toast("X-Plane server started");
 
         } else if ((Options.pref_sensors_xplane == 0) && (mDeviceXplaneStatus != DEVICE_STATUS_DISABLED)) {
             deviceXplaneCheckStop();
@@ -616,6 +616,7 @@ class SensorMaster {
         // After this, the status check in onLocationChanged drops any further updates.
         mDeviceInternalGPSStatus = DEVICE_STATUS_DISABLED;
         if (mLocationManager != null) {
+            mLocationManager.removeUpdates(mLocationListener);
             mLocationManager = null;
             mLocationListener = null;
         }
@@ -922,7 +923,7 @@ class SensorMaster {
                 // result is (-3.1832 - 3.10)/2 = -3.1416.
                 double roll0 = roll;
                 double pitch0 = pitch;
-                if (mAccelCalibrationCount != 1) {
+                if (mAccelCalibrationAHRSCount != 1) {
                     roll0 = Options.pref_calib_offset_rpy0;
                     pitch0 = Options.pref_calib_offset_rpy1;
                 }

@@ -388,10 +388,11 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
     private Thread mThread;
     
      /**
-      * Both flags default to false until they are set.
+      * Both flags default to false until they are set. The UI thread writes them and the render
+      * thread reads them, hence volatile.
       */
-     private boolean isRunning;
-     private boolean isInitialized;  
+     private volatile boolean isRunning;
+     private volatile boolean isInitialized;  
      private TextPaint textPaint;
      private Paint paint;
      
@@ -593,6 +594,7 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
       */
      private final Rect button_tutorial_ok;
      private final Rect button_tutorial_cancel;
+     private final Rect rect_tutorial;
 
     /**
      * The loop runs from 0 to this value inclusive, so 13 cells are stepped through, each 5 speed
@@ -619,6 +621,7 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
 
         button_tutorial_ok = new Rect();
         button_tutorial_cancel = new Rect();
+        rect_tutorial = new Rect();
 
         mLocalBroadcastReceiver = new BroadcastReceiver() {
             @Override
@@ -1085,6 +1088,9 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
     private void initViews()
     {
         Log.d("TextureViewThread","initViews");
+        // Set before the build, so that a size, theme or layout change that clears it meanwhile
+        // makes the loop build again. Drawing runs on this same thread only after the build.
+        isInitialized = true;
 
         // Example: a 1080 px short side gives 1080/300 + 0.5 = 4.1 px strokes and 8.2 px spacing.
         v_strokewidth = local_screenmin/300f + 0.5f;
@@ -1208,9 +1214,6 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
 
         initView_infowindow();
 
-        // Set only after every sub-view is initialised, so the loop never draws with a partial
-        // layout.
-        isInitialized = true;
         Log.d("TextureViewThread","initViews out");
 
     }
@@ -1820,8 +1823,8 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
         canvas.rotate(local_roll_d, vah_cx, vah_cy);
         canvas.translate(vah_cx, vah_cy);
         canvas.drawBitmap(center_bitmapRollDialTriangle, -8 * vah_scale, horizon_slipOffset - 12 * vah_scale, paint);
-        // Ticks are drawn at 5, 15 and 25 degrees (short, 4*scale) and at 10, 20, 30, 40, 50 and
-        // 60 degrees (10*scale). 35, 45 and 55 are skipped by the continue.
+        // Ticks are drawn at 5, 15 and 25 degrees (short, 4*scale), at 10, 20, 30, 40, 50 and
+        // 60 degrees (10*scale) and at 45 (long, 12*scale). 35 and 55 are skipped by the continue.
         for (int i = 5; i <= 60; i += 5) {
             int idx = 10;
             if ((i == 5) || (i == 15) || (i == 25)) {
@@ -1833,7 +1836,7 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
                 paint.setColor(COLOR_CENTER_10DEG[local_display_theme]);
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(v_strokewidth * 2.0f);
-            } else if (i == 46) {
+            } else if (i == 45) {
                 idx = 12;
                 paint.setColor(COLOR_CENTER_10DEG[local_display_theme]);
                 paint.setStyle(Paint.Style.STROKE);
@@ -2717,7 +2720,7 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
         // textPaint. Both layouts are built before placement since h depends on their heights.
         StaticLayout stringLayoutT = StaticLayout.Builder.obtain(MyTutorial.STRINGS_TITLE[local_pref_tutorial_state], 0, MyTutorial.STRINGS_TITLE[local_pref_tutorial_state].length(), textPaint, (int) w)
                 .setAlignment(Layout.Alignment.ALIGN_CENTER)        .setLineSpacing(0, 1)        .setIncludePad(false).build();
-        StaticLayout stringLayoutI = StaticLayout.Builder.obtain(MyTutorial.STRINGS_INFO[local_pref_tutorial_state]    , 0, MyTutorial.STRINGS_INFO[local_pref_tutorial_state].length()    , textPaint, (int) w)
+        StaticLayout stringLayoutI = StaticLayout.Builder.obtain(MyTutorial.STRINGS_INFO[local_pref_tutorial_state]    , 0, MyTutorial.STRINGS_INFO[local_pref_tutorial_state].length()    , textPaint, (int) (w - 2 * p))
                 .setAlignment(Layout.Alignment.ALIGN_CENTER)        .setLineSpacing(0, 1)        .setIncludePad(false).build();
 
         // Stack from top: title, gap, gap, info text, gap, button row, gap. For example, with
@@ -3046,6 +3049,7 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
         canvas.restore();
 
         // setup button places
+        rect_tutorial.set((int) x, (int) y, (int) (x + w), (int) (y + h));
         if (MyTutorial.STRINGS_BUTTONOK [local_pref_tutorial_state] == null || MyTutorial.STRINGS_BUTTONCANCEL[local_pref_tutorial_state] == null) {
             if (MyTutorial.STRINGS_BUTTONOK[local_pref_tutorial_state] != null) {
                 // one button, center horizontally
@@ -3394,6 +3398,8 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
                 return 801;
             } else if(button_tutorial_cancel.contains(x,y)){
                 return 802;
+            } else if(rect_tutorial.contains(x,y)){
+                return 0; // the window takes the touch, as the other windows do
             }
         } else if(infowindow_showwhat==30){ //SHOW_INFOWINDOW_CALIBAHRS
             Log.d("TextureViewThread","getActionFromTouch SHOW_INFOWINDOW_CALIBAHRS");

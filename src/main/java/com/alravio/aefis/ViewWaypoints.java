@@ -108,9 +108,9 @@ public class ViewWaypoints extends View {
             double posy2=frameh/2.0F-(pt2.lat-ctrlat)*scale;
 
             double d=Math.sqrt((posx2-posx1)*(posx2-posx1)+(posy2-posy1)*(posy2-posy1));
-            // Legs shorter than a dot diameter are skipped. This also keeps d above zero for the
-            // divisions below.
-            if(d<(double)(DOTRADIUS*2)*framescale) continue;
+            // Legs shorter than the 1.5 dot radii cut from each end are skipped, so the ends do not
+            // cross. This also keeps d above zero for the divisions below.
+            if(d<(double)(DOTRADIUS*3)*framescale) continue;
             // shorten the segment at both ends so it does not touch the dots
             double xa1=posx1+(posx2-posx1)/d*1.5*(double)DOTRADIUS*framescale;
             double ya1=posy1+(posy2-posy1)/d*1.5*(double)DOTRADIUS*framescale;

@@ -86,13 +86,14 @@ public class AssetsTest extends AefisTest {
         assertTrue(html.contains("background:white;color:black"));
         assertTrue(html.contains("vertical-align:top"));
         assertTrue(html.contains("By tapping \"I Understand\" you accept these terms."));
+        assertTrue(html.contains("</h3>\n<p>"));                       // the file's line breaks stay
     }
 
     @Test
     public void laterStartsAndTheMenuShowTheAboutPageFilledIn() {
         pref("noticeStatus", 1);
         String html = html(launch());
-        assertTrue(html.contains("<h2>A-EFIS</h2><p>Version 1.0 - F</p>"));
+        assertTrue(html.contains("<h2>A-EFIS</h2>\n<p>Version 1.0 - F</p>"));
         assertTrue(html.contains("vertical-align:middle"));
         assertTrue(html.contains("Not certified for navigation."));
 
@@ -135,6 +136,18 @@ public class AssetsTest extends AefisTest {
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("Loaded 4 of 39 airports"));
     }
 
+    /** A fix from the phone's GPS, then the second the app waits for the next. */
+    private void fix(double lat, double lon, double alt) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setAltitude(alt);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        idle(1000);
+    }
+
     @Test
     public void gpsAltitudeIsCorrectedByTheGeoidHeight() throws Exception {
         pref("pref_altimeter_gps_alt", 1); // page 5: "Above mean sea level"
@@ -143,18 +156,12 @@ public class AssetsTest extends AefisTest {
         // LGIR lies 0.6794 of the way from 35.0 to 35.5 N and 0.3606 from 25.0 to 25.5 E, between cells
         // of 23.0, 22.6 (35.0 N) and 24.7, 24.3 m (35.5 N): N = 22.856 + 0.6794 * 1.7 = 24.011 m
         double n = 24.011;
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         until(() -> { // a fix each second, until no stale X-Plane source holds GPS
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(35.3397);
-            fix.setLongitude(25.1803);
-            fix.setAltitude(150);
-            fix.setTime(System.currentTimeMillis());
-            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-            shadowOf(lm).simulateLocation(fix);
-            idle(1000);
+            fix(35.3397, 25.1803, 150);
             return SensorMaster.mGPSSource == SensorMaster.SENSOR_SOURCE_INTERNAL;
         });
         assertEquals(150 - n, SensorMaster.mGPSAltitude, 0.01);
+        fix(90, 0, 100); // at the pole, where the grid's last row holds no data
+        assertEquals(100, SensorMaster.mGPSAltitude, 0.01);
     }
 }

@@ -472,16 +472,20 @@ public class EfisTest extends AefisTest {
         assertEquals(-1, tap(c, "IAS"));                           // the window takes the instruments' taps
         assertEquals(0, Options.pref_sources_speed);
 
-        // Auto: hold the phone still, rolled 2 degrees, while the window counts
+        // Auto: the phone rocks between 1 and 3 degrees of roll while the window counts: 2 on average
         sense(Sensor.TYPE_GYROSCOPE, 0, 0, 0);
         sense(Sensor.TYPE_ACCELEROMETER, 0, 9.8f, 0);
         assertEquals(607, tap(c, "Auto"));
         assertTrue(frame().shows("AHRS", "levelling", "0%"));
         float roll = (float) Math.toRadians(2);
-        float[] g = {(float) (-9.80665 * Math.sin(roll)), (float) (9.80665 * Math.cos(roll)), 0};
-        for (int i = 0; i < 150; i++) sense(Sensor.TYPE_ACCELEROMETER, g);
+        float[][] g = new float[2][];
+        for (int k = 0; k < 2; k++) {
+            double r = Math.toRadians(1 + 2 * k);
+            g[k] = new float[]{(float) (-9.80665 * Math.sin(r)), (float) (9.80665 * Math.cos(r)), 0};
+        }
+        for (int i = 0; i < 150; i++) sense(Sensor.TYPE_ACCELEROMETER, g[i % 2]);
         assertTrue(frame().shows("50%"));
-        for (int i = 0; i < 150; i++) sense(Sensor.TYPE_ACCELEROMETER, g);
+        for (int i = 0; i < 150; i++) sense(Sensor.TYPE_ACCELEROMETER, g[i % 2]);
         assertTrue(frame().shows("levelling", "OK"));
         idle(1100);
         step();
@@ -695,8 +699,8 @@ public class EfisTest extends AefisTest {
         start();                                                    // start-up plays the beep
         List<Integer> played = new ArrayList<>();
         Runnable collect = () -> {
-            for (ShadowMediaPlayer p : players) {
-                assertTrue(p.getState() == ShadowMediaPlayer.State.STARTED || p.getState() == ShadowMediaPlayer.State.PLAYBACK_COMPLETED);
+            for (ShadowMediaPlayer p : players) {                 // a player is released once it has played
+                assertTrue(p.getState() == ShadowMediaPlayer.State.STARTED || p.getState() == ShadowMediaPlayer.State.END);
                 played.add(p.getSourceResId());
             }
             players.clear();

@@ -167,6 +167,15 @@ public class FlightPlanTest extends AefisTest {
         tap(e, R.id.button_ok);
         back(editor);
         assertEquals("-10.5000 -20.2500", text(page, R.id.tv_flightplansettings_home_coords));
+        Options.update_pref_flightplan_home_lat(-0.5f);              // just south and west of 0 degrees
+        Options.update_pref_flightplan_home_lon(-0.25f);
+        Options.update_pref_units_coords(1, true);                   // page 7: D M S
+        show(1);
+        assertEquals("-0° 30' 0\" -0° 15' 0\"", text(show(0), R.id.tv_flightplansettings_home_coords));
+        Options.update_pref_units_coords(2, true);                   // D M.m
+        show(1);
+        assertEquals("-0° 30.000' -0° 15.000'", text(show(0), R.id.tv_flightplansettings_home_coords));
+        Options.update_pref_units_coords(0, true);
 
         fix(35.1, 25.2, 0);
         tap(page, R.id.b_flightplansettings_home_setcur);
@@ -365,6 +374,9 @@ public class FlightPlanTest extends AefisTest {
         assertEquals(12 + 30.5 / 60, Waypoints.points.get(0).lat, 1e-9);
         assertEquals(100 + 15.25 / 60, Waypoints.points.get(0).lon, 1e-9);
         assertEquals("Pass", PreferenceManager.getDefaultSharedPreferences(app).getString("waypoints_name_0", ""));
+        // typed coordinates: a hemisphere letter and a space before the degrees, and the bare D M S text fed back
+        assertEquals(-33.875, MyMath.coords_Str2Decimal("S 33 52 30"), 1e-9);
+        assertEquals(-0.5, MyMath.coords_Str2Decimal(MyMath.coords_Decimal2DMSStr(-0.5, true)), 1e-9);
     }
 
     @Test
@@ -388,6 +400,13 @@ public class FlightPlanTest extends AefisTest {
         type(v, R.id.et_lat_m, ".");
         tap(v, R.id.button_ok);
         assertToast("Please check the format of the coordinates!");
+        tap(v, R.id.rb_coords_dms);                                 // D M S checks its minutes too
+        type(v, R.id.et_lat_m, "");
+        tap(v, R.id.button_ok);
+        assertToast("Please fill out all fields!");
+        type(v, R.id.et_lat_m, "x");
+        tap(v, R.id.button_ok);
+        assertToast("Please check the format of the coordinates!");
         assertFalse(editor.isFinishing());
         assertEquals(0, Waypoints.points.size());
     }
@@ -401,6 +420,7 @@ public class FlightPlanTest extends AefisTest {
         assertTrue(rootc.get().isFinishing());
         rootc.pause().stop().destroy();
         assertEquals(0, Waypoints.points.size());
+        assertEquals(0, shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().size());
 
         root();
         assertEquals(2, Waypoints.points.size());

@@ -12,6 +12,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 public class LaunchTest extends AefisTest {
@@ -46,6 +47,12 @@ public class LaunchTest extends AefisTest {
         assertNull(nextStarted(main));
         idle(1000);
         assertEquals(ActivityRoot.class.getName(), nextStarted(main).getComponent().getClassName());
+
+        ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup();
+        idle(3000);
+        left.pause().stop().destroy();                              // Back during the countdown
+        idle(10000);
+        assertNull(nextStarted(left.get()));
     }
 
     @Test

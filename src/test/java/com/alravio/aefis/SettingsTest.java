@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
@@ -362,6 +364,15 @@ public class SettingsTest extends AefisTest {
         }
         ((MySeekBarCenter) root.findViewById(BARS[0])).setProgress(50);
         assertEquals("-50", text(LABELS[0]));
+        // the pointer stands at the position on any width: 300 px for 200 steps is 1.5 px a step
+        MySeekBarCenter bar = root.findViewById(BARS[1]);
+        bar.setProgress(150);
+        bar.layout(0, 0, 300, 60);
+        Bitmap bm = Bitmap.createBitmap(300, 60, Bitmap.Config.ARGB_8888);
+        bar.draw(new Canvas(bm));
+        int pointer = 0;
+        for (int x = 0; x < 300; x++) if (bm.getPixel(x, 57) == Color.CYAN) pointer = x;
+        assertEquals(225, pointer, 2);
 
         tap(R.id.b_responsiveness_default);
         for (int i = 0; i < BARS.length; i++) {
