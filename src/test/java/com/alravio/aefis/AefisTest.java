@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import androidx.preference.PreferenceManager;
 
@@ -42,6 +45,18 @@ public abstract class AefisTest {
     protected static void reading(String handler, long at, int source) {
         ReflectionHelpers.callStaticMethod(SensorMaster.class, handler, ClassParameter.from(long.class, at), ClassParameter.from(int.class, source),
                 ClassParameter.from(float.class, 0f), ClassParameter.from(float.class, 0f), ClassParameter.from(float.class, -9.8f));
+    }
+
+    /** A fix from the phone's GPS, as the location manager hands it to the app. */
+    protected void gpsFix(double lat, double lon, double alt, float speed) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setAltitude(alt);
+        fix.setSpeed(speed);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
     }
 
     protected void pref(String key, int value) {

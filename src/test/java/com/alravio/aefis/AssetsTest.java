@@ -7,12 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -136,18 +132,6 @@ public class AssetsTest extends AefisTest {
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("Loaded 4 of 39 airports"));
     }
 
-    /** A fix from the phone's GPS, then the second the app waits for the next. */
-    private void fix(double lat, double lon, double alt) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lon);
-        fix.setAltitude(alt);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        idle(1000);
-    }
-
     @Test
     public void gpsAltitudeIsCorrectedByTheGeoidHeight() throws Exception {
         pref("pref_altimeter_gps_alt", 1); // page 5: "Above mean sea level"
@@ -157,11 +141,13 @@ public class AssetsTest extends AefisTest {
         // of 23.0, 22.6 (35.0 N) and 24.7, 24.3 m (35.5 N): N = 22.856 + 0.6794 * 1.7 = 24.011 m
         double n = 24.011;
         until(() -> { // a fix each second, until no stale X-Plane source holds GPS
-            fix(35.3397, 25.1803, 150);
+            gpsFix(35.3397, 25.1803, 150, 0);
+            idle(1000);
             return SensorMaster.mGPSSource == SensorMaster.SENSOR_SOURCE_INTERNAL;
         });
         assertEquals(150 - n, SensorMaster.mGPSAltitude, 0.01);
-        fix(90, 0, 100); // at the pole, where the grid's last row holds no data
+        gpsFix(90, 0, 100, 0); // at the pole, where the grid's last row holds no data
+        idle(1000);
         assertEquals(100, SensorMaster.mGPSAltitude, 0.01);
     }
 }

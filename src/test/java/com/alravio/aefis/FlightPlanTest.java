@@ -13,9 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
-import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -80,13 +78,7 @@ public class FlightPlanTest extends AefisTest {
      * and the predicted ground speed has settled on the fix's speed.
      */
     private void fix(double lat, double lon, float speed) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lon);
-        l.setSpeed(speed);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        gpsFix(lat, lon, 0, speed);
         idle(1100); // the app asks for fixes at least 1 s apart
         for (int i = 0; i < 1000; i++) ReflectionHelpers.callStaticMethod(SensorMaster.class, "step");
     }
@@ -394,19 +386,15 @@ public class FlightPlanTest extends AefisTest {
         tap(v, R.id.button_ok);
         assertToast("Please fill out all fields!");
         type(v, R.id.edit_waypoint_name, "X");
-        type(v, R.id.et_lat_m, "");
-        tap(v, R.id.button_ok);
-        assertToast("Please fill out all fields!");
-        type(v, R.id.et_lat_m, ".");
-        tap(v, R.id.button_ok);
-        assertToast("Please check the format of the coordinates!");
-        tap(v, R.id.rb_coords_dms);                                 // D M S checks its minutes too
-        type(v, R.id.et_lat_m, "");
-        tap(v, R.id.button_ok);
-        assertToast("Please fill out all fields!");
-        type(v, R.id.et_lat_m, "x");
-        tap(v, R.id.button_ok);
-        assertToast("Please check the format of the coordinates!");
+        for (int format : new int[]{R.id.rb_coords_dmm, R.id.rb_coords_dms}) { // D M S checks its minutes too
+            tap(v, format);
+            type(v, R.id.et_lat_m, "");
+            tap(v, R.id.button_ok);
+            assertToast("Please fill out all fields!");
+            type(v, R.id.et_lat_m, ".");
+            tap(v, R.id.button_ok);
+            assertToast("Please check the format of the coordinates!");
+        }
         assertFalse(editor.isFinishing());
         assertEquals(0, Waypoints.points.size());
     }

@@ -9,8 +9,6 @@ import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.WindowManager;
@@ -202,13 +200,7 @@ public class SettingsTest extends AefisTest {
     }
 
     private void fix(float altitude) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(35);
-        location.setLongitude(25);
-        location.setAltitude(altitude);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
+        gpsFix(35, 25, altitude, 0);
         idle(10);
     }
 
