@@ -210,7 +210,7 @@ JNIEXPORT void JNICALL Java_com_alravio_aefis_J2Kalman_CtrackerPredict(JNIEnv *e
     }
 }
 
-/* Arguments by position (declared names are meaningless): dt (s), fastmode, specific force
+/* Arguments by position: dt (s), fastmode, specific force
    ax, ay, az (m/s^2), GPS live, latitude, longitude, altitude, GPS ground speed, airspeed
    live, horizontal speed (m/s), compass live, magnetic heading (deg) */
 JNIEXPORT void JNICALL Java_com_alravio_aefis_J2Kalman_CtrackerUpdate(JNIEnv *env, jclass cls,

@@ -28,9 +28,9 @@ class J2Kalman {
 	 * UnsatisfiedLinkError.
 	 */
 	static public native void CtrackerInit(float dt);
-	static public native void CtrackerPredict(float measurements16, float measurements17, float measurements18, float dt);
+	static public native void CtrackerPredict(float dt, float p, float q, float r);
 	static public native float[] CtrackerGetState();
-	static public native void CtrackerUpdate(float q0, int q0OK, float q1, float q2, float q3, int q3OK, float elevation, float elevationRateOfChange, float elevationOffset, float elevationParam, int elevationOk, float loc_pressure_altitude, int loc_press_alti_OK, float tc);
+	static public native void CtrackerUpdate(float dt, int fast, float ax, float ay, float az, int gps_ok, float lat, float lon, float alt, float gs, int air_ok, float speed, int hdg_ok, float hdg);
 
 	static public native int  CcompassInit();
 	/**
