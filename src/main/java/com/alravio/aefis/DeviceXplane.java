@@ -320,7 +320,7 @@ class DeviceXplane  {
         messageprologue[1] = (char) mBeacon_bytebuffer.get(1);
         messageprologue[2] = (char) mBeacon_bytebuffer.get(2);
         messageprologue[3] = (char) mBeacon_bytebuffer.get(3);
-        byte messageterminator = (byte)mBeacon_bytebuffer.get(4); // should be (byte)0x00
+        byte messageterminator = mBeacon_bytebuffer.get(4); // should be (byte)0x00
 
         android.util.Log.d(TAG, "parseBeaconBuffer got ["+messageprologue[0]+messageprologue[1]+messageprologue[2]+messageprologue[3] +"] with size= "+mBeacon_bytebuffer.limit());
 
@@ -329,21 +329,20 @@ class DeviceXplane  {
         if( messageprologue[0]=='B'&&messageprologue[1]== 'E'&&messageprologue[2]== 'C'&&messageprologue[3]== 'N'&& messageterminator==(byte)0x00 ) {
 
             mBeacon_IP = sender;
-            mBeacon_Msg_vmajor = (int)mBeacon_bytebuffer.get(5); // major minor
-            mBeacon_Msg_vminor = (int)mBeacon_bytebuffer.get(6);
+            mBeacon_Msg_vmajor = mBeacon_bytebuffer.get(5); // major minor
+            mBeacon_Msg_vminor = mBeacon_bytebuffer.get(6);
 
-            mBeacon_Msg_apphostid = (int)mBeacon_bytebuffer.getInt(7);
-            mBeacon_Msg_versionnumber = (int)mBeacon_bytebuffer.getInt(11);
-            mBeacon_Msg_role = (int)mBeacon_bytebuffer.getInt(15);
+            mBeacon_Msg_apphostid = mBeacon_bytebuffer.getInt(7);
+            mBeacon_Msg_versionnumber = mBeacon_bytebuffer.getInt(11);
+            mBeacon_Msg_role = mBeacon_bytebuffer.getInt(15);
 
             // The port is a little-endian 16-bit value built by hand, and & 0xFF stops sign
             // extension. Bytes 0x68, 0xBF give 0xBF*256 + 0x68 = 49000.
             mBeacon_Msg_port_xplane = (mBeacon_bytebuffer.get(20)&0xFF)*256+(mBeacon_bytebuffer.get(19)&0xFF);
 
-            byte[] mBeacon_buffer =mBeacon_bytebuffer.array();
             // Takes byte 21 up to, but not including, the final terminator. The 23-byte minimum
             // leaves at least one byte. Decoding uses the platform default charset.
-            mBeacon_Msg_name = new String(Arrays.copyOfRange(mBeacon_buffer,21,mBeacon_bytebuffer.limit()-1)); //-1 due to zeroterm
+            mBeacon_Msg_name = new String(Arrays.copyOfRange(mBeacon_bytebuffer.array(),21,mBeacon_bytebuffer.limit()-1)); //-1 due to zeroterm
 
             mBeacon_Msg_versionString = String.valueOf(mBeacon_Msg_versionnumber);
             // Digits 0-1 and 2-3 become major.minor, e.g. 120500 gives "12.05". Numbers with fewer
@@ -377,7 +376,7 @@ class DeviceXplane  {
         messageprologue[2] = (char) mData_bytebuffer.get(2);
         messageprologue[3] = (char) mData_bytebuffer.get(3);
         // Unlike the beacon, this byte is not checked; it only appears in the log.
-        byte messageterminator = (byte)mData_bytebuffer.get(4); // should be (byte)0x00
+        byte messageterminator = mData_bytebuffer.get(4); // should be (byte)0x00
 
 
         //verify header
@@ -393,7 +392,7 @@ class DeviceXplane  {
     private static void parseDataRREF() {
         // Logs every byte of the packet, one line per byte.
         for(int i=0;i< mData_bytebuffer.limit();i++)
-            android.util.Log.d(TAG, String.format("parseDataRREF mData_Buffer %02d :%d ",i,(byte)mData_bytebuffer.get(i)));
+            android.util.Log.d(TAG, String.format("parseDataRREF mData_Buffer %02d :%d ",i,mData_bytebuffer.get(i)));
 
         // Records are 8 bytes after the 5-byte header: int at 5+8i, float at 9+8i. The bound
         // admits only whole records, e.g. a 21-byte packet gives two.

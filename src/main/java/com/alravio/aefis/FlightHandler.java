@@ -105,9 +105,9 @@ class FlightHandler implements MediaPlayer.OnCompletionListener {
 	public static void step(Context cxt, float vel){
 
         // Beep once when sound goes from off to on, as a confirmation.
-        boolean tmp = soundEnabled;
+        boolean soundWasEnabled = soundEnabled;
         soundEnabled = (Options.pref_specs_sound != 0);
-        if (!tmp && soundEnabled) playBeep(cxt);
+        if (!soundWasEnabled && soundEnabled) playBeep(cxt);
 
 		//Update state
 		float vs = Options.pref_specs_vstall;

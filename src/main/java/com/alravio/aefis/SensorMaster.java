@@ -92,7 +92,7 @@ class SensorMaster {
     private static long mGyroTS_msec = 0;
     public static double mGyroDt_msec = 0;
     public static int mGyroSource = SENSOR_SOURCE_NONE;
-    public static int mGyroCalibrationStatus = 0;
+    public static int mGyroCalibrationStatus = CALIBRATION_STATUS_OK;
     public static int mGyroCalibrationCount = 1;
 
     private static final float[] mAccel = {0, 0, -GRAVITY};
@@ -101,9 +101,9 @@ class SensorMaster {
     private static long mAccelTS_msec = 0;
     public static double mAccelDt_msec = 0;
     public static int mAccelSource = SENSOR_SOURCE_NONE;
-    public static int mAccelCalibrationAHRSStatus = 0;
+    public static int mAccelCalibrationAHRSStatus = CALIBRATION_STATUS_OK;
     public static int mAccelCalibrationAHRSCount = 1;
-    public static int mAccelCalibrationStatus = 0;
+    public static int mAccelCalibrationStatus = CALIBRATION_STATUS_OK;
     public static int mAccelCalibrationCount = 1;
     public static float mG = 0; // Z-acceleration in G (1.0=aligned with gravity)
     public static float mGmax = 0;
@@ -157,7 +157,7 @@ class SensorMaster {
     public static double mCompassDt_msec = 0;
     public static int mCompassSource = SENSOR_SOURCE_NONE;
     public static float mCompassHeading = 0;
-    public static int mCompassCalibrationStatus = 1;
+    public static int mCompassCalibrationStatus = J2Kalman.COMPASS_CALIBRATION_RESULT_NONE;
     public static int mCompassCalibrationPercent = 0;
     public static int mCompassCalibrationPercentRemainingTime = 0;
 
@@ -229,7 +229,7 @@ class SensorMaster {
                     onRPYChanged(mDeviceXplaneTS_msec, SENSOR_SOURCE_XPLANE, pkt.rpy0, pkt.rpy1, pkt.rpy2);
 
                 if (pkt.compassok > 0)
-                    onCompassChanged(mDeviceXplaneTS_msec, SENSOR_SOURCE_XPLANE, 1, 0, 0, pkt.compass);
+                    onCompassChanged(mDeviceXplaneTS_msec, SENSOR_SOURCE_XPLANE, J2Kalman.COMPASS_CALIBRATION_RESULT_NONE, 0, 0, pkt.compass);
 
                 return true;
             } catch (Exception e) {
@@ -387,15 +387,13 @@ class SensorMaster {
     }
 
     public static void timerStart(Activity aActivity) {
-        final Activity aActivity1 = aActivity;
-
         // Timer runs on its own thread. step() is posted to the UI thread, the same main looper
         // that handles X-Plane packets.
         mTimer = new Timer(); //At this line a new Thread will be created
         mTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                aActivity1.runOnUiThread(Timer_Tick);
+                aActivity.runOnUiThread(Timer_Tick);
             }
         }, MAIN_DELAY_MSEC, MAIN_DELAY_MSEC);
 
@@ -431,8 +429,7 @@ class SensorMaster {
         mDeviceXplaneStatus = DEVICE_STATUS_UNAVAILABLE;
 
         if (mExternalServerXplane == null) {
-            Handler.Callback callback = externalXplaneDataCallback;
-            Handler messageHandler = new Handler(Looper.getMainLooper(), callback);
+            Handler messageHandler = new Handler(Looper.getMainLooper(), externalXplaneDataCallback);
             Log.d("SensorMaster", "SensorMaster.deviceXplaneCheckStart starting threads");
             mExternalServerXplane = new DeviceXplane(messageHandler);
         }
@@ -802,13 +799,13 @@ class SensorMaster {
             mGyroBiasCorrected[2] = mGyroRaw[2]-biasz;
 
             // apply Gyros corrections for AHRS calibrated axes
-            double ro0 = Math.sin(Options.pref_calib_offset_rpy0);
-            double rz0 = Math.cos(Options.pref_calib_offset_rpy0);
-            double ro1 = Math.sin(Options.pref_calib_offset_rpy1);
-            double rz1 = Math.cos(Options.pref_calib_offset_rpy1);
-            mGyro[0] = (float) (rz1 * mGyroBiasCorrected[0] + ro1 * ro0 * mGyroBiasCorrected[1] + ro1 * rz0 * mGyroBiasCorrected[2]);
-            mGyro[1] = (float) (              rz0 * mGyroBiasCorrected[1] -    ro0 * mGyroBiasCorrected[2]);
-            mGyro[2] = (float) (-ro1 * mGyroBiasCorrected[0] + rz1 * ro0 * mGyroBiasCorrected[1] + rz1 * rz0 * mGyroBiasCorrected[2]);
+            double sinRoll = Math.sin(Options.pref_calib_offset_rpy0);
+            double cosRoll = Math.cos(Options.pref_calib_offset_rpy0);
+            double sinPitch = Math.sin(Options.pref_calib_offset_rpy1);
+            double cosPitch = Math.cos(Options.pref_calib_offset_rpy1);
+            mGyro[0] = (float) (cosPitch * mGyroBiasCorrected[0] + sinPitch * sinRoll * mGyroBiasCorrected[1] + sinPitch * cosRoll * mGyroBiasCorrected[2]);
+            mGyro[1] = (float) (              cosRoll * mGyroBiasCorrected[1] -    sinRoll * mGyroBiasCorrected[2]);
+            mGyro[2] = (float) (-sinPitch * mGyroBiasCorrected[0] + cosPitch * sinRoll * mGyroBiasCorrected[1] + cosPitch * cosRoll * mGyroBiasCorrected[2]);
         }
     }
 
@@ -948,13 +945,13 @@ class SensorMaster {
             }
 
             // apply accels corrections for AHRS calibrated axes
-            double ro0 = Math.sin(Options.pref_calib_offset_rpy0);
-            double rz0 = Math.cos(Options.pref_calib_offset_rpy0);
-            double ro1 = Math.sin(Options.pref_calib_offset_rpy1);
-            double rz1 = Math.cos(Options.pref_calib_offset_rpy1);
-            mAccel[0] = MyMath.filter_iir((float) (rz1 * mAccelBiasCorrected[0] + ro1 * ro0 * mAccelBiasCorrected[1] + ro1 * rz0 * mAccelBiasCorrected[2]), mAccel[0], alpha);
-            mAccel[1] = MyMath.filter_iir((float) (              rz0 * mAccelBiasCorrected[1] -    ro0 * mAccelBiasCorrected[2]), mAccel[1], alpha);
-            mAccel[2] = MyMath.filter_iir((float) (-ro1 * mAccelBiasCorrected[0] + rz1 * ro0 * mAccelBiasCorrected[1] + rz1 * rz0 * mAccelBiasCorrected[2]), mAccel[2], alpha);
+            double sinRoll = Math.sin(Options.pref_calib_offset_rpy0);
+            double cosRoll = Math.cos(Options.pref_calib_offset_rpy0);
+            double sinPitch = Math.sin(Options.pref_calib_offset_rpy1);
+            double cosPitch = Math.cos(Options.pref_calib_offset_rpy1);
+            mAccel[0] = MyMath.filter_iir((float) (cosPitch * mAccelBiasCorrected[0] + sinPitch * sinRoll * mAccelBiasCorrected[1] + sinPitch * cosRoll * mAccelBiasCorrected[2]), mAccel[0], alpha);
+            mAccel[1] = MyMath.filter_iir((float) (              cosRoll * mAccelBiasCorrected[1] -    sinRoll * mAccelBiasCorrected[2]), mAccel[1], alpha);
+            mAccel[2] = MyMath.filter_iir((float) (-sinPitch * mAccelBiasCorrected[0] + cosPitch * sinRoll * mAccelBiasCorrected[1] + cosPitch * cosRoll * mAccelBiasCorrected[2]), mAccel[2], alpha);
             // This needs no extra filtering, because mAccel is already filtered. A level device
             // with mAccel[2] = -9.80665 gives mG = 1.0. mGmax keeps the peak |mG| and is never
             // lowered here.
@@ -1015,33 +1012,33 @@ class SensorMaster {
                 v[4] + (float) (Options.pref_calib_offset_rpy2 * 180f / Math.PI));
 
         // The status is published before this switch, so failure codes also reach
-        // mCompassCalibrationStatus. Status 3 persists the parameters read back from J2Kalman.
-        // Status 2 reloads the stored parameters into it.
+        // mCompassCalibrationStatus. COMPASS_CALIBRATION_RESULT_OK persists the parameters read back
+        // from J2Kalman. COMPASS_CALIBRATION_RESULT_FINISHED reloads the stored parameters into it.
         switch (status) {
-            case 2:
+            case J2Kalman.COMPASS_CALIBRATION_RESULT_FINISHED:
                 J2Kalman.CcompassSetParams(Options.pref_calib_mag_soft[0], Options.pref_calib_mag_soft[1], Options.pref_calib_mag_soft[2],
                         Options.pref_calib_mag_hard[0][0], Options.pref_calib_mag_hard[0][1], Options.pref_calib_mag_hard[0][2],
                         Options.pref_calib_mag_hard[1][0], Options.pref_calib_mag_hard[1][1], Options.pref_calib_mag_hard[1][2],
                         Options.pref_calib_mag_hard[2][0], Options.pref_calib_mag_hard[2][1], Options.pref_calib_mag_hard[2][2]);
                 break;
 
-            case 3:
+            case J2Kalman.COMPASS_CALIBRATION_RESULT_OK:
                 Options.update_pref_calib_mag(J2Kalman.CcompassGetParams());
                 break;
 
-            case -1:
+            case J2Kalman.COMPASS_CALIBRATION_RESULT_FEWDATA:
                 mApp.toast("Calibration failed! Too few data. Please rotate the device in as many orientations as possible");
                 break;
 
-            case -2:
+            case J2Kalman.COMPASS_CALIBRATION_RESULT_WEAK:
                 mApp.toast("Calibration failed! Weak magnetic field. Please move to another location.");
                 break;
 
-            case -3:
+            case J2Kalman.COMPASS_CALIBRATION_RESULT_DIST:
                 mApp.toast("Calibration failed! Distorted magnetic field. Please move to another location.");
                 break;
 
-            case -4:
+            case J2Kalman.COMPASS_CALIBRATION_RESULT_ERRORHIGH:
                 mApp.toast("Calibration failed! Error still too high.");
                 break;
 
@@ -1137,7 +1134,7 @@ class SensorMaster {
 
         // This is a plain weighted blend. Example: coefficient 0.1, reading 100 and previous value
         // 80 give 82.
-        mAirSpeed = (float) (Options.coef_responsiveness_hspeed*sAirSpeed + (1-Options.coef_responsiveness_hspeed)*mAirSpeed);
+        mAirSpeed = Options.coef_responsiveness_hspeed*sAirSpeed + (1-Options.coef_responsiveness_hspeed)*mAirSpeed;
     }
 
     // --------------------------------------------------------------------
@@ -1307,10 +1304,10 @@ class SensorMaster {
         if ((mRPYSource != SENSOR_SOURCE_NONE) && (mGyroSource != SENSOR_SOURCE_NONE) && (mAccelSource != SENSOR_SOURCE_NONE)) {
             // rotate the device gyro rates into the earth frame by undoing roll, pitch and yaw;
             // the resulting Z component is the turn rate
-            float[] v1 = MyMath.rotate_around_gx(mGyro[0], mGyro[1], mGyro[2], (float) (-mRPYRollRad));
+            float[] v1 = MyMath.rotate_around_gx(mGyro[0], mGyro[1], mGyro[2], -mRPYRollRad);
             // The order matters: roll is undone first, then pitch, then yaw.
-            float[] v2 = MyMath.rotate_around_gy(v1[0], v1[1], v1[2], (float) (-mRPYPitchRad));
-            float[] v = MyMath.rotate_around_gz(v2[0], v2[1], v2[2], (float) (-mRPYYawRad));
+            float[] v2 = MyMath.rotate_around_gy(v1[0], v1[1], v1[2], -mRPYPitchRad);
+            float[] v = MyMath.rotate_around_gz(v2[0], v2[1], v2[2], -mRPYYawRad);
             float sTurn = v[2];
             // Lateral against vertical acceleration. Example: mAccel[1] = 1.0 and mAccel[2] =
             // -9.80665 give atan2(1, 9.80665) ≈ 0.1016 rad.
@@ -1376,9 +1373,9 @@ class SensorMaster {
                 if (Options.pref_altimeter_gps_alt == 1) {
                     float geoidaltitudecorrection = MyGeoid.getAltitudeCorrection(lat, lon);
                     alt = alt - geoidaltitudecorrection; // we want MSL altitude
-                    Log.d("onLocationChanged", String.format(Locale.US," alt = %.1f - %.1f", alt*3.28084, geoidaltitudecorrection*3.28084));
+                    Log.d("onLocationChanged", String.format(Locale.US," alt = %.1f - %.1f", alt*MyMath.M2FT, geoidaltitudecorrection*MyMath.M2FT));
                 } else {
-                    Log.d("onLocationChanged", String.format(Locale.US," alt = %.1f ft", alt*3.28084));
+                    Log.d("onLocationChanged", String.format(Locale.US," alt = %.1f ft", alt*MyMath.M2FT));
                 }
 
                 // Android reports no fix flag here, so HasFix and NSat are always passed as 1.
