@@ -273,9 +273,9 @@ public class MyApp extends Application {
         AlertDialog alert11 = builder.create();
         alert11.show();
     }
-    private void broadcastIntString(String aTitle, int aValueInt, String aValueStr) {
+    private void broadcastIntString(String aAction, int aValueInt, String aValueStr) {
         Intent intent = new Intent();
-        intent.setAction(aTitle);
+        intent.setAction(aAction);
         intent.putExtra(LBR_VALUE_INT , aValueInt);
         intent.putExtra(LBR_VALUE_STRING , aValueStr);
         // Delivered only to receivers inside this app's process.

@@ -227,7 +227,7 @@ class MyMath
      * Minutes and seconds are truncated, not rounded, and use the absolute fraction, so the sign
      * is carried by degrees alone, written as "-0" between -1 and 0; 60.5125 gives "60° 30' 45\"".
      */
-    public static String coords_Decimal2DMSStr(double in, boolean loanheditin)
+    public static String coords_Decimal2DMSStr(double in, boolean forEditing)
     {
         int degrees = (int)in;
         int minutes = (int)(Math.abs(in - degrees) * 60);
@@ -235,19 +235,19 @@ class MyMath
         // Between -1 and 0 the degrees are 0, which has no sign of its own.
         String sign = (in < 0 && degrees == 0) ? "-" : "";
 
-        String symbol_astep;
+        String degreeSymbol;
 
         // U+00B0 DEGREE SIGN
 
-        if(loanheditin == true)
+        if(forEditing == true)
         {
             // Bare form with spaces only, so the text can be fed back through coords_Str2Decimal.
             return String.format(Locale.US, "%s%d %d %d", sign, degrees, minutes, seconds);
         }
         else
         {
-            symbol_astep = "°";
-            return String.format(Locale.US,"%s%d" + symbol_astep + " %d\' %d\"", sign, degrees, minutes, seconds);
+            degreeSymbol = "°";
+            return String.format(Locale.US,"%s%d" + degreeSymbol + " %d\' %d\"", sign, degrees, minutes, seconds);
         }
     }
 
@@ -255,18 +255,18 @@ class MyMath
      * Minutes keep three decimals; 60.5125 gives "60° 30.750'". The sign is carried by degrees
      * alone, written as "-0" between -1 and 0.
      */
-    public static String coords_Decimal2DMMStr(double in, boolean loandeditin)
+    public static String coords_Decimal2DMMStr(double in, boolean forEditing)
     {
         int degrees = (int)in;
         double minutes = (Math.abs(in - degrees) * 60);
         String sign = (in < 0 && degrees == 0) ? "-" : "";
 
-        String symbol_astep = "";
+        String degreeSymbol = "";
 
-        if(loandeditin == false)
+        if(forEditing == false)
         {
-            symbol_astep = "°";
-            return String.format(Locale.US, "%s%d" + symbol_astep + " %2.3f\'", sign, degrees, minutes);
+            degreeSymbol = "°";
+            return String.format(Locale.US, "%s%d" + degreeSymbol + " %2.3f\'", sign, degrees, minutes);
         }
         else
         {
@@ -538,7 +538,6 @@ class MyMath
     // Haversine distance
     public static double calculateDistance(double lat1, double lon1, double lat2, double lon2)
     {
-        int R = 6371000; // metres
         double phi1 = lat1 * Math.PI/180; // φ in radians
         double phi2 = lat2 * Math.PI/180;
         double deltaphi = (lat2-lat1) * Math.PI/180;
@@ -547,7 +546,7 @@ class MyMath
                 Math.sin(deltalambda/2) * Math.sin(deltalambda/2) * Math.cos(phi1) * Math.cos(phi2);
         double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1-a));
 
-        double d = R * c;
+        double d = EARTH_R * c;
         return d; // in metres
     }
 
@@ -709,8 +708,7 @@ class MyMath
      */
     public static float filter_iir(float newValue, float prevOutp, float convsize)
     {
-        float r = newValue * convsize + prevOutp * (1 - convsize);
-        return r;
+        return newValue * convsize + prevOutp * (1 - convsize);
     }
 
     public static float filter_iir_0_2PI(float newValue, float prevOutp, float convsize)

@@ -57,7 +57,7 @@ class MyUtils {
     public static boolean isDouble(String str) {
         try
         {
-            Double d = Double.parseDouble(str);
+            Double.parseDouble(str);
         }
         catch(Exception nfe)
         {

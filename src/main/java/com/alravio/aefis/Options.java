@@ -150,30 +150,19 @@ class Options {
         mApp = ctx;
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(mApp);
 
-        float pref_def_float = 0;
-
         pref_key = MyUtils.prefGetString(mApp, sharedPref, "pref_key", "pref_key", pref_key);
 
-        pref_def_float = pref_flightplan_home_lat;
-        pref_flightplan_home_lat = MyUtils.prefGetFloat(mApp, sharedPref, "pref_flightplan_home_lat", "", pref_def_float);
-        pref_def_float = pref_flightplan_home_lon;
-        pref_flightplan_home_lon = MyUtils.prefGetFloat(mApp, sharedPref, "pref_flightplan_home_lon", "", pref_def_float);
-        pref_def_float = pref_flightplan_map_radious;
-        pref_flightplan_map_radious = MyUtils.prefGetFloat(mApp, sharedPref, "pref_flightplan_map_radious", "", pref_def_float);
+        pref_flightplan_home_lat = MyUtils.prefGetFloat(mApp, sharedPref, "pref_flightplan_home_lat", "", pref_flightplan_home_lat);
+        pref_flightplan_home_lon = MyUtils.prefGetFloat(mApp, sharedPref, "pref_flightplan_home_lon", "", pref_flightplan_home_lon);
+        pref_flightplan_map_radious = MyUtils.prefGetFloat(mApp, sharedPref, "pref_flightplan_map_radious", "", pref_flightplan_map_radious);
 
-        pref_def_float = pref_altimeter_qnh;
-        pref_altimeter_qnh = MyUtils.prefGetFloat(mApp, sharedPref, "pref_altimeter_qnh", "pref_qnh", pref_def_float);
-        pref_def_float = pref_altimeter_curaltitude;
-        pref_altimeter_curaltitude = MyUtils.prefGetFloat(mApp, sharedPref, "pref_altimeter_curaltitude", "pref_qnh_cur_alt", pref_def_float);
-        pref_def_float = pref_altimeter_pressureoffset;
-        pref_altimeter_pressureoffset = MyUtils.prefGetFloat(mApp, sharedPref, "pref_altimeter_pressureoffset", "pref_qnh_pressure_offset", pref_def_float);
+        pref_altimeter_qnh = MyUtils.prefGetFloat(mApp, sharedPref, "pref_altimeter_qnh", "pref_qnh", pref_altimeter_qnh);
+        pref_altimeter_curaltitude = MyUtils.prefGetFloat(mApp, sharedPref, "pref_altimeter_curaltitude", "pref_qnh_cur_alt", pref_altimeter_curaltitude);
+        pref_altimeter_pressureoffset = MyUtils.prefGetFloat(mApp, sharedPref, "pref_altimeter_pressureoffset", "pref_qnh_pressure_offset", pref_altimeter_pressureoffset);
         pref_altimeter_gps_alt = MyUtils.prefGetInt(mApp, sharedPref, "pref_altimeter_gps_alt", "", pref_altimeter_gps_alt);
-        pref_def_float = pref_specs_vstall;
-        pref_specs_vstall = MyUtils.prefGetFloat(mApp, sharedPref, "pref_specs_vstall", "pref_speed_vstall", pref_def_float);
-        pref_def_float = pref_specs_vcruise;
-        pref_specs_vcruise = MyUtils.prefGetFloat(mApp, sharedPref, "pref_specs_vcruise", "pref_speed_vcruise", pref_def_float);
-        pref_def_float = pref_specs_vne;
-        pref_specs_vne = MyUtils.prefGetFloat(mApp, sharedPref, "pref_specs_vne",  "pref_speed_vne", pref_def_float);
+        pref_specs_vstall = MyUtils.prefGetFloat(mApp, sharedPref, "pref_specs_vstall", "pref_speed_vstall", pref_specs_vstall);
+        pref_specs_vcruise = MyUtils.prefGetFloat(mApp, sharedPref, "pref_specs_vcruise", "pref_speed_vcruise", pref_specs_vcruise);
+        pref_specs_vne = MyUtils.prefGetFloat(mApp, sharedPref, "pref_specs_vne",  "pref_speed_vne", pref_specs_vne);
         pref_specs_sound = MyUtils.prefGetInt(mApp, sharedPref, "pref_specs_sound", "pref_specs_soundalarms", pref_specs_sound);
 
         pref_units_distance = MyUtils.prefGetInt(mApp, sharedPref, "pref_units_distance", "pref_units_distance", pref_units_distance);
@@ -202,7 +191,7 @@ class Options {
 
         pref_display_layout = MyUtils.prefGetInt(mApp, sharedPref, "pref_display_layout", "", pref_display_layout);
         // Stored values above 1 fall back to AHRS_HSI; negative values pass through unchanged.
-        if (pref_display_layout > 1) pref_display_layout = DISPLAY_LAYOUT_AHRS_HSI;
+        if (pref_display_layout > DISPLAY_LAYOUT_AHRS_HSI) pref_display_layout = DISPLAY_LAYOUT_AHRS_HSI;
         // Themes from 2 on are only kept with a license
         pref_display_theme = MyUtils.prefGetInt(mApp, sharedPref, "pref_display_theme", "", mApp.mLicense == 0 ? 0 : 2);
         // Only the field is reset; the stored theme stays. It comes back on the next init once
@@ -933,13 +922,13 @@ class Options {
         return String.format(Locale.US, "%s %s", _val, _par);
     }
 
-    public static String Coord_String(float val, int unit, boolean dblDecimalPrecision) {
+    public static String Coord_String(float val, int unit, boolean forEditing) {
         // A negative unit means the saved coordinate unit. Unit 0 prints 4 decimal places, e.g.
         // "35.3397"; 1 uses coords_Decimal2DMSStr, and anything else uses coords_Decimal2DMMStr.
         unit = unit < 0? pref_units_coords : unit;
         if (unit == 0) return String.format(Locale.US, "%.4f", val);
-        if (unit == 1) return MyMath.coords_Decimal2DMSStr(val, dblDecimalPrecision);
-        else return MyMath.coords_Decimal2DMMStr(val, dblDecimalPrecision);
+        if (unit == 1) return MyMath.coords_Decimal2DMSStr(val, forEditing);
+        else return MyMath.coords_Decimal2DMMStr(val, forEditing);
     }
 
     /**
@@ -949,7 +938,7 @@ class Options {
     public static float Alt_SI2Unit(float alt, int unit) {
         unit = unit < 0? pref_units_altitude : unit;
         // ft - otherwise keep m
-        if (unit == 1) alt *= 3.28084;
+        if (unit == 1) alt *= MyMath.M2FT;
         return alt;
     }
 
@@ -959,7 +948,7 @@ class Options {
     private static float Alt_Unit2SI(float alt, int unit) {
         unit = unit < 0? pref_units_altitude : unit;
         // m is kept - any other unit is taken as ft
-        if (unit != 0) alt *= 0.3048;
+        if (unit != 0) alt *= MyMath.FT2M;
         return alt;
     }
 
@@ -982,9 +971,9 @@ class Options {
     public static float Distance_SI2Unit(float distance, int unit) {
         unit = unit < 0? pref_units_distance : unit;
         if (unit == 0) distance /= 1000;
-        else if (unit == 1) distance *= 0.000621371192;
+        else if (unit == 1) distance *= MyMath.M2MILES;
         // nm - otherwise
-        else distance *= 0.000539956803;
+        else distance *= MyMath.M2NM;
         return distance;
     }
 
@@ -994,9 +983,9 @@ class Options {
     private static float Distance_Unit2SI(float distance, int unit) {
         unit = unit < 0? pref_units_distance : unit;
         if (unit == 0) distance *= 1000;
-        else if (unit == 1) distance *= 1609.344;
+        else if (unit == 1) distance *= MyMath.MILES2M;
         // nm - otherwise
-        else distance *= 1852;
+        else distance *= MyMath.NM2M;
         return distance;
     }
 
@@ -1015,10 +1004,10 @@ class Options {
      */
     public static float HSpeed_SI2Unit(float spd, int unit) {
         unit = unit < 0? pref_units_hspeed : unit;
-        if (unit == 0) spd *= 3.6;
-        else if (unit == 1) spd *= 2.23694;
+        if (unit == 0) spd *= MyMath.MPS2KMPH;
+        else if (unit == 1) spd *= MyMath.MPS2MPH;
         // kt - otherwise
-        else spd *= 1.94384449;
+        else spd *= MyMath.MPS2KNOTS;
         return spd;
     }
 
@@ -1027,10 +1016,10 @@ class Options {
      */
     private static float HSpeed_Unit2SI(float spd, int unit) {
         unit = unit < 0? pref_units_hspeed : unit;
-        if (unit == 0) spd *= 0.277778;
-        else if (unit == 1) spd *= 0.44704;
+        if (unit == 0) spd *= MyMath.KMPH2MPS;
+        else if (unit == 1) spd *= MyMath.MPH2MPS;
         // kt - otherwise
-        else spd *= 0.51444444444;
+        else spd *= MyMath.KNOTS2MPS;
         return spd;
     }
 
@@ -1050,14 +1039,14 @@ class Options {
     public static float Pressure_SI2Unit(float val, int unit) {
         unit = unit < 0? pref_units_pressure : unit;
         if (unit == 0) { ;}  // Millibar, nothing to do
-        else val *= 0.0295301;  // inHg otherwise
+        else val *= MyMath.MBAR2INHG;  // inHg otherwise
         return val;
     }
 
     private static float Pressure_Unit2SI(float val, int unit) {
         unit = unit < 0? pref_units_pressure : unit;
         if (unit == 0) { ;}  // Millibar, nothing to do
-        else val *= 33.8637526;  // inHg otherwise
+        else val *= MyMath.INHG2MBAR;  // inHg otherwise
         return val;
     }
 
@@ -1077,9 +1066,9 @@ class Options {
     public static float VSpeed_SI2Unit(float spd, int unit) {
         unit = unit < 0? pref_units_vspeed : unit;
         if (unit == 0) ;
-        else if (unit == 1) spd *= 196.85039370079;
+        else if (unit == 1) spd *= MyMath.MPS2FTPMIN;
         // kt - otherwise
-        else spd *= 1.94384449;
+        else spd *= MyMath.MPS2KNOTS;
         return spd;
     }
 
@@ -1089,9 +1078,9 @@ class Options {
     public static float VSpeed_Unit2SI(float spd, int unit) {
         unit = unit < 0? pref_units_vspeed : unit;
         if (unit == 0) ;
-        else if (unit == 1) spd *= 0.00508;
+        else if (unit == 1) spd *= MyMath.FTPMIN2MPS;
         // kt - otherwise
-        else spd *= 0.51444444444;
+        else spd *= MyMath.KNOTS2MPS;
         return spd;
     }
 
