@@ -31,9 +31,9 @@ public class ActivityFPWaypoint extends Activity implements View.OnClickListener
     private static final String WPEDIT_TITLE = "WPEDIT_TITLE";
 
     /**
-     * The default equals WPEDIT_WPINDEX_NEW, so starting without extras opens a new waypoint.
+     * Starting without extras keeps this default, so it opens a new waypoint.
      */
-    private int wp_index = -1;
+    private int wp_index = WPEDIT_WPINDEX_NEW;
     // 0 = decimal degrees, 1 = degrees + decimal minutes, 2 = degrees/minutes/seconds
     private int units_coords = 0;
 
@@ -140,8 +140,8 @@ public class ActivityFPWaypoint extends Activity implements View.OnClickListener
         display.getSize(size);
         // The width is 95% of the shorter screen side, so it is the same in portrait and
         // landscape. For example, 1080x1920 gives 1026 px.
-        final int height = Math.min(size.x, size.y);
-        final int width = (int)(height*0.95);
+        final int shorterSide = Math.min(size.x, size.y);
+        final int width = (int)(shorterSide*0.95);
         main_ll.getLayoutParams().width = width;
         main_ll.requestLayout(); // Do not forget to do this
 

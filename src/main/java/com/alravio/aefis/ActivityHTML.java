@@ -63,10 +63,10 @@ public class ActivityHTML extends Activity implements View.OnClickListener
         Display display = this.getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        final int height = Math.min(size.x, size.y);
+        final int shorterSide = Math.min(size.x, size.y);
         // Text size is the shorter side × 0.95 / 16 in pixels. For example, 1080 gives 1026 / 16,
         // which is 64 px.
-        int textsize = (int)((int)(height*0.95)/16 + 0.5);
+        int textsize = (int)((int)(shorterSide*0.95)/16 + 0.5);
 
         LinearLayout ll = new LinearLayout(this);
         // The screen stays on while this page is displayed.

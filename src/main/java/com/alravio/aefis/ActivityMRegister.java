@@ -341,14 +341,14 @@ public class ActivityMRegister  extends Activity implements View.OnClickListener
 			bRegister = new Button(this);
 			bRegister.setText("Register");
 
-			RelativeLayout.LayoutParams lpTelegram = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+			RelativeLayout.LayoutParams lpRegister = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			// The button hangs below tvOSFull, the last row of the chain. Adding a row after it
 			// means moving this rule.
-			lpTelegram.addRule(RelativeLayout.BELOW, tvOSFull.getId());
-			lpTelegram.addRule(RelativeLayout.CENTER_HORIZONTAL);
-			bRegister.setLayoutParams(lpTelegram);
+			lpRegister.addRule(RelativeLayout.BELOW, tvOSFull.getId());
+			lpRegister.addRule(RelativeLayout.CENTER_HORIZONTAL);
+			bRegister.setLayoutParams(lpRegister);
 			bRegister.setOnClickListener(this);
-			mRL.addView(bRegister, lpTelegram);
+			mRL.addView(bRegister, lpRegister);
 		}
 
 

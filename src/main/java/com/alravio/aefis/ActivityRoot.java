@@ -62,10 +62,9 @@ public class ActivityRoot extends FragmentActivity implements View.OnClickListen
         MyApp application = (MyApp) getApplication();
         application.initStart(this);
         application.initLoadData(this, 0);
-        int pref_display_fullscreen = Options.pref_display_fullscreen;
         // The assignment records what was applied; check_fullscreen compares against it and
         // reapplies only when the preference has changed.
-        MyUtils.applyFullscreen(this, local_display_fullscreen = pref_display_fullscreen);
+        MyUtils.applyFullscreen(this, local_display_fullscreen = Options.pref_display_fullscreen);
         setContentView(R.layout.activity_root);
         mFragmentPagerAdapterCustom = new FragmentPagerAdapterCustom(getSupportFragmentManager());
         mViewPager = (ViewPager) findViewById(R.id.pager);
@@ -122,7 +121,7 @@ public class ActivityRoot extends FragmentActivity implements View.OnClickListen
                 // Exact float comparison: true only when the pager rests exactly on page 3
                 // (position 3, offset 0), not while passing through it.
                 if (position + positionOffset == 3.0f) {
-                    MyTutorial.update_state_next(2, ActivityRoot.this);
+                    MyTutorial.update_state_next(MyTutorial.TUTORIAL_STATE_SWIPE, ActivityRoot.this);
                 }
             }
 

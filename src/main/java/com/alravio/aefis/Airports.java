@@ -24,10 +24,10 @@ class Airports {
     public final ArrayList<Airport> mList = new ArrayList<Airport>();
 
     /**
-     * force is passed on as the toast flag of the rebuild. Distances here are from the last
+     * toast is passed on as the toast flag of the rebuild. Distances here are from the last
      * waypoint position; the rebuild measures them from home.
      */
-    public void airports_load(Activity activity, boolean force) {
+    public void airports_load(Activity activity, boolean toast) {
         Log.d("Airports", "airports_load");
         mList.clear();
         InputStreamReader inputStreamReader;
@@ -39,7 +39,7 @@ class Airports {
         } catch (Exception e) {
             Log.d("Airports", "airports_load Exception: open airports_filtered.csv");
             // The rebuild also refills mList, so nothing more is done here.
-            airports_filterandload(activity, force);
+            airports_filterandload(activity, toast);
             return;
         }
         try {
@@ -71,7 +71,7 @@ class Airports {
             inputStreamReader.close();
         } catch (Exception e) {
             Log.d("Airports", "airports_load Exception: open airports_filtered.csv");
-            airports_filterandload(activity, force);
+            airports_filterandload(activity, toast);
         }
     }
 
@@ -158,8 +158,7 @@ class Airports {
     public void airports_sortbydistancefrom(double lat, double lon) {
         for (int i = 0; i < mList.size(); i++) {
             Airport airport = mList.get(i);
-            double d = MyMath.calculateDistance(airport.lat, airport.lon, lat, lon);
-            airport.dist = d;
+            airport.dist = MyMath.calculateDistance(airport.lat, airport.lon, lat, lon);
         }
         Collections.sort(mList);
     }

@@ -128,10 +128,9 @@ class AirportsArrayAdapter extends ArrayAdapter<Airport> implements View.OnClick
           Waypoints.lastLat * Math.PI / 180, Waypoints.lastLon * Math.PI / 180,
           w.lat * Math.PI / 180, w.lon * Math.PI / 180
       ) * (180 / Math.PI);
-      StringBuilder str2 = new StringBuilder(String.format(Locale.US, "%.0f %s, %.1f°"
+      textview.setText(String.format(Locale.US, "%.0f %s, %.1f°"
           , Options.Distance_SI2Unit((float) d, -1), Options.Distance_UnitString(-1), b
       ));
-      textview.setText(str2.toString());
     } else
       textview.setText("");
     Button button = view.findViewById(R.id.b_airport_add);

@@ -44,10 +44,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
     final int[] mDelaySecRemaining = {WAIT_SECONDS_PLAYSTORE};
     final Handler mDelayHandler = new Handler(Looper.getMainLooper());
     final Runnable mDelayRunnable = new Runnable() {
-        @Override
-        public
         //---------------------------------------------------------------------------------------------//
-        void run() {
+        @Override
+        public void run() {
             // Each tick lowers the count by one. From 8 the button reads "Continue (7)" after one
             // second, and ActivityRoot starts when it reads "Continue (0)".
             mDelaySecRemaining[0]--;
@@ -57,10 +56,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
         }
     };
 
-    @Override
     //---------------------------------------------------------------------------------------------//
-    protected
-    void onCreate(Bundle savedInstanceState) {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mApp = (MyApp) getApplication();
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
@@ -78,9 +76,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
         }
     }
 
-    private
     //---------------------------------------------------------------------------------------------//
-    LinearLayout PrepareView() {
+    private LinearLayout PrepareView() {
         WebView tview;
         LinearLayout.LayoutParams params;
 
@@ -145,26 +142,23 @@ public class MainActivity extends Activity implements View.OnClickListener {
         return lay;
     }
 
-    @Override
     //---------------------------------------------------------------------------------------------//
-    protected
-    void onDestroy() {
+    @Override
+    protected void onDestroy() {
         // A tick still pending would start ActivityRoot from a screen that is gone.
         mDelayHandler.removeCallbacks(mDelayRunnable);
         super.onDestroy();
     }
 
-    @Override
     //---------------------------------------------------------------------------------------------//
-    protected
-    void onActivityResult(int requestCode, int resultCode, Intent intent) {
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         Log.i("MainActivity", "onActivityResult Result code: " + resultCode);
         super.onActivityResult(requestCode, resultCode, intent);
     }
 
-    public
     //---------------------------------------------------------------------------------------------//
-    void StartCountdown() {
+    public void StartCountdown() {
         Log.i("MainActivity", "StartCountdown");
         // Restarting always resets the count, so a second call does not shorten it.
         mDelaySecRemaining[0] = mApp.mStore == MyApp.STORE_GEOINT ? WAIT_SECONDS_GEOINT : WAIT_SECONDS_PLAYSTORE;
@@ -173,10 +167,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
 
-    @Override
     //---------------------------------------------------------------------------------------------//
-    public
-    void onClick(View view) {
+    @Override
+    public void onClick(View view) {
         Log.i("MainActivity", "onClick");
         // Accepting stores 1, so later starts show the about page and count down. apply() writes
         // in the background, and the next screen starts without waiting for it.

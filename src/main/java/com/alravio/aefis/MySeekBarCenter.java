@@ -18,7 +18,7 @@ public class MySeekBarCenter extends AppCompatSeekBar {
     private final Rect rect = new Rect();
     private final Path path = new Path();
     private final Paint paint = new Paint();
-    private final int height = 5;    // pix
+    private final int lineHeight = 5;    // pix
 
     /**
      * Progress 0..max maps to position -max/2..+max/2. With max 100, setPosition(-20) stores
@@ -43,11 +43,11 @@ public class MySeekBarCenter extends AppCompatSeekBar {
         // 100 give 4 px per step, so progress 70 draws at x 280; width 300 and max 200 give 1.5.
         baselineX = (getWidth() / 2) + (int) ((getWidth() / (float) getMax()) * (baselineX - (getMax() / 2)));
         paint.setStyle(Paint.Style.STROKE);
-        paint.setStrokeWidth(height * 1.2f);
+        paint.setStrokeWidth(lineHeight * 1.2f);
         paint.setColor(Color.BLACK);
         canvas.drawLine(0, baselineY, getWidth(), baselineY, paint);
         paint.setStyle(Paint.Style.STROKE);
-        paint.setStrokeWidth(height * 1.2f);    // Width of underline "slow" "fast" etc
+        paint.setStrokeWidth(lineHeight * 1.2f);    // Width of underline "slow" "fast" etc
         paint.setColor(Color.CYAN);
         // The cyan bar runs from centre to the pointer, so its length and side show the signed
         // offset.
@@ -56,7 +56,7 @@ public class MySeekBarCenter extends AppCompatSeekBar {
         paint.setColor(Color.GRAY);
         paint.setTextSize(getHeight() * 2 / 3f);
         float width_fast = paint.measureText("faster");
-        float textY = baselineY - height * 1.2f / 2f; // make room for axis line
+        float textY = baselineY - lineHeight * 1.2f / 2f; // make room for axis line
         canvas.drawText("slower", 0, textY, paint);
         canvas.drawText("faster", getWidth() - width_fast, textY, paint);
         paint.setColor(Color.CYAN);

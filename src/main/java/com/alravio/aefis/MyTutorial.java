@@ -46,7 +46,7 @@ class MyTutorial {
      * Starts at the maximum, which the runnable treats as idle, so nothing runs until update_state
      * sets a negative value.
      */
-    public static int mWindowOpacity=7;
+    public static int mWindowOpacity=MyTutorial.TUTORIAL_WINDOWOPACITY_MAX;
     public static final int TUTORIAL_WINDOWOPACITY_MAX=7;
     static private final Handler mHandler=new Handler(Looper.getMainLooper());
     // steps the window opacity every 50 ms and switches to the next state once it reaches 0

@@ -35,7 +35,7 @@ public class ViewWaypoints extends View {
         frameh=getHeight();
         float scalex=(float)framew/(float)2.0;
         float scaley=(float)frameh/(float)2.0;
-        framescale=(float)Math.min(scalex,scaley)/(float)150.0;
+        framescale=Math.min(scalex,scaley)/(float)150.0;
     }
 
     protected void onDraw(Canvas canvas) {
@@ -92,8 +92,8 @@ public class ViewWaypoints extends View {
 
         // 0.8 leaves a 10% margin on each side. The smaller scale gives one pixel size per degree
         // on both axes, with no latitude correction for longitude.
-        double scalex=0.8*(double)framew/diffx;
-        double scaley=0.8*(double)frameh/diffy;
+        double scalex=0.8*framew/diffx;
+        double scaley=0.8*frameh/diffy;
         double scale=Math.min(scalex,scaley);
 
         for(int k=0;k<count-1;k++) {
@@ -112,25 +112,25 @@ public class ViewWaypoints extends View {
             // cross. This also keeps d above zero for the divisions below.
             if(d<(double)(DOTRADIUS*3)*framescale) continue;
             // shorten the segment at both ends so it does not touch the dots
-            double xa1=posx1+(posx2-posx1)/d*1.5*(double)DOTRADIUS*framescale;
-            double ya1=posy1+(posy2-posy1)/d*1.5*(double)DOTRADIUS*framescale;
-            posx2-=(posx2-posx1)/d*1.5*(double)DOTRADIUS*framescale;
-            posy2-=(posy2-posy1)/d*1.5*(double)DOTRADIUS*framescale;
+            double xa1=posx1+(posx2-posx1)/d*1.5*DOTRADIUS*framescale;
+            double ya1=posy1+(posy2-posy1)/d*1.5*DOTRADIUS*framescale;
+            posx2-=(posx2-posx1)/d*1.5*DOTRADIUS*framescale;
+            posy2-=(posy2-posy1)/d*1.5*DOTRADIUS*framescale;
 
             paint.setColor(color);
             paint.setStrokeWidth((float)2.0*framescale);
             canvas.drawLine((float)(xa1),(float)(ya1),(float)(posx2),(float)(posy2),paint);
 
             // arrow head at the end of the segment
-            double ax=posx2-(posx2-xa1)/d*2.0*(double)ARROWLENGTH*framescale;
-            double ay=posy2-(posy2-ya1)/d*2.0*(double)ARROWLENGTH*framescale;
+            double ax=posx2-(posx2-xa1)/d*2.0*ARROWLENGTH*framescale;
+            double ay=posy2-(posy2-ya1)/d*2.0*ARROWLENGTH*framescale;
             // The wings run from the tip to either side of the midpoint between the tip and ax,ay.
             double amx=(ax+posx2)/2;
             double amy=(ay+posy2)/2;
             double perpx=-(posy2-ay)/(2.0*ARROWLENGTH*framescale);
             double perpy=(posx2-ax)/(2.0*ARROWLENGTH*framescale);
 
-            paint.setStrokeWidth((float)(2*framescale));
+            paint.setStrokeWidth(2*framescale);
             canvas.drawLine((float)posx2,(float)posy2,(float)(amx+ARROWWIDTH*framescale*perpx),(float)(amy+ARROWWIDTH*framescale*perpy),paint);
             canvas.drawLine((float)posx2,(float)posy2,(float)(amx-ARROWWIDTH*framescale*perpx),(float)(amy-ARROWWIDTH*framescale*perpy),paint);
         }
@@ -139,7 +139,7 @@ public class ViewWaypoints extends View {
         for(int k=0;k<count;k++) {
             Waypoint pt=Waypoints.points.get(k);
             int color=k==Waypoints.desIndex ? 0xff00ffff : 0xff000000;
-            double posx=(double)framew/2.0+(pt.lon-ctrlon)*scale;
+            double posx=framew/2.0+(pt.lon-ctrlon)*scale;
             double posy=(double)frameh/2-(pt.lat-ctrlat)*scale;
 
             paint.setColor(color);
@@ -151,7 +151,7 @@ public class ViewWaypoints extends View {
         // Magenta marks a known last position, red an unknown one.
         int color = Waypoints.lastTS > 0 ? 0xffff00ff : 0xffff0000;
 
-        double posx=(double)framew/2.0+(Waypoints.lastLon-ctrlon)*scale;
+        double posx=framew/2.0+(Waypoints.lastLon-ctrlon)*scale;
         double posy=(double)frameh/2-(Waypoints.lastLat-ctrlat)*scale;
 
         paint.setColor(color);
@@ -167,11 +167,11 @@ public class ViewWaypoints extends View {
         canvas.translate((float)posx,(float)posy);
         // The nose is at -R, the wing tips at ±R/2, R and the tail notch at R/2, so at framescale
         // 1 these are 15 and 7.5 px.
-        mypath.moveTo((float)0.0,(float)-AIRPLANERADIUS*framescale);
-        mypath.lineTo((float)-AIRPLANERADIUS*framescale/(float)2.0,(float)AIRPLANERADIUS*framescale);
-        mypath.lineTo((float)0.0,(float)AIRPLANERADIUS*framescale/(float)2.0);
-        mypath.lineTo((float)AIRPLANERADIUS*framescale/(float)2.0,(float)AIRPLANERADIUS*framescale);
-        mypath.lineTo((float)0.0,(float)-AIRPLANERADIUS*framescale);
+        mypath.moveTo((float)0.0,-AIRPLANERADIUS*framescale);
+        mypath.lineTo(-AIRPLANERADIUS*framescale/(float)2.0,AIRPLANERADIUS*framescale);
+        mypath.lineTo((float)0.0,AIRPLANERADIUS*framescale/(float)2.0);
+        mypath.lineTo(AIRPLANERADIUS*framescale/(float)2.0,AIRPLANERADIUS*framescale);
+        mypath.lineTo((float)0.0,-AIRPLANERADIUS*framescale);
         paint.setColor(color);
         paint.setStyle(Paint.Style.FILL);
         canvas.drawPath(mypath,paint);
@@ -182,10 +182,10 @@ public class ViewWaypoints extends View {
 
         for(int k=0;k<count;k++) {
             Waypoint pt = Waypoints.points.get(k);
-            double x = (double) framew / 2.0 + (double) scale * (pt.lon - ctrlon);
-            double y = (double) frameh / 2.0 - (double) scale * (pt.lat - ctrlat);
+            double x = framew / 2.0 + scale * (pt.lon - ctrlon);
+            double y = frameh / 2.0 - scale * (pt.lat - ctrlat);
             // The 24 px label offset is not scaled by framescale.
-            double xt = x + (double) DOTRADIUS + 20;
+            double xt = x + DOTRADIUS + 20;
             double yt = y;
             // Only the part of the name before the first " - " is shown. A name without it is
             // shown whole.

@@ -178,15 +178,13 @@ class Waypoints {
         // 111195 m.
         double a=(Math.sin(dlat/2)*Math.sin(dlat/2))+(Math.cos(lat * Math.PI/180)*Math.cos(lat2 * Math.PI/180)*Math.sin(dlon/2)*Math.sin(dlon/2));
         double c=2*Math.atan2(Math.sqrt(a),Math.sqrt(1-a));
-        double d=(6.371E06*c); //result in meters
-        return d;
+        return MyMath.EARTH_R*c; //result in meters
     }
 
     private static double get_desBearing(double lat, double lon){
         Waypoint w = get_des();
         if (w==null) return 0;
-        double bearing = MyMath.getbearing(lat* Math.PI/180,lon* Math.PI/180,w.lat* Math.PI/180, w.lon* Math.PI/180) * 180 / Math.PI;
-        return bearing;
+        return MyMath.getbearing(lat* Math.PI/180,lon* Math.PI/180,w.lat* Math.PI/180, w.lon* Math.PI/180) * 180 / Math.PI;
     }
 
     public static int get_desETE(){
@@ -202,7 +200,6 @@ class Waypoints {
     }
 
     public static Date get_desETA(){
-        Waypoint w = get_des();
         int ete = get_desETE();
         Calendar c = Calendar.getInstance();
         c.add(Calendar.SECOND, ete);

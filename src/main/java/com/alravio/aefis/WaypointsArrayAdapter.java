@@ -1,7 +1,6 @@
 package com.alravio.aefis;
 
 import android.content.Context;
-import android.graphics.Rect;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.Locale;
@@ -46,12 +44,8 @@ class WaypointsArrayAdapter  extends ArrayAdapter<Waypoint> implements View.OnCl
         final Button bo =  v.findViewById(R.id.b_order);
         bo.setTag(w);
         bo.setOnClickListener(this);
-        Rect bounds = new Rect();
-        bo.getPaint().getTextBounds("--Destination--",0,15,bounds);
-        bounds.width();
 
         // name & coords
-        LinearLayout ll = v.findViewById(R.id.ll_main);
         TextView tv = v.findViewById(R.id.tv_name);
         tv.setTag(w);
         tv.setText(w.name);
