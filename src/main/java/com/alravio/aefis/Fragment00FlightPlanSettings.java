@@ -31,13 +31,13 @@ public class Fragment00FlightPlanSettings extends FragmentCustom implements View
 		Log.d("", "Fragment00FlightPlanSettings.newInstance");
 	    Fragment00FlightPlanSettings fragment = new Fragment00FlightPlanSettings();
 	    Bundle args = new Bundle();
-	    args.putInt("ARG_SECTION_NUMBER", sectionNumber);
-		args.putString ("ARG_TITLE", "Flight plan settings");
-		args.putBoolean("ARG_HASSV", true);
-		args.putBoolean("ARG_HASTEXTFIELDS", true);
-		args.putBoolean ("ARG_HASBACKBUTTON", false);
-		args.putBoolean("ARG_HASNARROWWIDTH", true);
-		args.putInt("ARG_UPDATEINTERVALMSEC", 1000);
+	    args.putInt(ARG_SECTION_NUMBER, sectionNumber);
+		args.putString (ARG_TITLE, "Flight plan settings");
+		args.putBoolean(ARG_HASSV, true);
+		args.putBoolean(ARG_HASTEXTFIELDS, true);
+		args.putBoolean (ARG_HASBACKBUTTON, false);
+		args.putBoolean(ARG_HASNARROWWIDTH, true);
+		args.putInt(ARG_UPDATEINTERVALMSEC, 1000);
 	    fragment.setArguments(args);
 	    return fragment;
     }
@@ -158,7 +158,7 @@ public class Fragment00FlightPlanSettings extends FragmentCustom implements View
 
 		if (view == b_flightplansettings_home_edit) {
 			Log.d("", "Fragment00FlightPlanSettings.onClick b_flightplansettings_home_edit");
-			ActivityFPWaypoint.showDialog(getActivity(), "Home base", -3);
+			ActivityFPWaypoint.showDialog(getActivity(), "Home base", ActivityFPWaypoint.WPEDIT_WPINDEX_HOME);
 
 		} else if (view == b_flightplansettings_home_setcur) {
 			Log.d("", "FragmentAltimeterSettings.onClick b_flightplansettings_home_setcur");
@@ -190,8 +190,6 @@ public class Fragment00FlightPlanSettings extends FragmentCustom implements View
 	
 	@Override
 	public void onFocusChange(View view, boolean hasFocus) {
-		// Only EditText views get this listener in setupView, so the cast holds.
-		EditText et = (EditText)view;
 		if (view == et_flightplansettings_radious){
 			Options.update_pref_flightplan_map_radious(MyMath.str2float(et_flightplansettings_radious.getText().toString()), -1);
 		}

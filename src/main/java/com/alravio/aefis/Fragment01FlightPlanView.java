@@ -16,13 +16,13 @@ public class Fragment01FlightPlanView extends FragmentCustom implements View.OnC
 		Log.d("", "Fragment01FlightPlanView.newInstance");
 	    Fragment01FlightPlanView fragment = new Fragment01FlightPlanView();
 	    Bundle args = new Bundle();
-	    args.putInt("ARG_SECTION_NUMBER", sectionNumber);
-		args.putString ("ARG_TITLE", "Flight plan view");
-		args.putBoolean("ARG_HASSV", false);
-		args.putBoolean("ARG_HASTEXTFIELDS", false);
-		args.putBoolean ("ARG_HASBACKBUTTON", false);
-		args.putBoolean("ARG_HASNARROWWIDTH", false);
-		args.putInt("ARG_UPDATEINTERVALMSEC", 0);
+	    args.putInt(ARG_SECTION_NUMBER, sectionNumber);
+		args.putString (ARG_TITLE, "Flight plan view");
+		args.putBoolean(ARG_HASSV, false);
+		args.putBoolean(ARG_HASTEXTFIELDS, false);
+		args.putBoolean (ARG_HASBACKBUTTON, false);
+		args.putBoolean(ARG_HASNARROWWIDTH, false);
+		args.putInt(ARG_UPDATEINTERVALMSEC, 0);
 
 	    fragment.setArguments(args);
 	    return fragment;

@@ -46,13 +46,13 @@ public class Fragment02FlightPlan
 		Log.d("", "Fragment02FlightPlan.newInstance");
 		Fragment02FlightPlan fragment = new Fragment02FlightPlan();
 		Bundle args = new Bundle();
-		args.putInt("ARG_SECTION_NUMBER", sectionNumber);
-		args.putString("ARG_TITLE", "Flight plan");
-		args.putBoolean("ARG_HASSV", false);
-		args.putBoolean("ARG_HASTEXTFIELDS", false);
-		args.putBoolean("ARG_HASBACKBUTTON", false);
-		args.putBoolean("ARG_HASNARROWWIDTH", false);
-		args.putInt("ARG_UPDATEINTERVALMSEC", 0);
+		args.putInt(ARG_SECTION_NUMBER, sectionNumber);
+		args.putString(ARG_TITLE, "Flight plan");
+		args.putBoolean(ARG_HASSV, false);
+		args.putBoolean(ARG_HASTEXTFIELDS, false);
+		args.putBoolean(ARG_HASBACKBUTTON, false);
+		args.putBoolean(ARG_HASNARROWWIDTH, false);
+		args.putInt(ARG_UPDATEINTERVALMSEC, 0);
 		fragment.setArguments(args);
 		return fragment;
 	}
@@ -231,8 +231,7 @@ public class Fragment02FlightPlan
 		// The name carries the UTC time, e.g. "Loc Z1432" for 14:32 UTC.
 		SimpleDateFormat dfz = new SimpleDateFormat("HHmm", Locale.US);
 		dfz.setTimeZone(TimeZone.getTimeZone("gmt"));
-		String format = "Loc Z";
-		String name = format + dfz.format(Calendar.getInstance().getTime());
+		String name = "Loc Z" + dfz.format(Calendar.getInstance().getTime());
 		Waypoint wp = new Waypoint(name, Waypoints.lastLat, Waypoints.lastLon);
 		// A new waypoint goes in just before the destination, so it becomes the next leg. The
 		// destination index then moves up one to keep the same waypoint: desIndex 2 becomes 3.
@@ -245,7 +244,7 @@ public class Fragment02FlightPlan
 		Waypoints.points_save(mApp);
 		// A fix younger than 10 s counts as current; an older one is reported as last known.
 		// lastTS is compared on the elapsedRealtime clock.
-		if  (SystemClock.elapsedRealtime() - Waypoints.lastTS < 10000)
+		if  (SystemClock.elapsedRealtime() - Waypoints.lastTS < SensorMaster.MAXUPDATE_GPS_MSEC)
 			mApp.toast("Current location inserted in flight plan as \"" + name + "\"");
 		else
 			mApp.toast("Last known location inserted in flight plan as \"" + name + "\"");
@@ -277,12 +276,11 @@ public class Fragment02FlightPlan
 		}
 		SimpleDateFormat dfz = new SimpleDateFormat("HHmm", Locale.US);
 		dfz.setTimeZone(TimeZone.getTimeZone("gmt"));
-		String format = "Loc Z";
-		String name = format + dfz.format(Calendar.getInstance().getTime());
+		String name = "Loc Z" + dfz.format(Calendar.getInstance().getTime());
 		Waypoint wp = new Waypoint(name, Waypoints.lastLat, Waypoints.lastLon);
 		Waypoints.points.add(wp);
 		Waypoints.points_save(mApp);
-		if  (SystemClock.elapsedRealtime() - Waypoints.lastTS < 10000)
+		if  (SystemClock.elapsedRealtime() - Waypoints.lastTS < SensorMaster.MAXUPDATE_GPS_MSEC)
 			mApp.toast("Current location added in flight plan as \"" + name + "\"");
 		else
 			mApp.toast("Last known location added in flight plan as \"" + name + "\"");
@@ -291,7 +289,7 @@ public class Fragment02FlightPlan
 
 	private void actionAddCustom() {
 		Log.d("Fragment02FlightPlan", "actionAddCustom");
-		ActivityFPWaypoint.showDialog(getActivity(), "Add custom waypoint", -1);
+		ActivityFPWaypoint.showDialog(getActivity(), "Add custom waypoint", ActivityFPWaypoint.WPEDIT_WPINDEX_NEW);
 	}
 
 	private void actionDelete(final int aIndex) {

@@ -25,107 +25,100 @@ public class Fragment03EFIS extends FragmentCustom {
             String action = intent.getAction();
             // The filter registered in onResume already limits delivery to this action. The check
             // keeps the receiver from acting on anything else.
-            if (!"ACTION_TEXTUREVIEW".equals(action)) {
+            if (!TextureViewThread.ACTION_TEXTUREVIEW.equals(action)) {
                 return;
             }
 
             // A missing extra reads as 0, which matches no case and is ignored by the default
             // branch.
-            int my_action = intent.getIntExtra("ACTION_TEXTUREVIEW_ACTION", 0);
+            int my_action = intent.getIntExtra(TextureViewThread.ACTION_TEXTUREVIEW_ACTION, 0);
             switch (my_action) {
-                case 107: {
-                    // TURN COORDINATOR
+                case TextureViewThread.ACTION_AHRS_TURNCOORDINATOR: {
                     Options.update_pref_display_tc(Options.pref_display_tc > 0 ? 0 : 1);
                     // Each control passes its own step number to the tutorial.
-                    MyTutorial.update_state_next(11, getActivity());
+                    MyTutorial.update_state_next(MyTutorial.TUTORIAL_STATE_TC, getActivity());
                     Log.d("Fragment03EFIS", "onReceive ACTION_AHRS_TURNCOORDINATOR");
                     break;
                 }
-                case 201: {
-                    // HSI, OR HEADING SOURCE
+                case TextureViewThread.ACTION_HSI_HEADINGSOURCE: {
                     Options.update_pref_sources_heading_hsi(((Options.pref_sources_heading_hsi + 1) % 2), false);
-                    MyTutorial.update_state_next(13, getActivity());
+                    MyTutorial.update_state_next(MyTutorial.TUTORIAL_STATE_HSI_SOURCE, getActivity());
                     Log.d("Fragment03EFIS", "onReceive ACTION_HSI_HEADINGSOURCE source=" + Options.pref_sources_heading_hsi);
                     break;
                 }
-                case 106: {
+                case TextureViewThread.ACTION_AHRS_COMPASSSTRIPSOURCE: {
                     // HEADING SOURCE for the compass strip on top
                     Options.update_pref_sources_heading_compassstrip(((Options.pref_sources_heading_strip + 1) % 2), false);
-                    MyTutorial.update_state_next(10, getActivity());
+                    MyTutorial.update_state_next(MyTutorial.TUTORIAL_STATE_COMPASS_SOURCE, getActivity());
                     Log.d("Fragment03EFIS", "onReceive ACTION_AHRS_COMPASSSTRIPSOURCE source=" + Options.pref_sources_heading_strip + " tap behav=" + Options.pref_sources_tapbehaviour);
                     break;
                 }
 
 
-                case 101: {
+                case TextureViewThread.ACTION_AHRS_ALTUNITS: {
                     // ALT AND RF UNITS
                     Options.update_pref_units_altitude(((Options.pref_units_altitude + 1) % 2), false);
-                    MyTutorial.update_state_next(6, getActivity());
+                    MyTutorial.update_state_next(MyTutorial.TUTORIAL_STATE_ALT_UNITS, getActivity());
                     Log.d("Fragment03EFIS", "onReceive ACTION_AHRS_ALTUNITS units=" + Options.pref_units_altitude + " tap behav=" + Options.pref_units_tapbehaviour);
                     break;
                 }
 
 
-                case 103: {
-                    // VSPEED
+                case TextureViewThread.ACTION_AHRS_SPEEDVERSPEEDUNITS: {
                     Options.update_pref_units_vspeed(((Options.pref_units_vspeed + 1) % 3), false);
-                    MyTutorial.update_state_next(7, getActivity());
+                    MyTutorial.update_state_next(MyTutorial.TUTORIAL_STATE_VSPEEDUNITS, getActivity());
                     Log.d("Fragment03EFIS", "onReceive ACTION_AHRS_SPEEDVERSPEEDUNITS units=" + Options.pref_units_vspeed + " tap behav=" + Options.pref_units_tapbehaviour);
                     break;
                 }
-                case 102: {
-                    // ALT SOURCE
+                case TextureViewThread.ACTION_AHRS_ALTSOURCE: {
                     int newalt = ((Options.pref_sources_alt + 1) % 2);
                     // The toggle only yields 0 or 1. When it yields 0 and SensorMaster.mSPSource
                     // is 0, the choice is forced back to 1. The user gets a toast and the setting
                     // stays on 1.
-                    if (newalt != 1 && SensorMaster.mSPSource == 0) {
+                    if (newalt != 1 && SensorMaster.mSPSource == SensorMaster.SENSOR_SOURCE_NONE) {
                         MyApp.getReference(getActivity()).toast("Only GPS altitude available");
                         newalt = 1;
                     }
                     Options.update_pref_sources_alt(newalt, false);
-                    MyTutorial.update_state_next(8, getActivity());
+                    MyTutorial.update_state_next(MyTutorial.TUTORIAL_STATE_ALT_SOURCE, getActivity());
                     Log.d("Fragment03EFIS", "onReceive ACTION_AHRS_ALTSOURCE source=" + Options.pref_sources_alt + " tap behav=" + Options.pref_sources_tapbehaviour);
                     break;
                 }
-                case 105: {
-                    // SPEED SOURCE
+                case TextureViewThread.ACTION_AHRS_SPEEDSOURCE: {
                     int newspeed = ((Options.pref_sources_speed + 1) % 2);
                     // Same rule as the altitude source. Choosing 0 is refused while
                     // SensorMaster.mAirSpeedSource is 0, so the setting stays on 1.
-                    if (newspeed != 1 && SensorMaster.mAirSpeedSource == 0) {
+                    if (newspeed != 1 && SensorMaster.mAirSpeedSource == SensorMaster.SENSOR_SOURCE_NONE) {
                         MyApp.getReference(getActivity()).toast("Only GPS (ground) speed available");
                         newspeed = 1;
                     }
                     Options.update_pref_sources_speed(newspeed, false);
-                    MyTutorial.update_state_next(5, getActivity());
+                    MyTutorial.update_state_next(MyTutorial.TUTORIAL_STATE_SPEED_SOURCE, getActivity());
                     Log.d("Fragment03EFIS", "onReceive ACTION_AHRS_SPEEDSOURCE source=" + Options.pref_sources_speed + " tap behav=" + Options.pref_sources_tapbehaviour);
                     break;
                 }
-                case 104: {
-                    // SPEED UNITS
+                case TextureViewThread.ACTION_AHRS_SPEEDUNITS: {
                     Options.update_pref_units_hspeed(((Options.pref_units_hspeed + 1) % 3), false);
-                    MyTutorial.update_state_next(4, getActivity());
+                    MyTutorial.update_state_next(MyTutorial.TUTORIAL_STATE_SPEED_UNITS, getActivity());
                     Log.d("Fragment03EFIS", "onReceive ACTION_AHRS_SPEEDUNITS units=" + Options.pref_units_hspeed + " tap behav=" + Options.pref_units_tapbehaviour);
                     break;
                 }
 
 
-                case 701: {
+                case TextureViewThread.ACTION_LONGTAP: {
                     // Any layout value other than 1 switches to 1, so an unexpected value is
                     // corrected on the next long tap.
-                    if (Options.pref_display_layout == 1) {
-                        Options.update_pref_display_layout(0);
+                    if (Options.pref_display_layout == Options.DISPLAY_LAYOUT_AHRS_HSI) {
+                        Options.update_pref_display_layout(Options.DISPLAY_LAYOUT_AHRS);
                     } else {
-                        Options.update_pref_display_layout(1);
+                        Options.update_pref_display_layout(Options.DISPLAY_LAYOUT_AHRS_HSI);
                     }
-                    MyTutorial.update_state_next(3, getActivity());
+                    MyTutorial.update_state_next(MyTutorial.TUTORIAL_STATE_LONGTAP, getActivity());
                     Log.d("Fragment03EFIS", "onReceive ACTION_LONGTAP");
                     break;
                 }
 
-                case 801: {
-                    // TUTORIAL
+                case TextureViewThread.ACTION_TUTORIAL_OK: {
                     Log.d("Fragment03EFIS", "onReceive ACTION_TUTORIAL_OK state=" + MyTutorial.mState);
                     // Passes the current state, so OK moves on from whatever step the tutorial is
                     // in.
@@ -133,24 +126,23 @@ public class Fragment03EFIS extends FragmentCustom {
                     Log.d("Fragment03EFIS", "onReceive ACTION_TUTORIAL_OK new state=" + MyTutorial.mState);
                     break;
                 }
-                case 802: {
-                    // TUTORIAL
+                case TextureViewThread.ACTION_TUTORIAL_CANCEL: {
                     // if in one of the finishing states, end the tutorial, else go to the finish state
-                    if (MyTutorial.mState == 15 || MyTutorial.mState == 16) {
+                    if (MyTutorial.mState == MyTutorial.TUTORIAL_STATE_FINISH || MyTutorial.mState == MyTutorial.TUTORIAL_STATE_STOP) {
                         Log.d("Fragment03EFIS", "onReceive ACTION_TUTORIAL_CANCEL (TUTORIAL_STATE_FINISH) state=" + MyTutorial.mState);
                         // State 0 ends the tutorial. Any other state jumps to 16, so a second
                         // cancel from there ends it.
-                        MyTutorial.update_state(0, getActivity());
+                        MyTutorial.update_state(MyTutorial.TUTORIAL_STATE_NONE, getActivity());
                         Log.d("Fragment03EFIS", "onReceive ACTION_TUTORIAL_CANCEL (TUTORIAL_STATE_FINISH) new state=" + MyTutorial.mState);
                     } else {
                         Log.d("Fragment03EFIS", "onReceive ACTION_TUTORIAL_CANCEL (default) state=" + MyTutorial.mState);
-                        MyTutorial.update_state(16, getActivity());
+                        MyTutorial.update_state(MyTutorial.TUTORIAL_STATE_STOP, getActivity());
                         Log.d("Fragment03EFIS", "onReceive ACTION_TUTORIAL_CANCEL (default) new state=" + MyTutorial.mState);
                     }
                     break;
                 }
 
-                case 202: {
+                case TextureViewThread.ACTION_HSI_DES: {
                     // cycle DES WP
                     if (Waypoints.points.size() <= 0) {
                         Log.d("Fragment03EFIS", "onReceive: ACTION_HSI_DES no waypoints");
@@ -166,20 +158,19 @@ public class Fragment03EFIS extends FragmentCustom {
                         Log.d("Fragment03EFIS", "onReceive: ACTION_HSI_DES WP " + i);
                     }
                     // The tutorial advances whether or not a waypoint was selected.
-                    MyTutorial.update_state_next(12, getActivity());
+                    MyTutorial.update_state_next(MyTutorial.TUTORIAL_STATE_HSI_DEST, getActivity());
                     break;
                 }
 
-                case 203: {
+                case TextureViewThread.ACTION_HSI_TIME: {
                     // UTC OR ETE
                     Options.update_pref_units_time(((Options.pref_units_time + 1) % 2), false);
-                    MyTutorial.update_state_next(14, getActivity());
+                    MyTutorial.update_state_next(MyTutorial.TUTORIAL_STATE_HSI_TIME, getActivity());
                     Log.d("Fragment03EFIS", "onReceive: ACTION_HSI_TIME");
                     break;
                 }
 
-                case 108: {
-                    // QNH+
+                case TextureViewThread.ACTION_AHRS_QNHPLUS: {
                     if (Options.pref_sources_alt == 0) {
                         // QNH is only adjusted while pref_sources_alt is 0. In every other case
                         // the tap just advances the tutorial.
@@ -195,12 +186,11 @@ public class Fragment03EFIS extends FragmentCustom {
                             Options.update_pref_altimeter_qnh(MyMath.myRound(Options.Pressure_SI2Unit(Options.pref_altimeter_qnh, 1) + 0.01f, 2), 1);
                         }
                     }
-                    MyTutorial.update_state_next(9, getActivity());
+                    MyTutorial.update_state_next(MyTutorial.TUTORIAL_STATE_ALT_QNH, getActivity());
                     Log.d("Fragment03EFIS", "onReceive ACTION_AHRS_QNHPLUS");
                     break;
                 }
-                case 109: {
-                    // QNH-
+                case TextureViewThread.ACTION_AHRS_QNHMINUS: {
                     if (Options.pref_sources_alt == 0) {
                         if (Options.pref_units_pressure == 0) {
                             // Millibar
@@ -210,12 +200,12 @@ public class Fragment03EFIS extends FragmentCustom {
                             Options.update_pref_altimeter_qnh(MyMath.myRound(Options.Pressure_SI2Unit(Options.pref_altimeter_qnh, 1) - 0.01f, 2), 1);
                         }
                     }
-                    MyTutorial.update_state_next(9, getActivity());
+                    MyTutorial.update_state_next(MyTutorial.TUTORIAL_STATE_ALT_QNH, getActivity());
                     Log.d("Fragment03EFIS", "onReceive ACTION_AHRS_QNHMINUS");
                     break;
                 }
 
-                case 608: {
+                case TextureViewThread.ACTION_CALIB_CLOSE: {
                     // STOP CALIBRATING
 
                     Options.cur_show_levelahrs = false;
@@ -234,9 +224,9 @@ public class Fragment03EFIS extends FragmentCustom {
                     break;
                 }
 
-                case 607: {
+                case TextureViewThread.ACTION_CALIB_AUTO: {
                     // do automated going to levelflight and calibrating
-                    if(FlightHandler.state!=0 && SensorMaster.mGPSSource!=0 && SensorMaster.mGPSHasFix>0){
+                    if(FlightHandler.state!=FlightHandler.FLIGHTSTATE_STOPPED && SensorMaster.mGPSSource!=SensorMaster.SENSOR_SOURCE_NONE && SensorMaster.mGPSHasFix>0){
                         MyApp.getReference(getActivity()).toast("Auto adjusting not permitted while in flight");
                     } else {
                         SensorMaster.calibrateAHRSStart();
@@ -246,11 +236,11 @@ public class Fragment03EFIS extends FragmentCustom {
                     break;
                 }
 
-                case 604: {
+                case TextureViewThread.ACTION_CALIB_RPYPITCHDOWN: {
                     // update -0.5 deg
-                    double off = Options.pref_calib_offset_rpy1 - (double) (0.5f * (float) Math.PI / 180f);
+                    double off = Options.pref_calib_offset_rpy1 - (double) SensorMaster.CALIBRATION_AHRS_RPYSTEP;
                     // now round it to half deg
-                    double deg = (Math.round(off / (double) (0.5f * (float) Math.PI / 180f))) * (0.5f * (float)Math.PI / 180f);
+                    double deg = (Math.round(off / SensorMaster.CALIBRATION_AHRS_RPYSTEP)) * SensorMaster.CALIBRATION_AHRS_RPYSTEP;
                     // Each offset is stored in radians and snapped to a multiple of half a degree
                     // (0.5 * PI / 180, about 0.0087266 rad). The step is added first and the sum
                     // is then rounded, so an offset that was off the grid lands back on it. For
@@ -258,66 +248,64 @@ public class Fragment03EFIS extends FragmentCustom {
                     // 2, and the stored value becomes 0.01745 rad, exactly 1.0 degree. The five
                     // other calibration cases repeat this with a different axis or sign.
                     Options.update_pref_calib_offset_rpy1((float)deg);
-                    SensorMaster.fastmode_start(2000);
-                    // 57.2957 is degrees per radian, so the log shows the snapped offset in
-                    // degrees.
-                    Log.d("Fragment03EFIS", "onReceive ACTION_CALIB_RPYPITCHDOWN pitch=" + (deg * 57.2957));
+                    SensorMaster.fastmode_start(SensorMaster.DURATION_FASTMODE_RPYADJUST_MSEC);
+                    Log.d("Fragment03EFIS", "onReceive ACTION_CALIB_RPYPITCHDOWN pitch=" + (deg * MyMath.RAD2DEG));
                     break;
                 }
-                case 603: {
+                case TextureViewThread.ACTION_CALIB_RPYPITCHUP: {
                     // update +0.5 deg
-                    double off = Options.pref_calib_offset_rpy1 + (double) (0.5f * (float) Math.PI / 180f);
+                    double off = Options.pref_calib_offset_rpy1 + (double) SensorMaster.CALIBRATION_AHRS_RPYSTEP;
                     // now round it to half deg
-                    double deg = (Math.round(off / (double) (0.5f * (float) Math.PI / 180f))) * (0.5f * (float)Math.PI / 180f);
+                    double deg = (Math.round(off / SensorMaster.CALIBRATION_AHRS_RPYSTEP)) * SensorMaster.CALIBRATION_AHRS_RPYSTEP;
                     Options.update_pref_calib_offset_rpy1((float)deg);
-                    SensorMaster.fastmode_start(2000);
-                    Log.d("Fragment03EFIS", "onReceive ACTION_CALIB_PYPITCHUP pitch=" + (deg * 57.2957));
+                    SensorMaster.fastmode_start(SensorMaster.DURATION_FASTMODE_RPYADJUST_MSEC);
+                    Log.d("Fragment03EFIS", "onReceive ACTION_CALIB_PYPITCHUP pitch=" + (deg * MyMath.RAD2DEG));
                     break;
                 }
-                case 602: {
+                case TextureViewThread.ACTION_CALIB_RPYROLLLEFT: {
                     // update -0.5 deg
-                    double off = Options.pref_calib_offset_rpy0 - (double) (0.5f * (float) Math.PI / 180f);
+                    double off = Options.pref_calib_offset_rpy0 - (double) SensorMaster.CALIBRATION_AHRS_RPYSTEP;
                     // now round it to half deg
-                    double deg = (Math.round(off / (double) (0.5f * (float) Math.PI / 180f))) * (0.5f * (float)Math.PI / 180f);
+                    double deg = (Math.round(off / SensorMaster.CALIBRATION_AHRS_RPYSTEP)) * SensorMaster.CALIBRATION_AHRS_RPYSTEP;
                     Options.update_pref_calib_offset_rpy0((float)deg);
-                    SensorMaster.fastmode_start(2000);
-                    Log.d("Fragment03EFIS", "onReceive ACTION_CALIB_RPYROLLLEFT roll=" + (deg * 57.2957));
+                    SensorMaster.fastmode_start(SensorMaster.DURATION_FASTMODE_RPYADJUST_MSEC);
+                    Log.d("Fragment03EFIS", "onReceive ACTION_CALIB_RPYROLLLEFT roll=" + (deg * MyMath.RAD2DEG));
                     break;
                 }
-                case 601: {
+                case TextureViewThread.ACTION_CALIB_RPYROLLRIGHT: {
                     // update +0.5 deg
-                    double off = Options.pref_calib_offset_rpy0 + (double) (0.5f * (float) Math.PI / 180f);
+                    double off = Options.pref_calib_offset_rpy0 + (double) SensorMaster.CALIBRATION_AHRS_RPYSTEP;
                     // now round it to half deg
-                    double deg = (Math.round(off / (double) (0.5f * (float) Math.PI / 180f))) * (0.5f * (float)Math.PI / 180f);
+                    double deg = (Math.round(off / SensorMaster.CALIBRATION_AHRS_RPYSTEP)) * SensorMaster.CALIBRATION_AHRS_RPYSTEP;
                     Options.update_pref_calib_offset_rpy0((float)deg);
-                    SensorMaster.fastmode_start(2000);
-                    Log.d("Fragment03EFIS", "onReceive ACTION_CALIB_RPYROLLRIGHT pitch=" + (deg * 57.2957));
+                    SensorMaster.fastmode_start(SensorMaster.DURATION_FASTMODE_RPYADJUST_MSEC);
+                    Log.d("Fragment03EFIS", "onReceive ACTION_CALIB_RPYROLLRIGHT pitch=" + (deg * MyMath.RAD2DEG));
                     break;
                 }
-                case 606: {
+                case TextureViewThread.ACTION_CALIB_RPYYAWLEFT: {
                     // update +0.5 deg
-                    double off = Options.pref_calib_offset_rpy2 + (double) (0.5f * (float) Math.PI / 180f);
+                    double off = Options.pref_calib_offset_rpy2 + (double) SensorMaster.CALIBRATION_AHRS_RPYSTEP;
                     // now round it to half deg
-                    double deg = (Math.round(off / (double) (0.5f * (float) Math.PI / 180f))) * (0.5f * (float)Math.PI / 180f);
+                    double deg = (Math.round(off / SensorMaster.CALIBRATION_AHRS_RPYSTEP)) * SensorMaster.CALIBRATION_AHRS_RPYSTEP;
                     Options.update_pref_calib_offset_rpy2((float)deg);
-                    SensorMaster.fastmode_start(2000);
-                    Log.d("Fragment03EFIS", "onReceive ACTION_CALIB_RPYYAWLEFT yaw=" + (deg * 57.2957));
+                    SensorMaster.fastmode_start(SensorMaster.DURATION_FASTMODE_RPYADJUST_MSEC);
+                    Log.d("Fragment03EFIS", "onReceive ACTION_CALIB_RPYYAWLEFT yaw=" + (deg * MyMath.RAD2DEG));
                     break;
                 }
-                case 605: {
+                case TextureViewThread.ACTION_CALIB_RPYYAWRIGHT: {
                     // update -0.5 deg
-                    double off = Options.pref_calib_offset_rpy2 - (double) (0.5f * (float) Math.PI / 180f);
+                    double off = Options.pref_calib_offset_rpy2 - (double) SensorMaster.CALIBRATION_AHRS_RPYSTEP;
                     // now round it to half deg
-                    double deg = (Math.round(off / (double) (0.5f * (float) Math.PI / 180f))) * (0.5f * (float)Math.PI / 180f);
+                    double deg = (Math.round(off / SensorMaster.CALIBRATION_AHRS_RPYSTEP)) * SensorMaster.CALIBRATION_AHRS_RPYSTEP;
                     Options.update_pref_calib_offset_rpy2((float)deg);
-                    SensorMaster.fastmode_start(2000);
-                    Log.d("Fragment03EFIS", "onReceive ACTION_CALIB_RPYYAWRIGHT yaw=" + (deg * 57.2957));
+                    SensorMaster.fastmode_start(SensorMaster.DURATION_FASTMODE_RPYADJUST_MSEC);
+                    Log.d("Fragment03EFIS", "onReceive ACTION_CALIB_RPYYAWRIGHT yaw=" + (deg * MyMath.RAD2DEG));
                     break;
                 }
 
-                case 901: {
+                case TextureViewThread.ACTION_TOAST: {
                     // If the extra is missing this is null, and it is passed to toast unchanged.
-                    String str = intent.getStringExtra("ACTION_TEXTUREVIEW_STRING");
+                    String str = intent.getStringExtra(TextureViewThread.ACTION_TEXTUREVIEW_STRING);
                     Log.d("Fragment03EFIS", "onReceive ACTION_TOAST");
                     MyApp.getReference(getActivity()).toast(str);
                     break;
@@ -339,13 +327,13 @@ public class Fragment03EFIS extends FragmentCustom {
         Log.d("Fragment03EFIS", "newInstance");
         Fragment03EFIS fragment = new Fragment03EFIS();
         Bundle args = new Bundle();
-        args.putInt("ARG_SECTION_NUMBER", position);
-        args.putString("ARG_TITLE", "EFIS");
-        args.putBoolean("ARG_HASSV", false);
-        args.putBoolean("ARG_HASTEXTFIELDS", false);
-        args.putBoolean("ARG_HASBACKBUTTON", false);
-        args.putBoolean("ARG_HASNARROWWIDTH", false);
-        args.putInt("ARG_UPDATEINTERVALMSEC", 0);
+        args.putInt(ARG_SECTION_NUMBER, position);
+        args.putString(ARG_TITLE, "EFIS");
+        args.putBoolean(ARG_HASSV, false);
+        args.putBoolean(ARG_HASTEXTFIELDS, false);
+        args.putBoolean(ARG_HASBACKBUTTON, false);
+        args.putBoolean(ARG_HASNARROWWIDTH, false);
+        args.putInt(ARG_UPDATEINTERVALMSEC, 0);
         fragment.setArguments(args);
         return fragment;
     }
@@ -379,7 +367,7 @@ public class Fragment03EFIS extends FragmentCustom {
             LocalBroadcastManager mLocalBroadcastManager = LocalBroadcastManager.getInstance(activity);
 
             IntentFilter mIntentFilter = new IntentFilter();
-            mIntentFilter.addAction("ACTION_TEXTUREVIEW");
+            mIntentFilter.addAction(TextureViewThread.ACTION_TEXTUREVIEW);
             // The receiver is registered only while the fragment is resumed, so taps are handled
             // only while the EFIS page is in front. It is paired with the unregister in onPause so
             // that it is never registered twice.
@@ -402,7 +390,7 @@ public class Fragment03EFIS extends FragmentCustom {
     }
 
     @Override
-    public void step(int stepTime_msec) {
-        super.step(stepTime_msec);
+    public void step(int iter) {
+        super.step(iter);
     }
 }

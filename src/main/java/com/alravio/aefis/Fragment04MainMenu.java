@@ -33,13 +33,13 @@ public class Fragment04MainMenu extends FragmentCustom implements View.OnClickLi
 		Log.d("", "Fragment04MainMenu.newInstance");
 		Fragment04MainMenu fragment = new Fragment04MainMenu();
 		Bundle args = new Bundle();
-		args.putInt("ARG_SECTION_NUMBER", sectionNumber);
-		args.putString("ARG_TITLE", "Main Manu");
-		args.putBoolean("ARG_HASSV", true);
-		args.putBoolean("ARG_HASTEXTFIELDS", false);
-		args.putBoolean("ARG_HASBACKBUTTON", false);
-		args.putBoolean("ARG_HASNARROWWIDTH", true);
-		args.putInt("ARG_UPDATEINTERVALMSEC", 0);
+		args.putInt(ARG_SECTION_NUMBER, sectionNumber);
+		args.putString(ARG_TITLE, "Main Manu");
+		args.putBoolean(ARG_HASSV, true);
+		args.putBoolean(ARG_HASTEXTFIELDS, false);
+		args.putBoolean(ARG_HASBACKBUTTON, false);
+		args.putBoolean(ARG_HASNARROWWIDTH, true);
+		args.putInt(ARG_UPDATEINTERVALMSEC, 0);
 		fragment.setArguments(args);
 		return fragment;
 	}
@@ -126,7 +126,7 @@ public class Fragment04MainMenu extends FragmentCustom implements View.OnClickLi
 			Log.d("Fragment04MainMenu", "bCalibrateSensors pressed");
 			// Calibration is offered only when both gyro and accel sources are 1; any other mix
 			// just shows a toast.
-			if (SensorMaster.mGyroSource==1 && SensorMaster.mAccelSource==1) {
+			if (SensorMaster.mGyroSource==SensorMaster.SENSOR_SOURCE_INTERNAL && SensorMaster.mAccelSource==SensorMaster.SENSOR_SOURCE_INTERNAL) {
 				new AlertDialog.Builder(getActivity())
 						.setTitle("Sensor calibration")
 						.setMessage("Please hold your device in a stable vertical position (e.g against a wall) and press 'Start' to start calibration! While calibrating please don't move your device!")
@@ -151,7 +151,7 @@ public class Fragment04MainMenu extends FragmentCustom implements View.OnClickLi
 
 		else if (v == bCalibrateCompass) {
 			Log.d("Fragment04MainMenu", "bCalibrateCompass pressed");
-		   if (SensorMaster.mMagnetSource==1)
+		   if (SensorMaster.mMagnetSource==SensorMaster.SENSOR_SOURCE_INTERNAL)
 		   { new AlertDialog.Builder(getActivity())
 			   .setTitle("Compass calibration")
 			   .setMessage("For good calibration results, slowly spin your device around each axis and do some lazy-eight movements!")
@@ -173,10 +173,10 @@ public class Fragment04MainMenu extends FragmentCustom implements View.OnClickLi
 	   else if (v==bSupport)
 	   { Log.d("Fragment04MainMenu", "bSupport pressed");
 		   Intent intent=new Intent(getActivity(), ActivityHTML.class);
-		   intent.putExtra("com.aefis.HTMLFILE","support.html");
-		   intent.putExtra("com.aefis.VERTICALALIGN","top");
-		   intent.putExtra("com.aefis.BUTTONOKCAPTION","OK");
-		   intent.putExtra("com.aefis.ACTIVITYTITLE","Support");
+		   intent.putExtra(ActivityHTML.HTMLFILE,"support.html");
+		   intent.putExtra(ActivityHTML.VERTICALALIGN,"top");
+		   intent.putExtra(ActivityHTML.BUTTONOKCAPTION,"OK");
+		   intent.putExtra(ActivityHTML.ACTIVITYTITLE,"Support");
 		   startActivity(intent);
 	   }
 	   else if (v==bManual)
@@ -216,7 +216,7 @@ public class Fragment04MainMenu extends FragmentCustom implements View.OnClickLi
 	   }
 	   else if (v==bTutorial)
 	   { Log.d("Fragment04MainMenu", "bTutorial pressed");
-		   MyTutorial.update_state(1,getActivity()); //menu
+		   MyTutorial.update_state(MyTutorial.TUTORIAL_STATE_START,getActivity()); //menu
 		   ActivityRoot ra=(ActivityRoot)getActivity();
 		   if (ra!=null) ra.mViewPager.setCurrentItem(3);
 	   }
@@ -259,23 +259,23 @@ public class Fragment04MainMenu extends FragmentCustom implements View.OnClickLi
 		{ Intent intent = new Intent(activity, ActivityMService.class);
 		  // Started from the host activity rather than the fragment, so the result with request
 		  // code 2 goes to the activity's onActivityResult, not to this fragment.
-		  activity.startActivityForResult(intent, 2);
+		  activity.startActivityForResult(intent, ActivityRoot.RC_ACTIVITY_SERVICE);
 		}
 	   }
 	   else if (v==bAcks) {
 		Log.d("Fragment04MainMenu", "bAcks");
 		Intent intent = new Intent(getActivity(), ActivityHTML.class);
-		intent.putExtra("com.aefis.HTMLFILE", "acks.html");
-		intent.putExtra("com.aefis.VERTICALALIGN", "middle");
-		intent.putExtra("com.aefis.BUTTONOKCAPTION", "OK");
+		intent.putExtra(ActivityHTML.HTMLFILE, "acks.html");
+		intent.putExtra(ActivityHTML.VERTICALALIGN, "middle");
+		intent.putExtra(ActivityHTML.BUTTONOKCAPTION, "OK");
 		startActivity(intent);
 	}
 	   else if (v==bAbout)
 	   { Log.d("Fragment04MainMenu", "bAbout");
 			Intent intent = new Intent(getActivity(), ActivityHTML.class);
-		   intent.putExtra("com.aefis.HTMLFILE", "about.html");
-		   intent.putExtra("com.aefis.VERTICALALIGN", "middle");
-		   intent.putExtra("com.aefis.BUTTONOKCAPTION", "OK");
+		   intent.putExtra(ActivityHTML.HTMLFILE, "about.html");
+		   intent.putExtra(ActivityHTML.VERTICALALIGN, "middle");
+		   intent.putExtra(ActivityHTML.BUTTONOKCAPTION, "OK");
 	     startActivity(intent);
 	   }
 	}

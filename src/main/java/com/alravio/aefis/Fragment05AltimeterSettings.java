@@ -31,13 +31,13 @@ public class Fragment05AltimeterSettings extends FragmentCustom
     	Log.d("","Fragment05AltimeterSettings.newInstance");
         Fragment05AltimeterSettings fragment = new Fragment05AltimeterSettings();
         Bundle args = new Bundle();
-        args.putInt("ARG_SECTION_NUMBER", sectionNumber);
-        args.putString("ARG_TITLE", "Altimeter settings");
-        args.putBoolean("ARG_HASSV", true);
-        args.putBoolean("ARG_HASTEXTFIELDS", true);
-        args.putBoolean("ARG_HASBACKBUTTON", false);
-        args.putBoolean("ARG_HASNARROWWIDTH", true);
-        args.putInt("ARG_UPDATEINTERVALMSEC",1000);
+        args.putInt(ARG_SECTION_NUMBER, sectionNumber);
+        args.putString(ARG_TITLE, "Altimeter settings");
+        args.putBoolean(ARG_HASSV, true);
+        args.putBoolean(ARG_HASTEXTFIELDS, true);
+        args.putBoolean(ARG_HASBACKBUTTON, false);
+        args.putBoolean(ARG_HASNARROWWIDTH, true);
+        args.putInt(ARG_UPDATEINTERVALMSEC,1000);
         fragment.setArguments(args);
         return fragment;
     }
@@ -159,7 +159,7 @@ public class Fragment05AltimeterSettings extends FragmentCustom
         	et_altimeter_pressureoffset.setText(String.format(Locale.US, "%.2f", Options.Pressure_SI2Unit(Options.pref_altimeter_pressureoffset,-1)));
         // With no static pressure source the units label is blanked and the offset number is still
         // shown.
-        if (SensorMaster.mSPSource!=0)
+        if (SensorMaster.mSPSource!=SensorMaster.SENSOR_SOURCE_NONE)
         	tv_altimeter_pressureoffset_units.setText(Options.Pressure_UnitString(-1));
         else
         	tv_altimeter_pressureoffset_units.setText(" ");
@@ -181,13 +181,13 @@ public class Fragment05AltimeterSettings extends FragmentCustom
     	Log.d("","Fragment05AltimeterSettings.updateViewData");
         super.updateViewData();
         
-        if (SensorMaster.mGPSSource!=0)
+        if (SensorMaster.mGPSSource!=SensorMaster.SENSOR_SOURCE_NONE)
         	tv_altimeter_gpsalt_currentalt.setText(String.format(Locale.US, "GPS altitude: %.0f %s",Options.Alt_SI2Unit(SensorMaster.mGPSAltitude, -1),Options.Alt_UnitString(-1)));
         else
         	tv_altimeter_gpsalt_currentalt.setText("GPS altitude: (no fix)");
         
         
-        if (SensorMaster.mSPSource!=0) {
+        if (SensorMaster.mSPSource!=SensorMaster.SENSOR_SOURCE_NONE) {
         float mSPUncalibrated=SensorMaster.mSPUncalibrated;	//this is what was measured				
         // Offset and raw reading are both in SI units, and the offset is added, not scaled. The
         // display converts each sum afterwards.
@@ -259,7 +259,7 @@ public class Fragment05AltimeterSettings extends FragmentCustom
     				Log.d("","FragmentAltimeterSettings.Use Altitude to compute qnh");
     		    	// Without a static pressure source this returns before the typed altitude is
     		    	// stored. It also skips the clearFocus calls at the end.
-    		    	if (SensorMaster.mSPSource==0) {
+    		    	if (SensorMaster.mSPSource==SensorMaster.SENSOR_SOURCE_NONE) {
     		    		MyApp.getReference(getActivity()).toast("No static pressure!");
     		    		return;
     		    	}
@@ -274,7 +274,7 @@ public class Fragment05AltimeterSettings extends FragmentCustom
     		    	// - 2.25577e-5*h)^5.25588, with h in SI altitude. At h = 1000 the divisor is
     		    	// about 0.887, so a measured 887.0 gives a QNH near 1000.0. At h = 0 the QNH
     		    	// equals the measured pressure.
-    		    	float qnh=( (float) MyMath.myRound((SensorMaster.mSP/ (float) Math.pow(1 - 0.0000225577F*currentAltitude, 5.25588)),2));
+    		    	float qnh=MyMath.myRound((SensorMaster.mSP/ (float) Math.pow(1 - 0.0000225577F*currentAltitude, 5.25588)),2);
     		    	et_altimeter_qnh.setText(String.format(Locale.US, "%.2f", Options.Pressure_SI2Unit(qnh,-1)));		//change qnh
     		    	// qnh is in SI units here, because the field text above is made from it
     		    	// through Pressure_SI2Unit. The edit-field values stored elsewhere go through
@@ -285,11 +285,11 @@ public class Fragment05AltimeterSettings extends FragmentCustom
     				if (v==b_altimeter_gpsalt_computeqnh) {
     					Log.d("","FragmentAltimeterSettings.Use GPS Altitude to compute qnh");
     					boolean success=true;
-    					if (SensorMaster.mGPSSource==0) {
+    					if (SensorMaster.mGPSSource==SensorMaster.SENSOR_SOURCE_NONE) {
     						MyApp.getReference(getActivity()).toast("No GPS fix!");
     						success=false;
     					}
-    					if (SensorMaster.mSPSource==0) {
+    					if (SensorMaster.mSPSource==SensorMaster.SENSOR_SOURCE_NONE) {
     						MyApp.getReference(getActivity()).toast("No static pressure!");
     						return;
     					}    					
@@ -304,7 +304,7 @@ public class Fragment05AltimeterSettings extends FragmentCustom
     					MyApp.getReference(getActivity()).toast(String.format(Locale.US, "GPS altitude: %.0f %s",Options.Alt_SI2Unit(currentAltitude,-1),Options.Alt_UnitString(-1)));
     					MyApp.getReference(getActivity()).toast(String.format(Locale.US, "Current static pressure: %.2f %s",Options.Pressure_SI2Unit(SensorMaster.mSP,-1),Options.Pressure_UnitString(-1)));
     					
-    					float qnh=( (float) MyMath.myRound((SensorMaster.mSP/ (float) Math.pow(1 - 0.0000225577F*currentAltitude, 5.25588)),2));
+    					float qnh=MyMath.myRound((SensorMaster.mSP/ (float) Math.pow(1 - 0.0000225577F*currentAltitude, 5.25588)),2);
     					et_altimeter_qnh.setText(String.format(Locale.US, "%.2f", Options.Pressure_SI2Unit(qnh,-1)));		//change qnh
     					Options.update_pref_altimeter_qnh(qnh,0);		//change qnh
     					MyApp.getReference(getActivity()).toast(String.format(Locale.US, "QNH set to: %.2f %s",Options.Pressure_SI2Unit(qnh,-1),Options.Pressure_UnitString(-1)));
@@ -367,7 +367,6 @@ public class Fragment05AltimeterSettings extends FragmentCustom
      * it. Any other view still refreshes the display.
      */
     public void onFocusChange(View v, boolean hasFocus) {
-		EditText et=(EditText) v; 
         if (v==et_altimeter_qnh)
         	Options.update_pref_altimeter_qnh(MyMath.str2float(et_altimeter_qnh.getText().toString()),-1);
         else

@@ -1,6 +1,7 @@
 package com.alravio.aefis;
 
 import android.os.Bundle;
+import android.text.InputType;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -12,7 +13,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
-import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -45,13 +45,13 @@ public class Fragment06AirplaneSpecs extends FragmentCustom implements
         Fragment06AirplaneSpecs fragment = new Fragment06AirplaneSpecs();
 
         Bundle args = new Bundle();
-        args.putInt("ARG_SECTION_NUMBER", sectionNumber);
-        args.putString("ARG_TITLE", "Airplane specs");
-        args.putBoolean("ARG_HASSV", true);
-        args.putBoolean("ARG_HASTEXTFIELDS", true);
-        args.putBoolean("ARG_HASBACKBUTTON", false);
-        args.putBoolean("ARG_HASNARROWWIDTH", true);
-        args.putInt("ARG_UPDATEINTERVALMSEC", 0);
+        args.putInt(ARG_SECTION_NUMBER, sectionNumber);
+        args.putString(ARG_TITLE, "Airplane specs");
+        args.putBoolean(ARG_HASSV, true);
+        args.putBoolean(ARG_HASTEXTFIELDS, true);
+        args.putBoolean(ARG_HASBACKBUTTON, false);
+        args.putBoolean(ARG_HASNARROWWIDTH, true);
+        args.putInt(ARG_UPDATEINTERVALMSEC, 0);
         fragment.setArguments(args); // pass the creation arguments
 
         return fragment;
@@ -74,18 +74,17 @@ public class Fragment06AirplaneSpecs extends FragmentCustom implements
         setupView(ll);
 
         et_speedinfo_stall = (EditText)rootView.findViewById(R.id.et_speedinfo_stall);
-        // Raw type 2 is InputType.TYPE_CLASS_NUMBER. It brings up a numeric keyboard, but unlike
-        // setInputType it installs no digit-only key listener.
-        et_speedinfo_stall.setRawInputType(2); // 2 = number
+        // This brings up a numeric keyboard, but unlike setInputType it installs no digit-only key
+        // listener.
+        et_speedinfo_stall.setRawInputType(InputType.TYPE_CLASS_NUMBER);
         et_speedinfo_cruise = (EditText)rootView.findViewById(R.id.et_speedinfo_cruise);
-        et_speedinfo_cruise.setRawInputType(2);
+        et_speedinfo_cruise.setRawInputType(InputType.TYPE_CLASS_NUMBER);
         et_speedinfo_vmax = (EditText)rootView.findViewById(R.id.et_speedinfo_vmax);
-        et_speedinfo_vmax.setRawInputType(2);
+        et_speedinfo_vmax.setRawInputType(InputType.TYPE_CLASS_NUMBER);
         tv_speedinfo_stall_units = (TextView)rootView.findViewById(R.id.tv_speedinfo_stall_units);
         tv_speedinfo_cruise_units = (TextView)rootView.findViewById(R.id.tv_speedinfo_cruise_units);
         tv_speedinfo_vmax_units = (TextView)rootView.findViewById(R.id.tv_speedinfo_vmax_units);
 
-        RadioGroup rgrp_alarmsounds = (RadioGroup)rootView.findViewById(R.id.rg_sounds_alarm);
         rb_sounds_alarm_on = (RadioButton)rootView.findViewById(R.id.rb_sounds_alarm_on);
         rb_sounds_alarm_off = (RadioButton)rootView.findViewById(R.id.rb_sounds_alarm_off);
 
@@ -199,8 +198,6 @@ public class Fragment06AirplaneSpecs extends FragmentCustom implements
 
     @Override
     public void onFocusChange(View view, boolean hasFocus) {
-        EditText et = (EditText)view;
-
         // The text is stored on losing focus only: on gain it is still the rounded text from
         // loadViewData, which would turn a stored 27.6 into 28 in the configured unit.
         if (hasFocus) return;

@@ -49,13 +49,13 @@ public class Fragment07DefaultUnits extends FragmentCustom implements
         Fragment07DefaultUnits fragment = new Fragment07DefaultUnits();
 
         Bundle args = new Bundle();
-        args.putInt("ARG_SECTION_NUMBER", sectionNumber);
-        args.putString("ARG_TITLE", "Default units");
-        args.putBoolean("ARG_HASSV", true);
-        args.putBoolean("ARG_HASTEXTFIELDS", false);
-        args.putBoolean("ARG_HASBACKBUTTON", false);
-        args.putBoolean("ARG_HASNARROWWIDTH", true);
-        args.putInt("ARG_UPDATEINTERVALMSEC", 0);
+        args.putInt(ARG_SECTION_NUMBER, sectionNumber);
+        args.putString(ARG_TITLE, "Default units");
+        args.putBoolean(ARG_HASSV, true);
+        args.putBoolean(ARG_HASTEXTFIELDS, false);
+        args.putBoolean(ARG_HASBACKBUTTON, false);
+        args.putBoolean(ARG_HASNARROWWIDTH, true);
+        args.putInt(ARG_UPDATEINTERVALMSEC, 0);
         fragment.setArguments(args); // pass the creation arguments
 
         return fragment;

@@ -39,14 +39,14 @@ public class Fragment08DefaultSources extends FragmentCustom implements View.OnC
 
         Fragment08DefaultSources fragment = new Fragment08DefaultSources();
         Bundle args = new Bundle();
-        args.putInt("ARG_SECTION_NUMBER", sectionNumber);
-        args.putString("ARG_TITLE", "Default sources");
+        args.putInt(ARG_SECTION_NUMBER, sectionNumber);
+        args.putString(ARG_TITLE, "Default sources");
 
-        args.putBoolean("ARG_HASSV", true);
-        args.putBoolean("ARG_HASTEXTFIELDS", false);
-        args.putBoolean("ARG_HASBACKBUTTON", false);
-        args.putBoolean("ARG_HASNARROWWIDTH", true);
-        args.putInt("ARG_UPDATEINTERVALMSEC", 0);
+        args.putBoolean(ARG_HASSV, true);
+        args.putBoolean(ARG_HASTEXTFIELDS, false);
+        args.putBoolean(ARG_HASBACKBUTTON, false);
+        args.putBoolean(ARG_HASNARROWWIDTH, true);
+        args.putInt(ARG_UPDATEINTERVALMSEC, 0);
 
         fragment.setArguments(args);
         return fragment;

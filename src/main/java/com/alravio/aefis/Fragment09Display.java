@@ -35,14 +35,14 @@ public class Fragment09Display extends FragmentCustom implements View.OnClickLis
         
         Fragment09Display fragment = new Fragment09Display();
         Bundle args = new Bundle();
-        args.putInt("ARG_SECTION_NUMBER", sectionNumber);
-        args.putString("ARG_TITLE", "Display layout");
+        args.putInt(ARG_SECTION_NUMBER, sectionNumber);
+        args.putString(ARG_TITLE, "Display layout");
 
-        args.putBoolean("ARG_HASSV", true);
-        args.putBoolean("ARG_HASTEXTFIELDS", false);
-        args.putBoolean("ARG_HASBACKBUTTON", false);
-        args.putBoolean("ARG_HASNARROWWIDTH", true);
-        args.putInt("ARG_UPDATEINTERVALMSEC", 0);
+        args.putBoolean(ARG_HASSV, true);
+        args.putBoolean(ARG_HASTEXTFIELDS, false);
+        args.putBoolean(ARG_HASBACKBUTTON, false);
+        args.putBoolean(ARG_HASNARROWWIDTH, true);
+        args.putInt(ARG_UPDATEINTERVALMSEC, 0);
 
         fragment.setArguments(args);
         return fragment;
@@ -145,7 +145,7 @@ public class Fragment09Display extends FragmentCustom implements View.OnClickLis
             // first load it reads 1.
             case 2: {
                 // layout 2 is stored back as layout 1
-                Options.update_pref_display_layout(1);
+                Options.update_pref_display_layout(Options.DISPLAY_LAYOUT_AHRS_HSI);
                 rb_display_layout1.setChecked(true);
                 break;
             }
@@ -192,12 +192,12 @@ public class Fragment09Display extends FragmentCustom implements View.OnClickLis
     {
         if (v == rb_display_layout0) {
             if (((RadioButton) v).isChecked()) {
-                Options.update_pref_display_layout(0);
+                Options.update_pref_display_layout(Options.DISPLAY_LAYOUT_AHRS);
             }
         }
         else if (v == rb_display_layout1) {
             if (((RadioButton) v).isChecked()) {
-                Options.update_pref_display_layout(1);
+                Options.update_pref_display_layout(Options.DISPLAY_LAYOUT_AHRS_HSI);
             }
         }
         else if (v == rb_display_theme0) {

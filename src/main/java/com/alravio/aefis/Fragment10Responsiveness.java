@@ -41,16 +41,16 @@ public class Fragment10Responsiveness extends FragmentCustom implements View.OnC
 
         Fragment10Responsiveness fragment = new Fragment10Responsiveness();
         Bundle args = new Bundle();
-        args.putInt("ARG_SECTION_NUMBER", sectionNumber);
-        args.putString("ARG_TITLE", "Responsiveness");
+        args.putInt(ARG_SECTION_NUMBER, sectionNumber);
+        args.putString(ARG_TITLE, "Responsiveness");
 
-        args.putBoolean("ARG_HASSV", true);
-        args.putBoolean("ARG_HASTEXTFIELDS", false);
-        args.putBoolean("ARG_HASBACKBUTTON", false);
+        args.putBoolean(ARG_HASSV, true);
+        args.putBoolean(ARG_HASTEXTFIELDS, false);
+        args.putBoolean(ARG_HASBACKBUTTON, false);
         // Unlike the radio button pages, this one asks for the wider content width, because the
         // bars need the horizontal room.
-        args.putBoolean("ARG_HASNARROWWIDTH", false);
-        args.putInt("ARG_UPDATEINTERVALMSEC", 0);
+        args.putBoolean(ARG_HASNARROWWIDTH, false);
+        args.putInt(ARG_UPDATEINTERVALMSEC, 0);
 
         fragment.setArguments(args);
         return fragment;

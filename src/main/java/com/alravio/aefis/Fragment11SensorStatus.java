@@ -61,7 +61,7 @@ public class Fragment11SensorStatus extends FragmentCustom implements View.OnCli
         // line.
         llstatus.getLayoutParams().width = contentwidth; // set paramters here (not in xml).
         llstatus.requestLayout();
-        setupView((ViewGroup)llstatus);
+        setupView(llstatus);
 
        tv_status_gyro_source = (TextView)rootView.findViewById(R.id.tv_status_gyro_source);
        tv_status_accel_source = (TextView)rootView.findViewById(R.id.tv_status_accel_source);
@@ -162,16 +162,15 @@ public class Fragment11SensorStatus extends FragmentCustom implements View.OnCli
             updateValue(tv_status_turnslip_source,tv_status_turnslip_dt,SensorMaster.mTurnSlipSource,SensorMaster.mTurnSlipDt_msec);
             updateValue(tv_status_compass_source,tv_status_compass_dt,SensorMaster.mCompassSource,SensorMaster.mCompassDt_msec);
 
-            // status 1 = available, -1 = disabled; source 0 = none
-            if (SensorMaster.mDeviceXplaneStatus == 1) {
-                if (SensorMaster.mDeviceXplaneSource != 0) {
+            if (SensorMaster.mDeviceXplaneStatus == SensorMaster.DEVICE_STATUS_ENABLED) {
+                if (SensorMaster.mDeviceXplaneSource != SensorMaster.SENSOR_SOURCE_NONE) {
                     tv_xplane_status.setText("Connected");
                     tv_xplane_status.setTextColor(Color.GREEN);
                 } else {
                     tv_xplane_status.setText("Disconnected");
                     tv_xplane_status.setTextColor(Color.RED);
                 }
-            } else if (SensorMaster.mDeviceXplaneStatus == -1) {
+            } else if (SensorMaster.mDeviceXplaneStatus == SensorMaster.DEVICE_STATUS_DISABLED) {
                 tv_xplane_status.setText("Disabled");
                 tv_xplane_status.setTextColor(Color.BLACK);
             } else {
@@ -183,25 +182,24 @@ public class Fragment11SensorStatus extends FragmentCustom implements View.OnCli
 
     }
 
-    // source codes: 0 = none, 1 = internal, 2 = A-EFIS, 21 = X-Plane
     private void updateValue(TextView tv, TextView tv_dt,int src,double dt)  {
         switch (src) {
-            case 0:
+            case SensorMaster.SENSOR_SOURCE_NONE:
                 tv.setText("no data");
                 tv.setTextColor(Color.RED);
                 tv_dt.setText("-");
                 break;
-            case 1:
+            case SensorMaster.SENSOR_SOURCE_INTERNAL:
                 tv.setText("Internal");
                 tv.setTextColor(Color.GREEN);
                 if (dt<10000) {tv_dt.setText(String.format(Locale.US,"%d ms",(int)dt));} else tv_dt.setText("-");
                 break;
-            case 2:
+            case SensorMaster.SENSOR_SOURCE_AEFIS:
                 tv.setText("A-EFIS");
                 tv.setTextColor(Color.GREEN);
                 if (dt<10000) {tv_dt.setText(String.format(Locale.US,"%d ms",(int)dt));} else tv_dt.setText("-");
                 break;
-            case 21:
+            case SensorMaster.SENSOR_SOURCE_XPLANE:
                 tv.setText("X-Plane");
                 tv.setTextColor(Color.BLUE);
                 if (dt<10000) {tv_dt.setText(String.format(Locale.US,"%d ms",(int)dt));} else tv_dt.setText("-");

@@ -144,7 +144,7 @@ class FragmentCustom extends Fragment{
         }
         // Worked example with framew 1920 and contentwidth 1080: ef=22, eh=(int)48.4=48, esp=12,
         // x1=420, x2=1500, x1in=432, x2in=1488, dx=1056.
-        ef=(int)(22);
+        ef=22;
         eh=(int)(2.2f*ef);
         esp=eh/4;
         x1=(framew-contentwidth)/2;
