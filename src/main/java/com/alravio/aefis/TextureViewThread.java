@@ -531,7 +531,7 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
       * starting opacity value.
       * 7 means fully opaque, and lower values fade the whole window proportionally.
       */
-     private int local_pref_tutorial_windowopacity = 7;
+     private int local_pref_tutorial_windowopacity = MyTutorial.TUTORIAL_WINDOWOPACITY_MAX;
 
 
      private int local_pref_units_speed = 0;
@@ -553,7 +553,7 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
       * The initial theme and layout only matter for the first comparison in readData. Whichever way
       * it goes, isInitialized is false after construction.
       */
-     private int local_pref_display_layout = 1;
+     private int local_pref_display_layout = Options.DISPLAY_LAYOUT_AHRS_HSI;
 
      /**
       * All button rectangles are finals. Each object is fixed once the constructor runs, but
@@ -675,9 +675,9 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
                 // With an airspeed source of 0, the speed source is forced to 1 whatever the
                 // preference says. The altitude source below is treated the same way when
                 // mSPSource is 0.
-                if (SensorMaster.mAirSpeedSource == 0)
+                if (SensorMaster.mAirSpeedSource == SensorMaster.SENSOR_SOURCE_NONE)
                     local_pref_sources_speed = 1;
-                if (SensorMaster.mSPSource == 0)
+                if (SensorMaster.mSPSource == SensorMaster.SENSOR_SOURCE_NONE)
                     local_pref_sources_alt = 1;
 
                 // other display options
@@ -718,9 +718,7 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
                 // We get status for horizon direct from sensorMaster
                 localGyroSource = SensorMaster.mGyroSource;
                 localAccelSource = SensorMaster.mAccelSource;
-                int localMagSource = SensorMaster.mMagnetSource;
                 localGPSSource = SensorMaster.mGPSSource;
-                int localAirspeedSource = SensorMaster.mAirSpeedSource;
                 localKalmanSource = SensorMaster.mRPYSource;
                 localCompassSource = SensorMaster.mCompassSource;
                 localTurnSlipSource = SensorMaster.mTurnSlipSource;
@@ -731,17 +729,17 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
                 localGyroCalibrationCount = SensorMaster.mGyroCalibrationCount;
                 // The raw gyro count is turned into a percent of 500 samples, truncated, so 250
                 // gives 50 and 499 gives 99.
-                localGyroCalibrationCount = (localGyroCalibrationCount * 100) / 500;
+                localGyroCalibrationCount = (localGyroCalibrationCount * 100) / SensorMaster.CALIBRATION_GYRO_COUNTMAX;
                 // accel
                 localAccelCalibrationStatus = SensorMaster.mAccelCalibrationStatus;
                 localAccelCalibrationCount = SensorMaster.mAccelCalibrationCount;
                 // Same scaling as the gyro, on 500 samples.
-                localAccelCalibrationCount = (localAccelCalibrationCount * 100) / 500;
+                localAccelCalibrationCount = (localAccelCalibrationCount * 100) / SensorMaster.CALIBRATION_ACCEL_COUNTMAX;
                 // ahrs accel
                 localAccelCalibrationAHRSStatus = SensorMaster.mAccelCalibrationAHRSStatus;
                 localAccelCalibrationAHRSCount = SensorMaster.mAccelCalibrationAHRSCount;
                 // The AHRS accel count is a percent of 300 samples, so 150 gives 50.
-                localAccelCalibrationAHRSCount = (localAccelCalibrationAHRSCount * 100) / 300;
+                localAccelCalibrationAHRSCount = (localAccelCalibrationAHRSCount * 100) / SensorMaster.CALIBRATION_AHRS_COUNTMAX;
                 localCalibratingAHRSRPY0 = Options.pref_calib_offset_rpy0;
                 localCalibratingAHRSRPY1 = Options.pref_calib_offset_rpy1;
                 localCalibratingAHRSRPY2 = Options.pref_calib_offset_rpy2;
@@ -756,7 +754,7 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
                 local_Gmax = SensorMaster.mGmax; // and the max one observed
 
                 // waipoints infos
-                localHasGPS = ((SensorMaster.mGPSSource != 0) && (SensorMaster.mGPSHasFix > 0));
+                localHasGPS = ((SensorMaster.mGPSSource != SensorMaster.SENSOR_SOURCE_NONE) && (SensorMaster.mGPSHasFix > 0));
                 // A flight plan exists as soon as Waypoints.points holds at least one point. A
                 // destination additionally needs get_des() to be non-null.
                 localHasFP = (Waypoints.points.size() > 0);
@@ -775,8 +773,7 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
                     if (localHasDestination) {
                         // Only the part of the destination name before the first " - " is shown,
                         // so "A - B" shows "A". A name without the separator is shown whole.
-                        String[] wpname = Waypoints.desName.split(" - ");
-                        localDesStr = wpname[0];
+                        localDesStr = Waypoints.desName.split(" - ")[0];
                     }
                     else
                         localDesStr = "(tap to set)";
@@ -835,7 +832,7 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
                     if ((level == -1) || (scale == -1))
                         localBatteryLevel = 50;
                     else
-                        localBatteryLevel = (int) (((float) level * 100.f) / (float) scale);
+                        localBatteryLevel = (int) (level * 100.f / scale);
                 }
 
                 // The clock string is rebuilt on every pass.
@@ -853,9 +850,9 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
                         // The ETE is split into hours, minutes and seconds, and leading zero parts
                         // are dropped. For example 3725 s gives "1h 2' 5''", 125 s gives "2' 5''"
                         // and 59 s gives "59 sec".
-                        int h = (int) (ETE / 3600);
+                        int h = ETE / 3600;
                         ETE -= h * 3600;
-                        int m = (int) (ETE / 60);
+                        int m = ETE / 60;
                         ETE -= m * 60;
                         int s = ETE;
                         if (h > 0)
@@ -880,32 +877,32 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
                 // its accel calibration status is non-zero). Only then are the calibration and
                 // source states checked.
                 if (local_appMessageValid > 0)
-                    infowindow_showwhat = 10;
-                else if (local_pref_tutorial_state != 0)
-                    infowindow_showwhat = 20;
+                    infowindow_showwhat = SHOW_INFOWINDOW_APPSTATUS;
+                else if (local_pref_tutorial_state != MyTutorial.TUTORIAL_STATE_NONE)
+                    infowindow_showwhat = SHOW_INFOWINDOW_TUTORIAL;
                 else if (local_pref_show_levelahrs) {
-                    infowindow_showwhat = 30;
-                    if (localAccelCalibrationAHRSStatus != 0)
-                        infowindow_showwhat = 31;
+                    infowindow_showwhat = SHOW_INFOWINDOW_CALIBAHRS;
+                    if (localAccelCalibrationAHRSStatus != SensorMaster.CALIBRATION_STATUS_OK)
+                        infowindow_showwhat = SHOW_INFOWINDOW_CALIBAHRS_AUTO;
                 }
-                else if ((localGyroCalibrationStatus == 0) && (localAccelCalibrationStatus == 0)) {
+                else if ((localGyroCalibrationStatus == SensorMaster.CALIBRATION_STATUS_OK) && (localAccelCalibrationStatus == SensorMaster.CALIBRATION_STATUS_OK)) {
                     // With neither gyro nor accel calibrating, a compass calibration status other
                     // than 1 gives 50. With status 1, a zero gyro, accel or GPS source gives 70,
                     // otherwise 0. Any non-zero gyro or accel calibration status falls through to
                     // 40.
-                    if (localCompassCalibrationStatus != 1)
-                        infowindow_showwhat = 50;
+                    if (localCompassCalibrationStatus != J2Kalman.COMPASS_CALIBRATION_RESULT_NONE)
+                        infowindow_showwhat = SHOW_INFOWINDOW_CALIBCOMPASS;
                     else
                     {
-                        if ((localGyroSource == 0) || (localAccelSource == 0)
-                                || (localGPSSource == 0))
-                            infowindow_showwhat = 70;
+                        if ((localGyroSource == SensorMaster.SENSOR_SOURCE_NONE) || (localAccelSource == SensorMaster.SENSOR_SOURCE_NONE)
+                                || (localGPSSource == SensorMaster.SENSOR_SOURCE_NONE))
+                            infowindow_showwhat = SHOW_INFOWINDOW_SENSORSMISSING;
                         else
-                            infowindow_showwhat = 0;
+                            infowindow_showwhat = SHOW_INFOWINDOW_NONE;
                     }
                 }
                 else
-                    infowindow_showwhat = 40;
+                    infowindow_showwhat = SHOW_INFOWINDOW_CALIBSENSORS;
 
             }
         };
@@ -926,8 +923,8 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
                     return;
                 // if we are here, we have a long click, no move, one finger
                 Intent intent = new Intent();
-                intent.setAction("ACTION_TEXTUREVIEW");
-                intent.putExtra("ACTION_TEXTUREVIEW_ACTION", 701);
+                intent.setAction(ACTION_TEXTUREVIEW);
+                intent.putExtra(ACTION_TEXTUREVIEW_ACTION, ACTION_LONGTAP);
                 LocalBroadcastManager.getInstance(mActivity).sendBroadcast(intent);
 
             }
@@ -1008,9 +1005,6 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
 
         Canvas canvas = null;
 
-        long time0, time1;
-        time0 = System.nanoTime() / 1000000;
-
         Log.d("", "TextureViewThread.run registering broadcast receiver");
         // Registered on the render thread and unregistered when its loop ends, so the receiver
         // lives exactly as long as the thread.
@@ -1018,8 +1012,6 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
 
         while (isRunning) {
             mIter++;
-
-            time1 = System.nanoTime() / 1000000;
 
 
             // Posted to the UI thread each frame and not awaited, so drawing may use values from
@@ -1099,7 +1091,7 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
 
 
         /* set available areas and margins*/
-        if (local_pref_display_layout == 0) {
+        if (local_pref_display_layout == Options.DISPLAY_LAYOUT_AHRS) {
             v1_x0 = 0;
             v1_x1 = local_screenwidth - 1;
             v1_y0 = 0;
@@ -1141,23 +1133,23 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
         v1_w = v1_x1 - v1_x0 + 1;
         v1_h = v1_y1 - v1_y0 + 1;
         // Scale maps 300 units onto the shorter side, e.g. 1280x1080 gives 3.6.
-        v1_scale = (float) Math.min(v1_w, v1_h) / 300f;
+        v1_scale = Math.min(v1_w, v1_h) / 300f;
 
         v2_w = v2_x1 - v2_x0 + 1;
         v2_h = v2_y1 - v2_y0 + 1;
-        v2_scale = (float) Math.min(v2_w, v2_h) / 300f;
+        v2_scale = Math.min(v2_w, v2_h) / 300f;
 
         // Values other than 0 and 1 leave the enable flags as they were, while the area split
         // above treats any nonzero value like 1.
         switch(local_pref_display_layout){
-            case 0:
+            case Options.DISPLAY_LAYOUT_AHRS:
                 Log.d("TextureViewThread","initviews DISPLAY_LAYOUT_AHRS");
                 v1_enable = true;
                 v2_enable = false;
                 vah_enable = true;
                 vhsi_enable = false;
                 break;
-            case 1:
+            case Options.DISPLAY_LAYOUT_AHRS_HSI:
                 Log.d("TextureViewThread","initviews DISPLAY_LAYOUT_AHRS_HSI");
                 v1_enable = true;
                 v2_enable = true;
@@ -1178,8 +1170,8 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
         vah_w = v1_w;
         vah_h = v1_h;
         // Pixel centre of the area, e.g. columns 0..1279 give 639.5.
-        vah_cx = (float)(vah_x0 + vah_x1)/2f;
-        vah_cy = (float)(vah_y0 + vah_y1)/2f;
+        vah_cx = (vah_x0 + vah_x1)/2f;
+        vah_cy = (vah_y0 + vah_y1)/2f;
         vah_scale = v1_scale;
 
         /* hsi */
@@ -1191,8 +1183,8 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
         vhsi_h = v2_h;
         // Needs the margins set by initViews_margins above; the centre lies midway between the
         // margin-inset edges.
-        vhsi_cx = (float)(vhsi_x0 + vhsi_xmargin0 + vhsi_x1 - vhsi_xmargin1)/2f;
-        vhsi_cy = (float)(vhsi_y0 + vhsi_ymargin0 + vhsi_y1 - vhsi_ymargin1)/2f;
+        vhsi_cx = (vhsi_x0 + vhsi_xmargin0 + vhsi_x1 - vhsi_xmargin1)/2f;
+        vhsi_cy = (vhsi_y0 + vhsi_ymargin0 + vhsi_y1 - vhsi_ymargin1)/2f;
         vhsi_scale = v2_scale;
 
         Log.d("TextureViewThread",String.format(Locale.US,"initviews ah (x0,y0,x1,y1)=(%d,%d,%d,%d)",vah_x0,vah_y0,vah_x1,vah_y1));
@@ -1231,8 +1223,7 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
         Log.d("TextureViewThread", "TextureViewThread.initView_ahrs");
         Paint p = new Paint();
         p.setAntiAlias(true);
-        Path path;
-        path = new Path();
+        Path path = new Path();
 
         // Pixels per pitch unit, so that 80 units span the larger side. An 800×480 area gives 10
         // px per unit.
@@ -1240,9 +1231,9 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
 
         float circleWidth = v_strokewidth * 5;
         // Integer truncation keeps the centre on whole pixels. With scale 2 and stroke 2,
-        // circleWidth is 10, circlez is 101 and circley is 17. The bitmap is then 202×46, and the
+        // circleWidth is 10, circlex is 101 and circley is 17. The bitmap is then 202×46, and the
         // triangles' lowest point (17 + 24 + 5) just fits its height.
-        float circlez = (int) (circleWidth / 2 + 48 * vah_scale);
+        float circlex = (int) (circleWidth / 2 + 48 * vah_scale);
         float circley = (int) (circleWidth / 2 + 6 * vah_scale);
         center_bitmapAirplane = Bitmap.createBitmap(
                 (int) (circleWidth + 96 * vah_scale),
@@ -1255,34 +1246,34 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
         p.setStrokeWidth(circleWidth);
         p.setColor(COLOR_CENTER_AIRPLANETRIANGLES[local_display_theme]);
         path.reset();
-        path.moveTo(circlez - 26 * vah_scale, circley);
-        path.lineTo(circlez - 13 * vah_scale, circley + 12 * vah_scale);
-        path.lineTo(circlez, circley);
-        path.lineTo(circlez + 13 * vah_scale, circley + 12 * vah_scale);
-        path.lineTo(circlez + 26 * vah_scale, circley);
+        path.moveTo(circlex - 26 * vah_scale, circley);
+        path.lineTo(circlex - 13 * vah_scale, circley + 12 * vah_scale);
+        path.lineTo(circlex, circley);
+        path.lineTo(circlex + 13 * vah_scale, circley + 12 * vah_scale);
+        path.lineTo(circlex + 26 * vah_scale, circley);
         c_a.drawPath(path, p);
 
         p.setStyle(Paint.Style.STROKE);
         p.setStrokeWidth(circleWidth);
         p.setColor(COLOR_CENTER_AIRPLANEWINGS[local_display_theme]);
         path.reset();
-        path.moveTo(circlez - 48 * vah_scale, circley);
-        path.lineTo(circlez - 22 * vah_scale, circley);
-        path.moveTo(circlez + 48 * vah_scale, circley);
-        path.lineTo(circlez + 22 * vah_scale, circley);
+        path.moveTo(circlex - 48 * vah_scale, circley);
+        path.lineTo(circlex - 22 * vah_scale, circley);
+        path.moveTo(circlex + 48 * vah_scale, circley);
+        path.lineTo(circlex + 22 * vah_scale, circley);
         c_a.drawPath(path, p);
 
         // Filled circles at each bar end act as round caps. They reuse the wing colour still set
         // on the paint.
         p.setStyle(Paint.Style.FILL);
-        c_a.drawCircle(circlez - 22 * vah_scale, circley, circleWidth / 2, p);
-        c_a.drawCircle(circlez + 22 * vah_scale, circley, circleWidth / 2, p);
-        c_a.drawCircle(circlez - 48 * vah_scale, circley, circleWidth / 2, p);
-        c_a.drawCircle(circlez + 48 * vah_scale, circley, circleWidth / 2, p);
+        c_a.drawCircle(circlex - 22 * vah_scale, circley, circleWidth / 2, p);
+        c_a.drawCircle(circlex + 22 * vah_scale, circley, circleWidth / 2, p);
+        c_a.drawCircle(circlex - 48 * vah_scale, circley, circleWidth / 2, p);
+        c_a.drawCircle(circlex + 48 * vah_scale, circley, circleWidth / 2, p);
 
         p.setStyle(Paint.Style.FILL);
         p.setColor(COLOR_CENTER_AIRPLANEWINGS[local_display_theme]);
-        c_a.drawCircle(circlez, circley, 6 * vah_scale, p);
+        c_a.drawCircle(circlex, circley, 6 * vah_scale, p);
 
         center_bitmapFixedTriangle = Bitmap.createBitmap((int) (16 * vah_scale), (int) (12 * vah_scale), Bitmap.Config.ARGB_8888);
         Canvas c_a_f = new Canvas(center_bitmapFixedTriangle);
@@ -1339,11 +1330,10 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
         if (sldx1 > 45 * vah_scale) {
             sldx1 = 45 * vah_scale;
         }
-        float sbradius2 = sbradius;
-        // asin returns NaN unless |sldx1| <= sbradius2, and that NaN would carry into tubef0 and
+        // asin returns NaN unless |sldx1| <= sbradius, and that NaN would carry into tubef0 and
         // tubedf.
-        float sldf0 = (float) Math.asin(sldx1 / sbradius2);
-        slipBall_circleR = sbradius2;
+        float sldf0 = (float) Math.asin(sldx1 / sbradius);
+        slipBall_circleR = sbradius;
         slipBall_ballR = apradius;
         slipBall_tubedf = sldf0;
         // tubef0 + tubedf equals π/2, which points straight down in Android's clockwise y-down
@@ -1458,8 +1448,8 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
             // Twelve boxes fill the visible tape height, each less one scale unit for the gap. The
             // bar is 12 boxes plus 11 gaps. With half = 120 and scale 1, boxSize is 19, barSize is
             // 239 and vBoxSize is 29.875.
-            alt_speed_boxSize = 2 * speedVisibleHalf / 12 - vah_scale;
-            alt_speed_barSize = 11 * vah_scale + 12 * alt_speed_boxSize;
+            alt_speed_boxSize = 2 * speedVisibleHalf / ALT_SPEED_NUMBOXES - vah_scale;
+            alt_speed_barSize = 11 * vah_scale + ALT_SPEED_NUMBOXES * alt_speed_boxSize;
             alt_speed_vBoxSize = alt_speed_barSize / 8;
 
             // Left-pointing arrow, 14×8·scale, with a 4·scale head and a shaft 4·scale thick. The
@@ -1555,7 +1545,7 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
 		Path path;
 		hsi_bitmapHeadingFixedTriangle = Bitmap.createBitmap(BITMAP_WIDTH, BITMAP_HEIGHT, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(hsi_bitmapHeadingFixedTriangle);
-		canvas.drawColor(0x00000000); // transparent
+		canvas.drawColor(Color.TRANSPARENT);
 		// This local Paint shadows the field, so the shared paint's color and style are not
 		// changed here.
 		Paint paint = new Paint();
@@ -1592,7 +1582,7 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
 		}
 		// The button is 112*scale wide and spans both the heading source text and the triangle,
 		// whichever is higher or lower, plus 18*scale of padding.
-		button_hsi_HeadingSource.set((int)(vhsi_cx-56f*vhsi_scale), (int)(Math.min((float)hsi_headingSourcey,hsi_bitmapHeadingFixedTriangley)-18f*vhsi_scale),(int)(vhsi_cx+56f*vhsi_scale),(int)(Math.max((float) hsi_headingSourcey +18f*vhsi_scale,hsi_bitmapHeadingFixedTriangley+14f*vhsi_scale)+18f*vhsi_scale));
+		button_hsi_HeadingSource.set((int)(vhsi_cx-56f*vhsi_scale), (int)(Math.min(hsi_headingSourcey,hsi_bitmapHeadingFixedTriangley)-18f*vhsi_scale),(int)(vhsi_cx+56f*vhsi_scale),(int)(Math.max(hsi_headingSourcey +18f*vhsi_scale,hsi_bitmapHeadingFixedTriangley+14f*vhsi_scale)+18f*vhsi_scale));
 
 		button_hsi_Des.set((int)(vhsi_x1-100f*vhsi_scale),vhsi_y0,vhsi_x1,  vhsi_y0+ (int)(118f*vhsi_scale));
 		button_hsi_time.set((int)(vhsi_x1-100f*vhsi_scale),vhsi_y1-(int)(118f*vhsi_scale),vhsi_x1,  vhsi_y1);
@@ -1650,19 +1640,19 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
 		Canvas cp;
 
 		// Roll
-		cp = new Canvas(bitmapCalibrateAHRSrp); cp.drawColor(0x00000000); // transparent
+		cp = new Canvas(bitmapCalibrateAHRSrp); cp.drawColor(Color.TRANSPARENT);
 		MyGraphUtils.drawArrowInRectRightDown(cp,paint, 0f,0f,bitmapCalibrateAHRSrp.getWidth(),bitmapCalibrateAHRSrp.getHeight());
-		cp = new Canvas(bitmapCalibrateAHRSrm); cp.drawColor(0x00000000); // transparent
+		cp = new Canvas(bitmapCalibrateAHRSrm); cp.drawColor(Color.TRANSPARENT);
 		MyGraphUtils.drawArrowInRectLeftDown(cp,paint, 0f,0f,bitmapCalibrateAHRSrm.getWidth(),bitmapCalibrateAHRSrm.getHeight());
 		// Pitch
-		cp = new Canvas(bitmapCalibrateAHRSpp); cp.drawColor(0x00000000); // transparent
+		cp = new Canvas(bitmapCalibrateAHRSpp); cp.drawColor(Color.TRANSPARENT);
 		MyGraphUtils.drawArrowInRectUp(cp,paint, 0f,0f,w,l);
-		cp = new Canvas(bitmapCalibrateAHRSpm); cp.drawColor(0x00000000); // transparent
+		cp = new Canvas(bitmapCalibrateAHRSpm); cp.drawColor(Color.TRANSPARENT);
 		MyGraphUtils.drawArrowInRectDown(cp,paint, 0f,0f,w,l);
 		// Yaw
-		cp = new Canvas(bitmapCalibrateAHRSyp); cp.drawColor(0x00000000); // transparent
+		cp = new Canvas(bitmapCalibrateAHRSyp); cp.drawColor(Color.TRANSPARENT);
 		MyGraphUtils.drawArrowInRectRight(cp,paint, 0f,0f,l,w);
-		cp = new Canvas(bitmapCalibrateAHRSym); cp.drawColor(0x00000000); // transparent
+		cp = new Canvas(bitmapCalibrateAHRSym); cp.drawColor(Color.TRANSPARENT);
 		MyGraphUtils.drawArrowInRectLeft(cp,paint, 0f,0f,l,w);
 
 		// Info windows
@@ -1718,27 +1708,27 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
 		// Info window on top, depending on which one is shown
 		switch(infowindow_showwhat) {
 			// Any other value, including zero, draws no info window.
-			case 10: // app status
+			case SHOW_INFOWINDOW_APPSTATUS:
 				draw_infoWindow_appStatus(canvas);
 				break;
-			case 30: // AHRS calibration
+			case SHOW_INFOWINDOW_CALIBAHRS:
 				draw_infoWindow_calibAHRS(canvas);
 				break;
 			// Automatic calibration draws its overlay on top of the normal calibration window.
-			case 31: // automatic AHRS calibration
+			case SHOW_INFOWINDOW_CALIBAHRS_AUTO:
 				draw_infoWindow_calibAHRS(canvas);
 				draw_infoWindow_calibAHRS_auto(canvas);
 				break;
-			case 20: // tutorial
+			case SHOW_INFOWINDOW_TUTORIAL:
 				draw_infoWindow_tutorial(canvas);
 				break;
-			case 40: // sensors calibration
+			case SHOW_INFOWINDOW_CALIBSENSORS:
 				draw_infoWindow_calibSensors(canvas);
 				break;
-			case 50: // compass calibration
+			case SHOW_INFOWINDOW_CALIBCOMPASS:
 				draw_infoWindow_calibCompass(canvas);
 				break;
-			case 70: // sensors missing
+			case SHOW_INFOWINDOW_SENSORSMISSING:
 				draw_infoWindow_sensorsMissing(canvas);
 				break;
 		}
@@ -1809,12 +1799,11 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
         final float horizon_slipOffset = -Math.min(vah_h / 3.0f, (vah_h / 2.0f) - compassStrip_y1 - (16.0f * vah_scale));
         // The slip ball moves 30 px per unit, in the opposite direction, and is clamped to
         // ±42*scale. At scale 1, a value of 2 gives -60, which is clamped to -42.
-        final float v20_ips = -localSlipBall * 30.0f;
-        final float v21_ips = MyMath.LimitRange(v20_ips, -42.0f * vah_scale, +42.0f * vah_scale);
+        final float slipOffsetX = MyMath.LimitRange(-localSlipBall * 30.0f, -42.0f * vah_scale, +42.0f * vah_scale);
         // Drawn with a null paint, so the theme color does not apply to the airplane.
         canvas.drawBitmap(center_bitmapAirplane, vah_cx - 40 * vah_scale * 1.2f - 4.8f, vah_cy - 5 * vah_scale * 1.2f - 4.8f, null);
         paint.setColor(COLOR_BALL_TRIANGLE[local_display_theme]);
-        canvas.drawBitmap(center_bitmapTrapezoid, vah_cx - 12 * vah_scale + v21_ips, vah_cy + horizon_slipOffset + 14 * vah_scale, paint);
+        canvas.drawBitmap(center_bitmapTrapezoid, vah_cx - 12 * vah_scale + slipOffsetX, vah_cy + horizon_slipOffset + 14 * vah_scale, paint);
         canvas.drawBitmap(center_bitmapFixedTriangle, vah_cx - 8 * vah_scale, vah_cy + horizon_slipOffset, paint);
 
         // roll triangle
@@ -1826,9 +1815,9 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
         // Ticks are drawn at 5, 15 and 25 degrees (short, 4*scale), at 10, 20, 30, 40, 50 and
         // 60 degrees (10*scale) and at 45 (long, 12*scale). 35 and 55 are skipped by the continue.
         for (int i = 5; i <= 60; i += 5) {
-            int idx = 10;
+            int tickLength = 10;
             if ((i == 5) || (i == 15) || (i == 25)) {
-                idx = 4;
+                tickLength = 4;
                 paint.setColor(COLOR_CENTER_5DEG[local_display_theme]);
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(v_strokewidth * 2.0f);
@@ -1837,7 +1826,7 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(v_strokewidth * 2.0f);
             } else if (i == 45) {
-                idx = 12;
+                tickLength = 12;
                 paint.setColor(COLOR_CENTER_10DEG[local_display_theme]);
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(v_strokewidth * 2.0f);
@@ -1846,25 +1835,25 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
             }
             // The radius is negative, so ticks land above the center.
             float rx1 = horizon_slipOffset;
-            float rx2 = horizon_slipOffset - idx * vah_scale;
-            // 0.017453 approximates pi/180.
-            double ix = i * 0.017453;
-            double ca = Math.cos(Math.PI / 2.0 + ix);
-            double sa = Math.sin(Math.PI / 2.0 + ix);
-            // The angle pi/2 - ix mirrors each tick to the other side of the top of the dial.
-            double cb = Math.cos(Math.PI / 2.0 - ix);
-            double sb = Math.sin(Math.PI / 2.0 - ix);
+            float rx2 = horizon_slipOffset - tickLength * vah_scale;
+            // MyMath.DEG2RAD (0.017453) approximates pi/180.
+            double angle = i * MyMath.DEG2RAD;
+            double ca = Math.cos(Math.PI / 2.0 + angle);
+            double sa = Math.sin(Math.PI / 2.0 + angle);
+            // The angle pi/2 - angle mirrors each tick to the other side of the top of the dial.
+            double cb = Math.cos(Math.PI / 2.0 - angle);
+            double sb = Math.sin(Math.PI / 2.0 - angle);
             canvas.drawLine((float) (rx1 * ca), (float) (rx1 * sa), (float) (rx2 * ca), (float) (rx2 * sa), paint);
             canvas.drawLine((float) (rx1 * cb), (float) (rx1 * sb), (float) (rx2 * cb), (float) (rx2 * sb), paint);
         }
         canvas.restore();
 
         // text labels
-        if ((local_isXplaneStatus == 1) && (local_isXplaneSource != 0)) {
+        if ((local_isXplaneStatus == SensorMaster.DEVICE_STATUS_ENABLED) && (local_isXplaneSource != SensorMaster.SENSOR_SOURCE_NONE)) {
             MyGraphUtils.drawStringInRect(canvas, textPaint, "X-Plane",
                     external_rText,
                     (int) (16.0f * vah_scale),
-                    0xff00ff00,
+                    CGRE,
                     0, 0, 0);
         }
     }
@@ -1886,11 +1875,11 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
         for (int i = heading_rnd - 5 * COMPASSTRIP_HALFCOUNT_TICKS; i <= heading_rnd + 5 * COMPASSTRIP_HALFCOUNT_TICKS; i += 5) {
             // 6 px per degree at scale 1. For example, heading 47 and tick 40 sit 42 px left of
             // center.
-            float g_realx = vah_cx + (i - compassStrip_heading) * vah_scale * 6.0f;
+            float tickX = vah_cx + (i - compassStrip_heading) * vah_scale * 6.0f;
             // Ticks up to 1.5 text heights outside the view are still drawn, so labels that are
             // partly visible at the edges appear.
-            if (g_realx < vah_x0 - compassStrip_TextHeight0_75 * 2) continue;
-            if (g_realx > vah_x1 + compassStrip_TextHeight0_75 * 2) continue;
+            if (tickX < vah_x0 - compassStrip_TextHeight0_75 * 2) continue;
+            if (tickX > vah_x1 + compassStrip_TextHeight0_75 * 2) continue;
             if (i % 10 == 0) {
                 String string;
                 if ((i == 0) || (i == 360)) string = "N";
@@ -1900,13 +1889,13 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
                 else {
                     // Wraps the tick value into 1..360 for the label. For example, -20 gives "340"
                     // and 380 gives "020".
-                    int ix = i < 0 ? i + 360 : i;
-                    ix %= 360;
-                    if (ix == 0) ix = 360;
-                    string = String.format(Locale.US, "%03d", ix);
+                    int labelHeading = i < 0 ? i + 360 : i;
+                    labelHeading %= 360;
+                    if (labelHeading == 0) labelHeading = 360;
+                    string = String.format(Locale.US, "%03d", labelHeading);
                 }
                 MyGraphUtils.drawStringAtPoint(canvas, textPaint, string,
-                        (int) g_realx,
+                        (int) tickX,
                         compassStrip_rDrawHeading.centerY(),
                         compassStrip_TextHeight0_75,
                         COLOR_COMPASSSTRIP_TEXTLABELS[local_display_theme],
@@ -1915,10 +1904,10 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
             }
             // Ticks are 8*scale long at 10 degrees and 4*scale at 5 degrees, drawn inward from
             // both the top and bottom edges.
-            float ix = (i % 10 == 0) ? (8 * vah_scale) : (4 * vah_scale);
+            float tickLength = (i % 10 == 0) ? (8 * vah_scale) : (4 * vah_scale);
             paint.setColor((i % 10 == 0) ? COLOR_COMPASSSTRIP_TICKS_10DEG[local_display_theme] : COLOR_COMPASSSTRIP_TICKS_5DEG[local_display_theme]);
-            canvas.drawLine(g_realx, compassStrip_y0, g_realx, compassStrip_y0 + ix, paint);
-            canvas.drawLine(g_realx, compassStrip_y1, g_realx, compassStrip_y1 - ix, paint);
+            canvas.drawLine(tickX, compassStrip_y0, tickX, compassStrip_y0 + tickLength, paint);
+            canvas.drawLine(tickX, compassStrip_y1, tickX, compassStrip_y1 - tickLength, paint);
         }
         // strip source
         paint.setColor(COLOR_COMPASSSTRIP_RECTBACK[local_display_theme]);
@@ -1930,7 +1919,7 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
         canvas.drawRect(compassStrip_rDrawHeading, paint);
         // Shows "-" when magnetic is selected with compass source 0, or when GPS is selected
         // without GPS.
-        if (!((local_pref_sources_heading_strip == 0) && (localCompassSource == 0))) {
+        if (!((local_pref_sources_heading_strip == 0) && (localCompassSource == SensorMaster.SENSOR_SOURCE_NONE))) {
             if (!((local_pref_sources_heading_strip == 1) && (!localHasGPS))) {
                 MyGraphUtils.drawStringInRect(canvas, textPaint, String.format(Locale.US, "%03d", heading),
                         compassStrip_rDrawHeading,
@@ -1966,13 +1955,13 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
         // source
         final float speed_value = (local_pref_sources_speed == 0) ? localSpeedIAS : localSpeedGPS;
         // bars
-        float alt_speed_barSize_x = 0.5f * (speed_rDrawSpeed.left + speed_rDrawSpeed.right);
-        int v1000_nearest = (int) speed_value;
+        float speed_cx = 0.5f * (speed_rDrawSpeed.left + speed_rDrawSpeed.right);
+        int speed_whole = (int) speed_value;
         // Each 5-unit cell takes alt_speed_boxSize + vah_scale px (the box plus a gap). For
         // example, speed 83, box 20 and scale 1 give 3 * 21 / 5 = 12.6 px. Only whole units move
         // the tape.
-        float v1001_subvalue = MyMath.myRound((v1000_nearest % 5) / (5.0f / (alt_speed_boxSize + vah_scale)), 2);
-        float speed_lowerCellBar = vah_cy - 0.5f * alt_speed_barSize + v1001_subvalue - alt_speed_boxSize;
+        float speed_scroll = MyMath.myRound((speed_whole % 5) / (SPEED_UNITSPERBOX / (alt_speed_boxSize + vah_scale)), 2);
+        float speed_lowerCellBar = vah_cy - 0.5f * alt_speed_barSize + speed_scroll - alt_speed_boxSize;
         speed_lowerCellBar = MyMath.myRound(speed_lowerCellBar, 2);
         float speed_upperCellBar = speed_lowerCellBar + alt_speed_boxSize;
         paint.setStrokeWidth(8.0f * vah_scale);
@@ -1980,14 +1969,14 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
         textPaint.setTextSize(12.0f * vah_scale);
         // Integer division floors to a multiple of 5 before adding 35. For example, 83 gives 115
         // for the top cell, and the values then step down by 5.
-        int text_value = (int) (v1000_nearest / 5 * 5.0f + 35.0f);
+        int text_value = (int) (speed_whole / 5 * SPEED_UNITSPERBOX + 35.0f);
         for (int i = 0; i <= SPEED_BARHEIGHT_CELLS; i++) {
             // Cells wholly above the bar are skipped, but the position and value still advance so
             // later cells line up.
             if ((speed_lowerCellBar < vah_cy - alt_speed_barSize / 2.0f) && (speed_upperCellBar < vah_cy - alt_speed_barSize / 2.0f)) {
                 speed_lowerCellBar = speed_upperCellBar + vah_scale;
                 speed_upperCellBar = speed_lowerCellBar + alt_speed_boxSize;
-                text_value = (int) (text_value - 5.0f);
+                text_value = (int) (text_value - SPEED_UNITSPERBOX);
                 continue;
             }
             // A cell that is partly outside the bar is clipped to the bar's ends.
@@ -1998,23 +1987,23 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
                 speed_upperCellBar = vah_cy + alt_speed_barSize / 2.0f;
             }
             // red below stall and above never-exceed, yellow within a 1.2 factor of them
-            int idx;
+            int color;
             // Stall is tested first, so it wins where the bands overlap. For example, vstall 50
             // and vne 150 give red at 50 and below, yellow at 60 and below, red at 150 and above,
             // and yellow at 125 and above. With both at 0, every nonnegative cell is red.
             if (text_value <= localAirSpeed_vstall) {
-                idx = COLOR_SPEED_BOXESRED[local_display_theme];
+                color = COLOR_SPEED_BOXESRED[local_display_theme];
             } else if (text_value <= localAirSpeed_vstall * 1.2) {
-                idx = COLOR_SPEED_BOXESYELLOW[local_display_theme];
+                color = COLOR_SPEED_BOXESYELLOW[local_display_theme];
             } else if (text_value >= localAirSpeed_vne) {
-                idx = COLOR_SPEED_BOXESRED[local_display_theme];
+                color = COLOR_SPEED_BOXESRED[local_display_theme];
             } else if (text_value >= localAirSpeed_vne / 1.2) {
-                idx = COLOR_SPEED_BOXESYELLOW[local_display_theme];
+                color = COLOR_SPEED_BOXESYELLOW[local_display_theme];
             } else {
-                idx = COLOR_SPEED_BOXESGREEN[local_display_theme];
+                color = COLOR_SPEED_BOXESGREEN[local_display_theme];
             }
-            paint.setColor(idx);
-            canvas.drawLine(alt_speed_barSize_x, speed_lowerCellBar, alt_speed_barSize_x, speed_upperCellBar, paint);
+            paint.setColor(color);
+            canvas.drawLine(speed_cx, speed_lowerCellBar, speed_cx, speed_upperCellBar, paint);
             if (text_value % 10 == 0) {
                 // Labels go only on nonnegative multiples of 10, never on the first cell, and only
                 // while the cell top is inside the bar.
@@ -2023,14 +2012,14 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
                     String string = String.format(Locale.US, "%02d", text_value / 10);
                     if (speed_captionsRight) {
                         MyGraphUtils.drawStringAtPoint(canvas, textPaint, string,
-                                (int) (alt_speed_barSize_x + 5 * vah_scale),
+                                (int) (speed_cx + 5 * vah_scale),
                                 (int) (speed_lowerCellBar),
                                 (int) (16 * vah_scale),
                                 COLOR_SPEED_TEXTLABELS[local_display_theme],
                                 -1, 0);
                     } else {
                         MyGraphUtils.drawStringAtPoint(canvas, textPaint, string,
-                                (int) (alt_speed_barSize_x - 5 * vah_scale),
+                                (int) (speed_cx - 5 * vah_scale),
                                 (int) (speed_lowerCellBar),
                                 (int) (16 * vah_scale),
                                 COLOR_SPEED_TEXTLABELS[local_display_theme],
@@ -2040,12 +2029,12 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
             }
             speed_lowerCellBar = speed_upperCellBar + vah_scale;
             speed_upperCellBar = speed_lowerCellBar + alt_speed_boxSize;
-            text_value = (int) (text_value - 5.0f);
+            text_value = (int) (text_value - SPEED_UNITSPERBOX);
         }
         if (speed_captionsRight) {
-            canvas.drawBitmap(alt_speed_bitmapArrowRight, alt_speed_barSize_x - 18 * vah_scale, vah_cy - 4 * vah_scale, paint);
+            canvas.drawBitmap(alt_speed_bitmapArrowRight, speed_cx - 18 * vah_scale, vah_cy - 4 * vah_scale, paint);
         } else {
-            canvas.drawBitmap(alt_speed_bitmapArrowLeft, alt_speed_barSize_x + 4 * vah_scale, vah_cy - 4 * vah_scale, paint);
+            canvas.drawBitmap(alt_speed_bitmapArrowLeft, speed_cx + 4 * vah_scale, vah_cy - 4 * vah_scale, paint);
         }
         // rect
         paint.setColor(COLOR_SPEED_RECTBACK[local_display_theme]);
@@ -2096,17 +2085,16 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
                 alt_cx - 18 * vah_scale, vah_cy - 4 * vah_scale, paint);
 
         float altitude = (local_pref_sources_alt== 0) ? localAltitudeBaro : localAltitudeGPS;
-        int nstep, vstep, vn;
+        int vstep, vn;
         int vn1k, vn100;
         int n, n1;
         float y;
         float xvSpeed;
 
-        nstep = (int)altitude; // the altitude
-        vstep = 50; // every digit step
+        vstep = ALT_UNITSPERBOX; // every digit step
         // Java's % keeps the sign of the dividend, so a negative altitude gives a zero or negative
         // n.
-        n = nstep % vstep; // where we are withing the bar
+        n = (int) altitude % vstep; // where we are withing the bar
 
         // Each 50-unit step spans one box plus a vah_scale gap. Example: n=34, boxSize 20,
         // vah_scale 2 gives y = 34 * 22 / 50 = 14.96 px of scroll.
@@ -2118,7 +2106,7 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
         // Rounds the altitude to a multiple of 50, then starts 7 steps above it. The loop walks
         // down 13 boxes, so the current value sits mid-tape. Example: 1234 gives 1200, then 1550
         // at the top.
-        vn = 50 * (int)(altitude / 50.0f);
+        vn = ALT_UNITSPERBOX * (int)(altitude / ALT_UNITSPERBOX);
         vn += 7 * vstep;
         for (int k = 0; k <= 12; k++) {
             // A box wholly above the bar is skipped, but vn still steps down so the labels stay
@@ -2166,12 +2154,12 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
         }
 
         float localVSpeedCap;
-        int localVSpeedUnits;
+        int vSpeedSign;
 
         // Sign of the vertical speed as +1 or -1. At zero the division gives NaN and the int cast
         // yields 0, but the value is only used when the speed exceeds the cap, so it is never zero
         // there.
-        localVSpeedUnits = (int)(localVSpeed / Math.abs(localVSpeed));
+        vSpeedSign = (int)(localVSpeed / Math.abs(localVSpeed));
         // n is the vertical speed per scale tick. For units 1 it is scale*200, for units 2 it is
         // scale*2, and any unknown unit falls back to 1.
         n = local_pref_display_vspeed_scale;
@@ -2192,7 +2180,7 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
         if (Math.abs(localVSpeed) <= 4 * n)
             localVSpeedCap = localVSpeed;
         else
-            localVSpeedCap = 4 * n * localVSpeedUnits;
+            localVSpeedCap = 4 * n * vSpeedSign;
 
         paint.setColor((local_pref_sources_alt == 0) ? COLOR_GENERAL_SOURCE_P[local_display_theme] : COLOR_GENERAL_SOURCE_GPS[local_display_theme]);
         paint.setStyle(Paint.Style.STROKE);
@@ -2365,20 +2353,20 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
 
     private void draw_turnCoordinator(Canvas canvas) {
         int w, h;
-        float tmpTC;
+        float bankDeg;
 
         canvas.save();
-        w = (int) (turnCoordinator_bitmapAirplane.getWidth());
-        h = (int) (turnCoordinator_bitmapAirplane.getHeight());
+        w = turnCoordinator_bitmapAirplane.getWidth();
+        h = turnCoordinator_bitmapAirplane.getHeight();
 
         // turn rate scaled to a bank angle in degrees, limited to +/-45
-        tmpTC = localTurnCoordinator * (180.0f / 27.0f) * 57.29578f;
-        tmpTC = MyMath.LimitRange(tmpTC, -45.0f, 45.0f);
+        bankDeg = localTurnCoordinator * (180.0f / 27.0f) * 57.29578f;
+        bankDeg = MyMath.LimitRange(bankDeg, -45.0f, 45.0f);
         // The airplane bitmap rotates about its own centre, and the rotation is undone by restore
         // before the ticks are drawn.
-        canvas.rotate(tmpTC, vah_cx, turnCoordinator_cy);
+        canvas.rotate(bankDeg, vah_cx, turnCoordinator_cy);
 
-        canvas.drawBitmap(turnCoordinator_bitmapAirplane, vah_cx - 0.5f * (float) w, turnCoordinator_cy - 0.5f * (float) h, paint);
+        canvas.drawBitmap(turnCoordinator_bitmapAirplane, vah_cx - 0.5f * w, turnCoordinator_cy - 0.5f * h, paint);
         canvas.restore();
 
         float p0x, p0y, p1x, p1y, u0x, u0y;
@@ -2386,8 +2374,8 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
         // Ticks start one vah_scale outside the bitmap's half-width and are 12*vah_scale long.
         s0 = -w / 2.0f - vah_scale;
         s1 = -w / 2.0f - vah_scale - 12.0f * vah_scale;
-        u0x = (float)0.0f;
-        u0y = (float)0.0f;
+        u0x = 0.0f;
+        u0y = 0.0f;
         // u0x and u0y are zero, so this reduces to s*cos and s*sin. -0.34906 rad is about -20
         // degrees, which puts the tick 20 degrees below level.
         p0x = (float)(s0 * Math.cos(-0.34906f) - u0x * Math.sin(-0.34906f));
@@ -2430,52 +2418,52 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
 
 
         // HSI
-        float h = (float)(this.localCourseBearing - heading);
+        float ci_angle = (float)(this.localCourseBearing - heading);
 
-        float m1 = this.vhsi_cx;
+        float ci_x = this.vhsi_cx;
         // The pointer head starts 133 scaled units above the centre; its tail ends the same
         // distance below it.
-        float m2 = this.vhsi_cy - 133.0f * vhsi_scale;
+        float ci_y0 = this.vhsi_cy - 133.0f * vhsi_scale;
 
 
 
 
-        // Cross-track offset in nautical miles: metres / 1000 gives km, 0.017453 converts degrees
+        // Cross-track offset in nautical miles: metres / 1000 gives km, DEG2RAD converts degrees
         // to radians, and 0.539956803 converts km to nm. For example, 5000 m at a 10 degree offset
         // gives 5 * 0.1736 * 0.54 = 0.469 nm, negated to -0.469.
-        float m3 = -(float)(((this.localCourseDistance/1000.0) * Math.sin((this.localCourseBearing-this.localCourseBearing0) * 0.017453)*0.539956803));
+        float ci_deviation = -(float)(((this.localCourseDistance/1000.0) * Math.sin((this.localCourseBearing-this.localCourseBearing0) * MyMath.DEG2RAD)*0.539956803));
 
-        float m4 = 2.5f;
+        float ci_gain = 2.5f;
 
         // Closer destinations use a larger gain, so the deviation bar gets more sensitive on
         // approach: 2.5 at 30 nm or more, 10 between 2 and 30 nm, and 50 at 2 nm or less.
         double dist = ((this.localCourseDistance/1000.0)*0.539956803);
         if ( dist >= 30.0 )
         {
-            m4 = 2.5f;
+            ci_gain = 2.5f;
         }
         else if ( (dist < 30.0) && (dist > 2.0) )
         {
-            m4 = 10.0f;
+            ci_gain = 10.0f;
         }
         else if ( (dist <= 2.0) || (dist >= 0.0) )
         {
-            m4 = 50.0f;
+            ci_gain = 50.0f;
         }
 
-        m3 = m3*m4;
+        ci_deviation = ci_deviation*ci_gain;
         // The offset is clamped to +-12.5, which is the same range the dot row spans below.
-        if      ( m3 >  12.5f ) m3 =  12.5f;
-        else if ( m3 < -12.5f ) m3 = -12.5f;
+        if      ( ci_deviation >  12.5f ) ci_deviation =  12.5f;
+        else if ( ci_deviation < -12.5f ) ci_deviation = -12.5f;
 
         // For example, a 0.469 nm offset at gain 10 gives 4.69, and with hsi_r = 200 that is 46.9
         // px. Full deflection of 12.5 gives 0.625 * hsi_r.
-        float m5 = -(float)(hsi_r)*(m3)/20.0f;
+        float ci_deviationPx = -(float)(hsi_r)*(ci_deviation)/20.0f;
 
         // This save is balanced by the restore after the dots, so only the course indicator is
         // rotated.
         canvas.save();             // Save the current matrix
-        canvas.rotate(h, this.vhsi_cx, this.vhsi_cy);
+        canvas.rotate(ci_angle, this.vhsi_cx, this.vhsi_cy);
 
         if ( this.localHasDestination )
         {
@@ -2487,15 +2475,15 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
         }
 
         this.paint.setStrokeWidth(2.0f*this.v_strokewidth);
-        canvas.drawLine( m1, m2                ,m1, m2+ 70.0f * this.vhsi_scale, this.paint);
+        canvas.drawLine( ci_x, ci_y0                ,ci_x, ci_y0+ 70.0f * this.vhsi_scale, this.paint);
 
-        canvas.drawLine( m1, m2+ 7.0f*vhsi_scale,m1-14.0f*vhsi_scale, m2+28.0f*vhsi_scale, this.paint);
-        canvas.drawLine( m1, m2+ 7.0f*vhsi_scale,m1+14.0f*vhsi_scale, m2+28.0f*vhsi_scale, this.paint);
+        canvas.drawLine( ci_x, ci_y0+ 7.0f*vhsi_scale,ci_x-14.0f*vhsi_scale, ci_y0+28.0f*vhsi_scale, this.paint);
+        canvas.drawLine( ci_x, ci_y0+ 7.0f*vhsi_scale,ci_x+14.0f*vhsi_scale, ci_y0+28.0f*vhsi_scale, this.paint);
 
-        canvas.drawLine( m1, this.vhsi_cy+63.0f*vhsi_scale,   m1, this.vhsi_cy+133.0f*vhsi_scale, this.paint);
+        canvas.drawLine( ci_x, this.vhsi_cy+63.0f*vhsi_scale,   ci_x, this.vhsi_cy+133.0f*vhsi_scale, this.paint);
         // The deviation bar runs from cy-59.5 to cy+59.5 scaled units. That fits between the head,
         // which ends at cy-63, and the tail, which starts at cy+63.
-        canvas.drawLine( m1+m5, m2+73.5f*vhsi_scale,m1+m5, m2+192.5f*vhsi_scale, this.paint);
+        canvas.drawLine( ci_x+ci_deviationPx, ci_y0+73.5f*vhsi_scale,ci_x+ci_deviationPx, ci_y0+192.5f*vhsi_scale, this.paint);
 
 
         this.paint.setColor(COLOR_HSI_CI_DOTS[local_display_theme]);
@@ -2524,7 +2512,7 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
         int c = COLOR_GENERAL_SOURCE_MAG[local_display_theme];
         if ( local_pref_sources_heading_hsi != 0 ) c = COLOR_GENERAL_SOURCE_GPS[local_display_theme];
 
-        MyGraphUtils.drawStringAtPoint(canvas,textPaint,s, (int)vhsi_cx,  hsi_headingValuey, (int)(28.0f*vhsi_scale), c,0,0xffffffff);
+        MyGraphUtils.drawStringAtPoint(canvas,textPaint,s, (int)vhsi_cx,  hsi_headingValuey, (int)(28.0f*vhsi_scale), c,0,MyGraphUtils.CALLIGNTOP);
 
 
         c = COLOR_GENERAL_SOURCE_LABELS[local_display_theme];
@@ -2538,7 +2526,7 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
         }
 
 
-        MyGraphUtils.drawStringAtPoint(canvas,textPaint,s, (int)vhsi_cx, hsi_headingSourcey, (int)(20.0f*vhsi_scale), c, 0, 0xffffffff);
+        MyGraphUtils.drawStringAtPoint(canvas,textPaint,s, (int)vhsi_cx, hsi_headingSourcey, (int)(20.0f*vhsi_scale), c, 0, MyGraphUtils.CALLIGNTOP);
 
         // The heading triangle is drawn after the restore, so it stays fixed at the top while the
         // card turns.
@@ -2561,7 +2549,7 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
         // instead of 7). Since all ticks are uniform, the start angle of cos/sin does not matter.
         for ( int i = 0; i < 360; i = i + 5)
         {
-            double radians = (i*3.141592653589793)/180.0;
+            double radians = (i*Math.PI)/180.0;
             float x = (float)Math.cos(radians);
             float y = (float)Math.sin(radians);
 
@@ -2589,7 +2577,7 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
 
             // The labels sit at the inner end of the long ticks, at hsi_r minus 14 scaled units
             // from the centre.
-            MyGraphUtils.drawStringAtPoint(canvas,textPaint,s,(int)vhsi_cx,(int)(this.vhsi_cy-this.hsi_r + 14.0f*vhsi_scale),(int)(24.0f*vhsi_scale),COLOR_HSI_TICKLABELS[local_display_theme],0,0xffffffff);
+            MyGraphUtils.drawStringAtPoint(canvas,textPaint,s,(int)vhsi_cx,(int)(this.vhsi_cy-this.hsi_r + 14.0f*vhsi_scale),(int)(24.0f*vhsi_scale),COLOR_HSI_TICKLABELS[local_display_theme],0,MyGraphUtils.CALLIGNTOP);
             canvas.rotate(30.0f, this.vhsi_cx, this.vhsi_cy);
 
         }
@@ -2602,39 +2590,39 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
 
     private void draw_text(Canvas canvas)
     {
-        MyGraphUtils.drawStringAtPoint(canvas,textPaint,"GPS Data",text_gps_x0,text_gps_y0,text_textheight,COLOR_TEXT_LABELS[local_display_theme],0xffffffff,0xffffffff);
+        MyGraphUtils.drawStringAtPoint(canvas,textPaint,"GPS Data",text_gps_x0,text_gps_y0,text_textheight,COLOR_TEXT_LABELS[local_display_theme],MyGraphUtils.CALLIGNLEFT,MyGraphUtils.CALLIGNTOP);
         if ( localHasGPS )
         {
-            MyGraphUtils.drawStringAtPoint(canvas,textPaint,localGPSLatStr,text_gps_x0,text_gps_y0+text_textheight,text_textheight,COLOR_GENERAL_SOURCE_GPS[local_display_theme],0xffffffff,0xffffffff);
-            MyGraphUtils.drawStringAtPoint(canvas,textPaint,localGPSLonStr,text_gps_x0,text_gps_y0+2*text_textheight,text_textheight,COLOR_GENERAL_SOURCE_GPS[local_display_theme],0xffffffff,0xffffffff);
+            MyGraphUtils.drawStringAtPoint(canvas,textPaint,localGPSLatStr,text_gps_x0,text_gps_y0+text_textheight,text_textheight,COLOR_GENERAL_SOURCE_GPS[local_display_theme],MyGraphUtils.CALLIGNLEFT,MyGraphUtils.CALLIGNTOP);
+            MyGraphUtils.drawStringAtPoint(canvas,textPaint,localGPSLonStr,text_gps_x0,text_gps_y0+2*text_textheight,text_textheight,COLOR_GENERAL_SOURCE_GPS[local_display_theme],MyGraphUtils.CALLIGNLEFT,MyGraphUtils.CALLIGNTOP);
             // Speed and altitude are pushed down by an extra 3 * text_sep to separate them from
             // the position lines.
-            MyGraphUtils.drawStringAtPoint(canvas,textPaint,localGPSSpeedStr,text_gps_x0,text_gps_y0+3*text_textheight+3*text_sep,text_textheight,COLOR_GENERAL_SOURCE_GPS[local_display_theme],0xffffffff,0xffffffff);
-            MyGraphUtils.drawStringAtPoint(canvas,textPaint,localGPSAltitudeStr,text_gps_x0,text_gps_y0+4*text_textheight+3*text_sep,text_textheight,COLOR_GENERAL_SOURCE_GPS[local_display_theme],0xffffffff,0xffffffff);
+            MyGraphUtils.drawStringAtPoint(canvas,textPaint,localGPSSpeedStr,text_gps_x0,text_gps_y0+3*text_textheight+3*text_sep,text_textheight,COLOR_GENERAL_SOURCE_GPS[local_display_theme],MyGraphUtils.CALLIGNLEFT,MyGraphUtils.CALLIGNTOP);
+            MyGraphUtils.drawStringAtPoint(canvas,textPaint,localGPSAltitudeStr,text_gps_x0,text_gps_y0+4*text_textheight+3*text_sep,text_textheight,COLOR_GENERAL_SOURCE_GPS[local_display_theme],MyGraphUtils.CALLIGNLEFT,MyGraphUtils.CALLIGNTOP);
         }
         else
         {
-            MyGraphUtils.drawStringAtPoint(canvas,textPaint,"(no fix)",text_gps_x0,text_gps_y0+text_textheight,text_textheight,COLOR_GENERAL_SOURCE_GPS[local_display_theme],0xffffffff,0xffffffff);
+            MyGraphUtils.drawStringAtPoint(canvas,textPaint,"(no fix)",text_gps_x0,text_gps_y0+text_textheight,text_textheight,COLOR_GENERAL_SOURCE_GPS[local_display_theme],MyGraphUtils.CALLIGNLEFT,MyGraphUtils.CALLIGNTOP);
             if ( localGPSNSat > 0 )
             {
                 String s = String.format(Locale.US,"%d sat",localGPSNSat);
-                MyGraphUtils.drawStringAtPoint(canvas,textPaint,s,text_gps_x0,text_gps_y0+2*text_textheight,text_textheight,COLOR_GENERAL_SOURCE_GPS[local_display_theme],0xffffffff,0xffffffff);
+                MyGraphUtils.drawStringAtPoint(canvas,textPaint,s,text_gps_x0,text_gps_y0+2*text_textheight,text_textheight,COLOR_GENERAL_SOURCE_GPS[local_display_theme],MyGraphUtils.CALLIGNLEFT,MyGraphUtils.CALLIGNTOP);
             }
         }
 
 
-        MyGraphUtils.drawStringAtPoint(canvas, this.textPaint,"Battery",text_battery_x1,text_battery_y1-text_textheight,text_textheight,COLOR_TEXT_LABELS[local_display_theme],0xffffffff,1);
+        MyGraphUtils.drawStringAtPoint(canvas, this.textPaint,"Battery",text_battery_x1,text_battery_y1-text_textheight,text_textheight,COLOR_TEXT_LABELS[local_display_theme],MyGraphUtils.CALLIGNLEFT,1);
 
-        MyGraphUtils.drawStringAtPoint(canvas, this.textPaint,localBatteryLevel  + "%",text_battery_x1,text_battery_y1,text_textheight,COLOR_TEXT_BATTERY[local_display_theme],0xffffffff,1);
+        MyGraphUtils.drawStringAtPoint(canvas, this.textPaint,localBatteryLevel  + "%",text_battery_x1,text_battery_y1,text_textheight,COLOR_TEXT_BATTERY[local_display_theme],MyGraphUtils.CALLIGNLEFT,1);
 
-        MyGraphUtils.drawStringAtPoint(canvas, this.textPaint,"Destination",text_dest_x1,text_dest_y0,text_textheight,COLOR_TEXT_LABELS[local_display_theme],1,0xffffffff);
-        MyGraphUtils.drawStringAtPoint(canvas, this.textPaint,localDesStr,text_dest_x1,text_dest_y0+text_textheight,text_textheight,COLOR_TEXT_DEST[local_display_theme],1,0xffffffff);
+        MyGraphUtils.drawStringAtPoint(canvas, this.textPaint,"Destination",text_dest_x1,text_dest_y0,text_textheight,COLOR_TEXT_LABELS[local_display_theme],1,MyGraphUtils.CALLIGNTOP);
+        MyGraphUtils.drawStringAtPoint(canvas, this.textPaint,localDesStr,text_dest_x1,text_dest_y0+text_textheight,text_textheight,COLOR_TEXT_DEST[local_display_theme],1,MyGraphUtils.CALLIGNTOP);
 
         // Bearing and distance are shown only when there is both a destination and a GPS fix.
         if ( this.localHasDestination && this.localHasGPS )
         {
-            MyGraphUtils.drawStringAtPoint(canvas, this.textPaint, localCourseBearingStr, text_dest_x1, text_dest_y0+2*text_textheight, text_textheight, COLOR_TEXT_DEST[local_display_theme], 1, 0xffffffff);
-            MyGraphUtils.drawStringAtPoint(canvas, this.textPaint, localCourseDistanceStr, text_dest_x1, text_dest_y0+3*text_textheight, text_textheight, COLOR_TEXT_DEST[local_display_theme], 1, 0xffffffff);
+            MyGraphUtils.drawStringAtPoint(canvas, this.textPaint, localCourseBearingStr, text_dest_x1, text_dest_y0+2*text_textheight, text_textheight, COLOR_TEXT_DEST[local_display_theme], 1, MyGraphUtils.CALLIGNTOP);
+            MyGraphUtils.drawStringAtPoint(canvas, this.textPaint, localCourseDistanceStr, text_dest_x1, text_dest_y0+3*text_textheight, text_textheight, COLOR_TEXT_DEST[local_display_theme], 1, MyGraphUtils.CALLIGNTOP);
         }
 
 
@@ -2652,7 +2640,7 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
 
 
         // This leaves the shared paint as a yellow stroke of width 2 for whatever draws next.
-        paint.setColor(0xffffff00);
+        paint.setColor(CYEL);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(2.0f);
     }
@@ -2773,9 +2761,9 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
             case 4: // speed/ias
                 // Steps 4 to 11 point at elements of layout 0, so the tutorial switches to that
                 // layout and tells the user. Steps 12 to 14 need layout 1 instead.
-                if (local_pref_display_layout != 0) {
+                if (local_pref_display_layout != Options.DISPLAY_LAYOUT_AHRS) {
                     sendToast("Hiding HSI display to continue the tutorial");
-                    Options.update_pref_display_layout(0);
+                    Options.update_pref_display_layout(Options.DISPLAY_LAYOUT_AHRS);
                 }
                 at_x = (int) (speed_rDrawSpeed.right -10*vah_scale);
                 at_y = (int) (speed_rDrawSpeed.bottom +10*vah_scale);
@@ -2784,9 +2772,9 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
                 ARROWTYPE = 1; ARROWDIR = 9;
                 break;
             case 5:
-                if (local_pref_display_layout != 0) {
+                if (local_pref_display_layout != Options.DISPLAY_LAYOUT_AHRS) {
                     sendToast("Hiding HSI display to continue the tutorial");
-                    Options.update_pref_display_layout(0);
+                    Options.update_pref_display_layout(Options.DISPLAY_LAYOUT_AHRS);
                 }
                 at_x = (int) (speed_rDrawSpeed.right +12*vah_scale);
                 at_y = speed_rDrawSpeed.centerY();
@@ -2795,9 +2783,9 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
                 ARROWTYPE = 1; ARROWDIR = 9;
                 break;
             case 6: // altitude tape
-                if (local_pref_display_layout != 0) {
+                if (local_pref_display_layout != Options.DISPLAY_LAYOUT_AHRS) {
                     sendToast("Hiding HSI display to continue the tutorial");
-                    Options.update_pref_display_layout(0);
+                    Options.update_pref_display_layout(Options.DISPLAY_LAYOUT_AHRS);
                 }
                 at_x = (int) (alt_rDrawAlt.left +10*vah_scale);
                 at_y = (int) (alt_rDrawAlt.bottom +10*vah_scale);
@@ -2806,9 +2794,9 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
                 ARROWTYPE = 1; ARROWDIR = 3;
                 break;
             case 7: // vertical speed button
-                if (local_pref_display_layout != 0) {
+                if (local_pref_display_layout != Options.DISPLAY_LAYOUT_AHRS) {
                     sendToast("Hiding HSI display to continue the tutorial");
-                    Options.update_pref_display_layout(0);
+                    Options.update_pref_display_layout(Options.DISPLAY_LAYOUT_AHRS);
                 }
                 at_x = (int) (button_ahrs_AltVerSpeed.left +10*vah_scale);
                 at_y = button_ahrs_AltVerSpeed.centerY();
@@ -2817,9 +2805,9 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
                 ARROWTYPE = 1; ARROWDIR = 3;
                 break;
             case 8: // altitude tape, left side
-                if (local_pref_display_layout != 0) {
+                if (local_pref_display_layout != Options.DISPLAY_LAYOUT_AHRS) {
                     sendToast("Hiding HSI display to continue the tutorial");
-                    Options.update_pref_display_layout(0);
+                    Options.update_pref_display_layout(Options.DISPLAY_LAYOUT_AHRS);
                 }
                 at_x = (int) (alt_rDrawAlt.left -12*vah_scale);
                 at_y = alt_rDrawAlt.centerY();
@@ -2828,9 +2816,9 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
                 ARROWTYPE = 1; ARROWDIR = 3;
                 break;
             case 9: // QNH plus button
-                if (local_pref_display_layout != 0) {
+                if (local_pref_display_layout != Options.DISPLAY_LAYOUT_AHRS) {
                     sendToast("Hiding HSI display to continue the tutorial");
-                    Options.update_pref_display_layout(0);
+                    Options.update_pref_display_layout(Options.DISPLAY_LAYOUT_AHRS);
                 }
                 // arrows
                 ARROWTYPE = 2; ARROWDIR = 3;
@@ -2843,9 +2831,9 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
                 break;
 
             case 10:
-                if (local_pref_display_layout != 0) {
+                if (local_pref_display_layout != Options.DISPLAY_LAYOUT_AHRS) {
                     sendToast("Hiding HSI display to continue the tutorial");
-                    Options.update_pref_display_layout(0);
+                    Options.update_pref_display_layout(Options.DISPLAY_LAYOUT_AHRS);
                 }
 
                 // arrows
@@ -2859,9 +2847,9 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
                 break;
 
             case 11:
-                if (local_pref_display_layout != 0) {
+                if (local_pref_display_layout != Options.DISPLAY_LAYOUT_AHRS) {
                     sendToast("Hiding HSI display to continue the tutorial");
-                    Options.update_pref_display_layout(0);
+                    Options.update_pref_display_layout(Options.DISPLAY_LAYOUT_AHRS);
                 }
 
                 // arrows
@@ -2874,9 +2862,9 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
                 break;
 
             case 12: // into hsi
-                if (local_pref_display_layout != 1) {
+                if (local_pref_display_layout != Options.DISPLAY_LAYOUT_AHRS_HSI) {
                     sendToast("Showing HSI display to continue the tutorial");
-                    Options.update_pref_display_layout(1);
+                    Options.update_pref_display_layout(Options.DISPLAY_LAYOUT_AHRS_HSI);
 
                 }
                 // frame
@@ -2896,9 +2884,9 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
                 }
                 break;
             case 13: // heading source
-                if (local_pref_display_layout != 1) {
+                if (local_pref_display_layout != Options.DISPLAY_LAYOUT_AHRS_HSI) {
                     sendToast("Showing HSI display to continue the tutorial");
-                    Options.update_pref_display_layout(1);
+                    Options.update_pref_display_layout(Options.DISPLAY_LAYOUT_AHRS_HSI);
                 }
                 // frame
                 if (isPortrait) {
@@ -2917,9 +2905,9 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
                 }
                 break;
             case 14: // time button
-                if (local_pref_display_layout != 1) {
+                if (local_pref_display_layout != Options.DISPLAY_LAYOUT_AHRS_HSI) {
                     sendToast("Showing HSI display to continue the tutorial");
-                    Options.update_pref_display_layout(1);
+                    Options.update_pref_display_layout(Options.DISPLAY_LAYOUT_AHRS_HSI);
                 }
                 if (isPortrait) {
                     at_x = button_hsi_time.centerX();
@@ -3013,18 +3001,18 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
 
             } else {
                 // hand to tap animation
-                int cnn = (c - 55) / 50; // animation phase 0..3
+                int phase = (c - 55) / 50; // animation phase 0..3
                 // The 200 steps after fade-in form four phases of 50. The hand moves left and
                 // back, then right and back. Each step is hand_deltapixels, so the largest offset
                 // is 50*vah_scale/4, about 12.5*vah_scale.
-                int cn =  (c - 55) % 50; // step within the phase
+                int step =  (c - 55) % 50; // step within the phase
 
-                float p2 = 0; // horizontal hand offset
-                switch (cnn) {
-                    case 0: p2 = -cn * hand_deltapixels; break;
-                    case 1: p2 = (cn -  50)*hand_deltapixels; break;
-                    case 2: p2 = cn * hand_deltapixels; break;
-                    case 3: p2 = (50-cn) * hand_deltapixels; break;
+                float handOffsetX = 0;
+                switch (phase) {
+                    case 0: handOffsetX = -step * hand_deltapixels; break;
+                    case 1: handOffsetX = (step -  50)*hand_deltapixels; break;
+                    case 2: handOffsetX = step * hand_deltapixels; break;
+                    case 3: handOffsetX = (50-step) * hand_deltapixels; break;
                 }
 
                 dTap.setAlpha( Math.min(brightness, 255) );
@@ -3032,7 +3020,7 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
                 float hx = x + w / 2; // center horizontally
                 float hy = y + h - p - ww - p; // and above button
 
-                dTap.setBounds((int) (hx - whand / 2 + p2), (int) (hy - whand), (int) (hx + whand / 2 + p2), (int) (hy));
+                dTap.setBounds((int) (hx - whand / 2 + handOffsetX), (int) (hy - whand), (int) (hx + whand / 2 + handOffsetX), (int) (hy));
                 dTap.draw(canvas);
             }
         }
@@ -3116,23 +3104,23 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
 
         // offsets beyond 0.25 degrees (in radians) are shown, converted to degrees
         if(localCalibratingAHRSRPY0 > 0.004363323F)
-            MyGraphUtils.drawStringInCircle(canvas, textPaint, String.format(Locale.US, "%.1f", localCalibratingAHRSRPY0*57.2957), (int)(vah_scale*16), vah_cx+vah_scale*35, vah_cy-vah_scale*70, (int)(vah_scale*20), COLOR_AHRSCALIB_CIRCLEFRONT[local_display_theme], COLOR_AHRSCALIB_CIRCLEBACK[local_display_theme]);
+            MyGraphUtils.drawStringInCircle(canvas, textPaint, String.format(Locale.US, "%.1f", localCalibratingAHRSRPY0*MyMath.RAD2DEG), (int)(vah_scale*16), vah_cx+vah_scale*35, vah_cy-vah_scale*70, (int)(vah_scale*20), COLOR_AHRSCALIB_CIRCLEFRONT[local_display_theme], COLOR_AHRSCALIB_CIRCLEBACK[local_display_theme]);
         else if(localCalibratingAHRSRPY0 < -0.004363323F)
-            MyGraphUtils.drawStringInCircle(canvas, textPaint, String.format(Locale.US, "%.1f", -localCalibratingAHRSRPY0*57.2957), (int)(vah_scale*16), vah_cx-vah_scale*35, vah_cy-vah_scale*70, (int)(vah_scale*20), COLOR_AHRSCALIB_CIRCLEFRONT[local_display_theme], COLOR_AHRSCALIB_CIRCLEBACK[local_display_theme]);
+            MyGraphUtils.drawStringInCircle(canvas, textPaint, String.format(Locale.US, "%.1f", -localCalibratingAHRSRPY0*MyMath.RAD2DEG), (int)(vah_scale*16), vah_cx-vah_scale*35, vah_cy-vah_scale*70, (int)(vah_scale*20), COLOR_AHRSCALIB_CIRCLEFRONT[local_display_theme], COLOR_AHRSCALIB_CIRCLEBACK[local_display_theme]);
 
         // Example: 0.02 rad * 57.2957 = 1.146, shown as "1.1". Positive values sit above the
         // centre and negative ones below.
         if(localCalibratingAHRSRPY1 > 0.004363323F)
-            MyGraphUtils.drawStringInCircle(canvas, textPaint, String.format(Locale.US, "%.1f", localCalibratingAHRSRPY1*57.2957), (int)(vah_scale*16), vah_cx, vah_cy-vah_scale*35, (int)(vah_scale*20), COLOR_AHRSCALIB_CIRCLEFRONT[local_display_theme], COLOR_AHRSCALIB_CIRCLEBACK[local_display_theme]);
+            MyGraphUtils.drawStringInCircle(canvas, textPaint, String.format(Locale.US, "%.1f", localCalibratingAHRSRPY1*MyMath.RAD2DEG), (int)(vah_scale*16), vah_cx, vah_cy-vah_scale*35, (int)(vah_scale*20), COLOR_AHRSCALIB_CIRCLEFRONT[local_display_theme], COLOR_AHRSCALIB_CIRCLEBACK[local_display_theme]);
         else if(localCalibratingAHRSRPY1 < -0.004363323F)
-            MyGraphUtils.drawStringInCircle(canvas, textPaint, String.format(Locale.US, "%.1f", -localCalibratingAHRSRPY1*57.2957), (int)(vah_scale*16), vah_cx, vah_cy+vah_scale*35, (int)(vah_scale*20), COLOR_AHRSCALIB_CIRCLEFRONT[local_display_theme], COLOR_AHRSCALIB_CIRCLEBACK[local_display_theme]);
+            MyGraphUtils.drawStringInCircle(canvas, textPaint, String.format(Locale.US, "%.1f", -localCalibratingAHRSRPY1*MyMath.RAD2DEG), (int)(vah_scale*16), vah_cx, vah_cy+vah_scale*35, (int)(vah_scale*20), COLOR_AHRSCALIB_CIRCLEFRONT[local_display_theme], COLOR_AHRSCALIB_CIRCLEBACK[local_display_theme]);
 
         // A positive value here goes left of the centre, which is the reverse of the row for the
         // first offset.
         if(localCalibratingAHRSRPY2 > 0.004363323F)
-            MyGraphUtils.drawStringInCircle(canvas, textPaint, String.format(Locale.US, "%.1f", localCalibratingAHRSRPY2*57.2957), (int)(vah_scale*16), vah_cx-vah_scale*35, vah_cy, (int)(vah_scale*20), COLOR_AHRSCALIB_CIRCLEFRONT[local_display_theme], COLOR_AHRSCALIB_CIRCLEBACK[local_display_theme]);
+            MyGraphUtils.drawStringInCircle(canvas, textPaint, String.format(Locale.US, "%.1f", localCalibratingAHRSRPY2*MyMath.RAD2DEG), (int)(vah_scale*16), vah_cx-vah_scale*35, vah_cy, (int)(vah_scale*20), COLOR_AHRSCALIB_CIRCLEFRONT[local_display_theme], COLOR_AHRSCALIB_CIRCLEBACK[local_display_theme]);
         else if(localCalibratingAHRSRPY2 < -0.004363323F)
-            MyGraphUtils.drawStringInCircle(canvas, textPaint, String.format(Locale.US, "%.1f", -localCalibratingAHRSRPY2*57.2957), (int)(vah_scale*16), vah_cx+vah_scale*35, vah_cy, (int)(vah_scale*20), COLOR_AHRSCALIB_CIRCLEFRONT[local_display_theme], COLOR_AHRSCALIB_CIRCLEBACK[local_display_theme]);
+            MyGraphUtils.drawStringInCircle(canvas, textPaint, String.format(Locale.US, "%.1f", -localCalibratingAHRSRPY2*MyMath.RAD2DEG), (int)(vah_scale*16), vah_cx+vah_scale*35, vah_cy, (int)(vah_scale*20), COLOR_AHRSCALIB_CIRCLEFRONT[local_display_theme], COLOR_AHRSCALIB_CIRCLEBACK[local_display_theme]);
 
         // paint is shared with the bitmap draws, so colour and style must be set here before the
         // button rectangles.
@@ -3157,7 +3145,7 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
         MyGraphUtils.drawStringAtPoint(canvas, textPaint, "AHRS", (int)vah_cx, (int)(vah_cy-vah_scale*42), (int)(vah_scale*16), COLOR_WINDOW_FONT[local_display_theme], 0, 0);
         MyGraphUtils.drawStringAtPoint(canvas, textPaint, "levelling", (int)vah_cx, (int)(vah_cy-vah_scale*18), (int)(vah_scale*16), COLOR_WINDOW_FONT[local_display_theme], 0, 0);
 
-        if(localAccelCalibrationAHRSStatus != 1)
+        if(localAccelCalibrationAHRSStatus != SensorMaster.CALIBRATION_STATUS_CALIBRATING)
             MyGraphUtils.drawStringAtPoint(canvas, textPaint, "OK", (int)vah_cx, (int)(vah_cy+vah_scale*10), (int)(vah_scale*24), COLOR_WINDOW_GREEN[local_display_theme], 0, 0);
         else
             MyGraphUtils.drawStringAtPoint(canvas, textPaint, localAccelCalibrationAHRSCount + "%", (int)vah_cx, (int)(vah_cy+vah_scale*10), (int)(vah_scale*24), COLOR_WINDOW_YELLOW[local_display_theme], 0, 0);
@@ -3176,20 +3164,20 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
 
         MyGraphUtils.drawStringAtPoint(canvas, textPaint, "Gyroscopes", (int)vah_cx, (int)(vah_cy-vah_scale*18), (int)(vah_scale*16), COLOR_WINDOW_FONT[local_display_theme], 0, 0);
 
-        if(localGyroCalibrationStatus == 1)
+        if(localGyroCalibrationStatus == SensorMaster.CALIBRATION_STATUS_CALIBRATING)
             MyGraphUtils.drawStringAtPoint(canvas, textPaint, localGyroCalibrationCount + "%", (int)vah_cx, (int)(vah_cy+vah_scale*0), (int)(vah_scale*24), COLOR_WINDOW_YELLOW[local_display_theme], 0, 0);
-        else if(localGyroCalibrationStatus == 2)
+        else if(localGyroCalibrationStatus == SensorMaster.CALIBRATION_STATUS_FASTMODE)
             MyGraphUtils.drawStringAtPoint(canvas, textPaint, "OK", (int)vah_cx, (int)(vah_cy+vah_scale*0), (int)(vah_scale*24), COLOR_WINDOW_GREEN[local_display_theme], 0, 0);
-        else if(localGyroCalibrationStatus == -1)
+        else if(localGyroCalibrationStatus == SensorMaster.CALIBRATION_STATUS_ERROR)
             MyGraphUtils.drawStringAtPoint(canvas, textPaint, "ERROR", (int)vah_cx, (int)(vah_cy+vah_scale*0), (int)(vah_scale*24), COLOR_WINDOW_RED[local_display_theme], 0, 0);
 
         MyGraphUtils.drawStringAtPoint(canvas, textPaint, "Accelerometers", (int)vah_cx, (int)(vah_cy+vah_scale*32), (int)(vah_scale*16), COLOR_WINDOW_FONT[local_display_theme], 0, 0);
 
-        if(localAccelCalibrationStatus == 1)
+        if(localAccelCalibrationStatus == SensorMaster.CALIBRATION_STATUS_CALIBRATING)
             MyGraphUtils.drawStringAtPoint(canvas, textPaint, localAccelCalibrationCount + "%", (int)vah_cx, (int)(vah_cy+vah_scale*52), (int)(vah_scale*24), COLOR_WINDOW_YELLOW[local_display_theme], 0, 0);
-        else if(localAccelCalibrationStatus == 2)
+        else if(localAccelCalibrationStatus == SensorMaster.CALIBRATION_STATUS_FASTMODE)
             MyGraphUtils.drawStringAtPoint(canvas, textPaint, "OK", (int)vah_cx, (int)(vah_cy+vah_scale*52), (int)(vah_scale*24), COLOR_WINDOW_GREEN[local_display_theme], 0, 0);
-        else if(localAccelCalibrationStatus == -1)
+        else if(localAccelCalibrationStatus == SensorMaster.CALIBRATION_STATUS_ERROR)
             MyGraphUtils.drawStringAtPoint(canvas, textPaint, "ERROR", (int)vah_cx, (int)(vah_cy+vah_scale*52), (int)(vah_scale*24), COLOR_WINDOW_RED[local_display_theme], 0, 0);
     }
 
@@ -3329,14 +3317,14 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
 
     private void draw_infoWindow_sensorsMissing(Canvas canvas){
         draw_infoWindow(canvas,rect_info_small);
-        String textStringHeadline="Horizon incorrect", textStringSub1, textStringSub2;
+        String textStringHeadline="Horizon incorrect";
         float y_headline, y_start;
         int n_errors=0;
         // Each source reported as 0 counts as one missing line. The count only decides vertical
         // placement; with no errors the else branch places the headline alone.
-        if(0==localGyroSource) n_errors++;
-        if(0==localAccelSource) n_errors++;
-        if(0==localGPSSource) n_errors++;
+        if(SensorMaster.SENSOR_SOURCE_NONE==localGyroSource) n_errors++;
+        if(SensorMaster.SENSOR_SOURCE_NONE==localAccelSource) n_errors++;
+        if(SensorMaster.SENSOR_SOURCE_NONE==localGPSSource) n_errors++;
         //Define position of headline and of the error lines, based on how many errors
         if(1==n_errors){ y_headline=-0.8f; y_start=0.8f; }
         else if(2==n_errors){ y_headline=-1.0f; y_start=0.5f; }
@@ -3344,10 +3332,10 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
         else { y_headline=-2.0f; y_start=0.0f; }
         // The headline changes to "Sensors missing" only when gyro or accel is missing. A missing
         // GPS alone keeps "Horizon incorrect".
-        if(0==localGyroSource){textStringSub1="No gyroscopes"; textStringHeadline="Sensors missing"
+        if(SensorMaster.SENSOR_SOURCE_NONE==localGyroSource){textStringHeadline="Sensors missing"
             ; MyGraphUtils.drawStringAtPoint(canvas,
                 textPaint,
-                textStringSub1,
+                "No gyroscopes",
                 (int)vah_cx,
                 (int)(vah_cy+(y_start*20.0f*vah_scale)),
                 (int)(16.0f*vah_scale),
@@ -3355,17 +3343,17 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
             // Each drawn error line moves the next one down by one row of 20 scaled units.
             y_start+=1.0f;
         }
-        if(0==localAccelSource) { textStringSub2 = "No accelerometers"; textStringHeadline = "Sensors missing";
+        if(SensorMaster.SENSOR_SOURCE_NONE==localAccelSource) { textStringHeadline = "Sensors missing";
             MyGraphUtils.drawStringAtPoint(canvas,
                     textPaint,
-                    textStringSub2,
+                    "No accelerometers",
                     (int) vah_cx,
                     (int) (vah_cy + (y_start * 20.0f * vah_scale)),
                     (int) (16.0f * vah_scale),
                     COLOR_WINDOW_ERROR[local_display_theme], 0, 0);
             y_start += 1.0f;
         }
-        if(0==localGPSSource) { MyGraphUtils.drawStringAtPoint(canvas,
+        if(SensorMaster.SENSOR_SOURCE_NONE==localGPSSource) { MyGraphUtils.drawStringAtPoint(canvas,
                 textPaint,
                 "No GPS",
                 (int)vah_cx,
@@ -3392,54 +3380,54 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
     private int getActionFromTouch(int x, int y){
         Log.d("TextureViewThread","getActionFromTouch");
         //Start by checking the buttons of an open infowindow
-        if(20 == infowindow_showwhat){ //SHOW_INFOWINDOW_TUTORIAL
+        if(SHOW_INFOWINDOW_TUTORIAL == infowindow_showwhat){
             Log.d("TextureViewThread","getActionFromTouch SHOW_INFOWINDOW_TUTORIAL");
             if(button_tutorial_ok.contains(x,y)) {
-                return 801;
+                return ACTION_TUTORIAL_OK;
             } else if(button_tutorial_cancel.contains(x,y)){
-                return 802;
+                return ACTION_TUTORIAL_CANCEL;
             } else if(rect_tutorial.contains(x,y)){
                 return 0; // the window takes the touch, as the other windows do
             }
-        } else if(infowindow_showwhat==30){ //SHOW_INFOWINDOW_CALIBAHRS
+        } else if(infowindow_showwhat==SHOW_INFOWINDOW_CALIBAHRS){
             Log.d("TextureViewThread","getActionFromTouch SHOW_INFOWINDOW_CALIBAHRS");
             if(button_calib_RPYRollRight.contains(x,y)) {
-                return 601;
+                return ACTION_CALIB_RPYROLLRIGHT;
             } else if(button_calib_RPYRollLeft.contains(x,y)){
-                return 602;
+                return ACTION_CALIB_RPYROLLLEFT;
             } else if(button_calib_RPYPitchUp.contains(x,y)){
-                return 603;
+                return ACTION_CALIB_RPYPITCHUP;
             } else if(button_calib_RPYPitchDown.contains(x,y)) {
-                return 604;
+                return ACTION_CALIB_RPYPITCHDOWN;
             } else if(button_calib_RPYYawRight.contains(x,y)) {
-                return 605;
+                return ACTION_CALIB_RPYYAWRIGHT;
             } else if(button_calib_RPYYawLeft.contains(x,y)){
-                return 606;
+                return ACTION_CALIB_RPYYAWLEFT;
             } else if(button_calib_Auto.contains(x,y)) {
-                return 607;
+                return ACTION_CALIB_AUTO;
             } else if(button_calib_Close.contains(x,y)) {
-                return 608;
+                return ACTION_CALIB_CLOSE;
             } else {
                 // Returning 0 here stops touches from reaching the VAH and HSI buttons under the
                 // calibration window.
                 return 0;
             }
-        } else if(infowindow_showwhat==31){ //SHOW_INFOWINDOW_CALIBAHRS_AUTO
+        } else if(infowindow_showwhat==SHOW_INFOWINDOW_CALIBAHRS_AUTO){
             Log.d("TextureViewThread","getActionFromTouch SHOW_INFOWINDOW_CALIBAHRS_AUTO");
             return 0;
 
-        } else if(infowindow_showwhat==40){ //SHOW_INFOWINDOW_CALIBSENSORS
+        } else if(infowindow_showwhat==SHOW_INFOWINDOW_CALIBSENSORS){
             Log.d("TextureViewThread","getActionFromTouch SHOW_INFOWINDOW_CALIBSENSORS");
             return 0;
 
-        } else if(infowindow_showwhat==50){ //SHOW_INFOWINDOW_CALIBCOMPASS
+        } else if(infowindow_showwhat==SHOW_INFOWINDOW_CALIBCOMPASS){
             Log.d("TextureViewThread","getActionFromTouch SHOW_INFOWINDOW_CALIBCOMPASS");
             if(button_calib_Close.contains(x,y)) {
-                return 608;
+                return ACTION_CALIB_CLOSE;
             } else {
                 return 0;
             }
-        } else if(infowindow_showwhat==70){ //SHOW_INFOWINDOW_SENSORSMISSING
+        } else if(infowindow_showwhat==SHOW_INFOWINDOW_SENSORSMISSING){
             // There is no return here, so the VAH and HSI buttons stay active while this window is
             // shown.
             Log.d("TextureViewThread","getActionFromTouch SHOW_INFOWINDOW_SENSORSMISSING");
@@ -3451,34 +3439,34 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
         if(vah_enable){ //Check VAH buttons before VHSI, so this take priority when they are overlapping
             Log.d("TextureViewThread","getActionFromTouch vah_enable");
             if (button_ahrs_AltUnits.contains(x, y)) {
-                return 101;
+                return ACTION_AHRS_ALTUNITS;
             } else if (button_ahrs_AltSource.contains(x, y)) {
-                return 102;
+                return ACTION_AHRS_ALTSOURCE;
             } else if (button_ahrs_AltVerSpeed.contains(x, y)) {
-                return 103;
+                return ACTION_AHRS_SPEEDVERSPEEDUNITS;
             } else if (button_ahrs_SpeedUnits.contains(x, y)) {
-                return 104;
+                return ACTION_AHRS_SPEEDUNITS;
             } else if (button_ahrs_SpeedSource.contains(x, y)) {
-                return 105;
+                return ACTION_AHRS_SPEEDSOURCE;
             } else if (button_ahrs_CompassStripSource.contains(x, y)) {
-                return 106;
+                return ACTION_AHRS_COMPASSSTRIPSOURCE;
             } else if (button_ahrs_TurnCoordinator.contains(x, y)) {
-                return 107;
+                return ACTION_AHRS_TURNCOORDINATOR;
             } else if (button_ahrs_AltQNHPlus.contains(x, y)) {
-                return 108;
+                return ACTION_AHRS_QNHPLUS;
             } else if (button_ahrs_AltQNHMinus.contains(x, y)) {
-                return 109;
+                return ACTION_AHRS_QNHMINUS;
             }
 
         }
         if(vhsi_enable) {
             Log.d("TextureViewThread","getActionFromTouch vhsi_enable");
             if (button_hsi_HeadingSource.contains(x, y)) {
-                return 201;
+                return ACTION_HSI_HEADINGSOURCE;
             } else if (button_hsi_Des.contains(x, y)) {
-                return 202;
+                return ACTION_HSI_DES;
             } else if (button_hsi_time.contains(x, y)) {
-                return 203;
+                return ACTION_HSI_TIME;
             }
         }
         return -1;
@@ -3489,18 +3477,16 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
 
         // The level toggle is ignored while a gyro, accel or AHRS calibration status is non-zero,
         // or while the compass status is anything other than 1.
-        if(localGyroCalibrationStatus!=0) return;
-        if(localAccelCalibrationStatus!=0) return;
-        if(localAccelCalibrationAHRSStatus!=0) return;
-        if(localCompassCalibrationStatus!=1) return;
+        if(localGyroCalibrationStatus!=SensorMaster.CALIBRATION_STATUS_OK) return;
+        if(localAccelCalibrationStatus!=SensorMaster.CALIBRATION_STATUS_OK) return;
+        if(localAccelCalibrationAHRSStatus!=SensorMaster.CALIBRATION_STATUS_OK) return;
+        if(localCompassCalibrationStatus!=J2Kalman.COMPASS_CALIBRATION_RESULT_NONE) return;
         Options.cur_show_levelahrs=!Options.cur_show_levelahrs;
     }
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
             Log.d("TextureViewThread","onTouch");
-            int index = event.getActionIndex();
-            int pId = event.getPointerId(index);
             int action = event.getAction();
             int x = (int)event.getX();
             int y = (int)event.getY();
@@ -3560,8 +3546,8 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
                         if(action_tosend>0) {
                             Log.d("TextureViewThread", "mLocalBroadcastReceiver sending action=" + action_tosend);
                             Intent messageIntent = new Intent();
-                            messageIntent.setAction("ACTION_TEXTUREVIEW"); //Match the ACTION defined in the filter and by the broadcast.sendIntent in main thread
-                            messageIntent.putExtra("ACTION_TEXTUREVIEW_ACTION", action_tosend);
+                            messageIntent.setAction(ACTION_TEXTUREVIEW); //Match the ACTION defined in the filter and by the broadcast.sendIntent in main thread
+                            messageIntent.putExtra(ACTION_TEXTUREVIEW_ACTION, action_tosend);
 
                             LocalBroadcastManager.getInstance(mActivity).sendBroadcast(messageIntent);
                         }
@@ -3594,12 +3580,12 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
 
 private void sendToast(String mString) {
     Intent messageIntent = new Intent();
-    messageIntent.setAction("ACTION_TEXTUREVIEW"); //Match the ACTION defined in the filter and by the broadcast.sendIntent in main thread
+    messageIntent.setAction(ACTION_TEXTUREVIEW); //Match the ACTION defined in the filter and by the broadcast.sendIntent in main thread
     // 901 is outside the codes returned by getActionFromTouch (101-109, 201-203, 601-608,
     // 801-802), so the receiver can tell a toast apart from a button action.
-    messageIntent.putExtra("ACTION_TEXTUREVIEW_ACTION",901); //Toast action
+    messageIntent.putExtra(ACTION_TEXTUREVIEW_ACTION,ACTION_TOAST);
     // The message text travels in a separate extra, and only this toast action sets it.
-    messageIntent.putExtra("ACTION_TEXTUREVIEW_STRING",mString);
+    messageIntent.putExtra(ACTION_TEXTUREVIEW_STRING,mString);
 
     LocalBroadcastManager.getInstance(mActivity).sendBroadcast(messageIntent);
 }
