@@ -141,9 +141,9 @@ public class ActivityMRegister  extends Activity implements View.OnClickListener
 		RelativeLayout.LayoutParams lpAppVersion = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		RelativeLayout.LayoutParams lpAppVersionFull = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		RelativeLayout.LayoutParams lpOS = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		RelativeLayout.LayoutParams lpOSVersionFull = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		RelativeLayout.LayoutParams lpOSVersion = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		RelativeLayout.LayoutParams lpOSFull = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		RelativeLayout.LayoutParams lpOSVersion = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		RelativeLayout.LayoutParams lpOSVersionFull = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
 
 		// Labels, EditText fields and app info views
@@ -165,8 +165,8 @@ public class ActivityMRegister  extends Activity implements View.OnClickListener
 		etAirclub=new EditText(this);
 		TextView tvAppNameFull= new TextView(this);
 		TextView tvAppVersionFull= new TextView(this);
-		TextView tvOSVersionFull= new TextView(this);
 		TextView tvOSFull= new TextView(this);
+		TextView tvOSVersionFull= new TextView(this);
 
 
 
@@ -190,8 +190,8 @@ public class ActivityMRegister  extends Activity implements View.OnClickListener
 		etAirclub.setId(MyUtils.generateViewId());
 		tvAppNameFull.setId(MyUtils.generateViewId());
 		tvAppVersionFull.setId(MyUtils.generateViewId());
-		tvOSVersionFull.setId(MyUtils.generateViewId());
 		tvOSFull.setId(MyUtils.generateViewId());
+		tvOSVersionFull.setId(MyUtils.generateViewId());
 
 		tvFirstName.setLayoutParams(lpFirstName);
 		tvLastName.setLayoutParams(lpLastName);
@@ -218,8 +218,8 @@ public class ActivityMRegister  extends Activity implements View.OnClickListener
 		etAirclub.setImeOptions(EditorInfo.IME_FLAG_NO_ENTER_ACTION);
 		tvAppNameFull.setLayoutParams(lpAppNameFull);
 		tvAppVersionFull.setLayoutParams(lpAppVersionFull);
-		tvOSVersionFull.setLayoutParams(lpOSVersionFull);
 		tvOSFull.setLayoutParams(lpOSFull);
+		tvOSVersionFull.setLayoutParams(lpOSVersionFull);
 
 		tvFirstName.setText("First Name");
 		tvLastName.setText("Last Name");
@@ -237,9 +237,8 @@ public class ActivityMRegister  extends Activity implements View.OnClickListener
 		// Same string as the "MyApp version" line of the email body in sendemail, so the screen
 		// and the email show the same text.
 		tvAppVersionFull.setText(myApp.appversion+" - "+myApp.appLicenseStr());
-		// tvOSVersionFull sits next to the "OS: " label, tvOSFull next to "OS Ver.: "
-		tvOSVersionFull.setText("Android");
-		tvOSFull.setText(android.os.Build.VERSION.RELEASE);
+		tvOSFull.setText("Android");
+		tvOSVersionFull.setText(android.os.Build.VERSION.RELEASE);
 
 		// Row pattern: each EditText sits below the previous row's field and stretches from its
 		// label to the right edge. Each label is bottom-aligned to its own field, so labels follow
@@ -296,19 +295,17 @@ public class ActivityMRegister  extends Activity implements View.OnClickListener
 		lpAppVersionFull.addRule(RelativeLayout.RIGHT_OF, tvAppVersion.getId());
 		lpAppVersionFull.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		
-		// The "OS: " label pairs with tvOSVersionFull, and the "OS Ver.: " label pairs with
-		// tvOSFull. Both the ALIGN_BOTTOM targets and the BELOW chain use those pairings.
-		lpOS.addRule(RelativeLayout.ALIGN_BOTTOM, tvOSVersionFull.getId());
+		lpOS.addRule(RelativeLayout.ALIGN_BOTTOM, tvOSFull.getId());
 		lpOS.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-		lpOSVersionFull.addRule(RelativeLayout.BELOW, tvAppVersionFull.getId());
-		lpOSVersionFull.addRule(RelativeLayout.RIGHT_OF, tvOS.getId());
-		lpOSVersionFull.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-
-		lpOSVersion.addRule(RelativeLayout.ALIGN_BOTTOM, tvOSFull.getId());
-		lpOSVersion.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-		lpOSFull.addRule(RelativeLayout.BELOW, tvOSVersionFull.getId());
-		lpOSFull.addRule(RelativeLayout.RIGHT_OF, tvOSVersion.getId());
+		lpOSFull.addRule(RelativeLayout.BELOW, tvAppVersionFull.getId());
+		lpOSFull.addRule(RelativeLayout.RIGHT_OF, tvOS.getId());
 		lpOSFull.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+
+		lpOSVersion.addRule(RelativeLayout.ALIGN_BOTTOM, tvOSVersionFull.getId());
+		lpOSVersion.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+		lpOSVersionFull.addRule(RelativeLayout.BELOW, tvOSFull.getId());
+		lpOSVersionFull.addRule(RelativeLayout.RIGHT_OF, tvOSVersion.getId());
+		lpOSVersionFull.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
 		mRL.addView(tvFirstName, lpFirstName);
 		mRL.addView(etFirstName, lpFirstNameFull);
@@ -327,9 +324,9 @@ public class ActivityMRegister  extends Activity implements View.OnClickListener
 		mRL.addView(tvAppVersion, lpAppVersion);
 		mRL.addView(tvAppVersionFull, lpAppVersionFull);
 		mRL.addView(tvOS, lpOS);
-		mRL.addView(tvOSVersionFull, lpOSVersionFull);
-		mRL.addView(tvOSVersion, lpOSVersion);
 		mRL.addView(tvOSFull, lpOSFull);
+		mRL.addView(tvOSVersion, lpOSVersion);
+		mRL.addView(tvOSVersionFull, lpOSVersionFull);
 
 		// The top padding on the first info value puts a gap between the form and the info block.
 		// Its label is bottom-aligned to this value, so the label moves down with it.
@@ -342,9 +339,9 @@ public class ActivityMRegister  extends Activity implements View.OnClickListener
 			bRegister.setText("Register");
 
 			RelativeLayout.LayoutParams lpRegister = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-			// The button hangs below tvOSFull, the last row of the chain. Adding a row after it
-			// means moving this rule.
-			lpRegister.addRule(RelativeLayout.BELOW, tvOSFull.getId());
+			// The button hangs below tvOSVersionFull, the last row of the chain. Adding a row after
+			// it means moving this rule.
+			lpRegister.addRule(RelativeLayout.BELOW, tvOSVersionFull.getId());
 			lpRegister.addRule(RelativeLayout.CENTER_HORIZONTAL);
 			bRegister.setLayoutParams(lpRegister);
 			bRegister.setOnClickListener(this);
