@@ -628,11 +628,11 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
             public void onReceive(Context context, Intent intent) {
                 // The constant comes first in equals, so an intent with a null action is ignored
                 // instead of throwing.
-                if ("LBR_MESSAGE".equals(intent.getAction())) {
-                    local_appMessage = intent.getStringExtra("LBR_VALUE_STRING");
+                if (MyApp.LBR_MESSAGE.equals(intent.getAction())) {
+                    local_appMessage = intent.getStringExtra(MyApp.LBR_VALUE_STRING);
                     // A missing int extra reads as 0, which leaves the message window off in
                     // readData.
-                    local_appMessageValid = intent.getIntExtra("LBR_VALUE_INT",0);
+                    local_appMessageValid = intent.getIntExtra(MyApp.LBR_VALUE_INT,0);
                     Log.d("","TextureViewThread.BroadcastReceiver LBR_MESSAGE " + local_appMessageValid);
                 }
             }
@@ -1008,7 +1008,7 @@ class TextureViewThread extends TextureView implements TextureView.SurfaceTextur
         Log.d("", "TextureViewThread.run registering broadcast receiver");
         // Registered on the render thread and unregistered when its loop ends, so the receiver
         // lives exactly as long as the thread.
-        LocalBroadcastManager.getInstance(mApp).registerReceiver(mLocalBroadcastReceiver, new IntentFilter("LBR_MESSAGE"));
+        LocalBroadcastManager.getInstance(mApp).registerReceiver(mLocalBroadcastReceiver, new IntentFilter(MyApp.LBR_MESSAGE));
 
         while (isRunning) {
             mIter++;
